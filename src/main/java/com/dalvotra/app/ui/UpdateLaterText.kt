@@ -1,0 +1,15 @@
+package com.dalvotra.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.dalvotra.app.R
+
+/**
+ * Label for postponing the update, formatted with no arguments.
+ */
+internal fun updateLaterText(
+        s: (Int, Array<Any>) -> String
+): @Composable RowScope.() -> Unit = {
+    Text(s(R.string.update_later, arrayOf()))
+}

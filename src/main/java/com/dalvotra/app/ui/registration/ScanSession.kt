@@ -1,0 +1,32 @@
+package com.dalvotra.app.ui.registration
+
+import com.dalvotra.app.data.ocr.TextOcr
+
+/**
+ * The state machine of a scan in progress, generic over the result it produces.
+ */
+interface ScanSession<R> {
+    /** How many fields the bar counts (4 on the passport). */
+    val total: Int
+
+    /** The script the OCR reads. */
+    val script: TextOcr.Script
+
+    /** How many fields have settled (0..[total]). */
+    fun settled(): Int
+
+    /** Is the capture done? */
+    fun isComplete(): Boolean
+
+    /** Feed one frame's text into the session. */
+    fun feed(text: String)
+
+    /** What we accumulated, for the Review sheet. Null if we read nothing. */
+    fun result(): R?
+
+    /** Should the scan be abandoned because a different document is under the lens? */
+    fun shouldRedirect(): Boolean = false
+
+    /** Whether a warning should be shown during the scan. */
+    fun showWarning(): Boolean = false
+}
