@@ -32,9 +32,6 @@ import com.dalvotra.app.domain.AccessPolicy
 import com.dalvotra.app.domain.AccessState
 import com.dalvotra.app.domain.DispatcherContact
 import com.dalvotra.app.domain.Repository
-import com.dalvotra.app.ui.delivery.DeliveryEntryCard
-import com.dalvotra.app.ui.trip.PhotoRequest
-import com.dalvotra.app.ui.trip.TripPanel
 import com.dalvotra.app.ui.trip.VideoRequest
 
 import kotlinx.coroutines.CoroutineScope
@@ -59,7 +56,6 @@ internal class MainScreenBody(
     private val batteryOk: MutableState<Boolean>,
     private val access: State<AccessState>,
     private val dispatcherContact: State<DispatcherContact.Contact?>,
-    private val photoRequest: MutableState<PhotoRequest?>,
     private val videoRequest: MutableState<VideoRequest?>,
     private val diagnostics: MutableState<Repository.Diagnostics?>,
     private val statusMessage: MutableState<String>,
@@ -150,29 +146,6 @@ internal class MainScreenBody(
                     lookupPhone,
                     onDismiss,
                     onConfirm,
-                )
-            }
-            // Delivery entry replaces the trip panel for delivery drivers.
-            if (AccessPolicy.tripPanelVisible(access.value) && deliveryDriver) {
-                // Keyed on the state holder, so the lambda stays stable while the flag changes.
-                val openDelivery: () -> Unit = remember(showDelivery) {
-                    { showDelivery.value = true }
-                }
-                DeliveryEntryCard(context, true, openDelivery)
-            }
-            // The deliveryDriver checks here and above are opposites, so at most one of these two
-            // cards appears. Neither appears when the access policy hides the trip panel.
-            // hasLocation depends only on the foreground grant.
-            if (AccessPolicy.tripPanelVisible(access.value) && !deliveryDriver) {
-                TripPanel(
-                    context = context,
-                    hasLocation = foregroundGranted.value,
-                    onPhotoCaptured = remember {
-                        { req: PhotoRequest -> photoRequest.value = req }
-                    },
-                    onVideoCaptured = remember {
-                        { req: VideoRequest -> videoRequest.value = req }
-                    },
                 )
             }
             // Diagnostics toggle

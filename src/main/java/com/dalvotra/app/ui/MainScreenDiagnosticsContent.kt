@@ -31,14 +31,14 @@ import kotlinx.coroutines.launch
  * Renders the diagnostics card. Receiver fields are read from TrackingState on each recomposition,
  * while database counts come from the diagnostics snapshot passed in.
  */
-private class MainScreenDiagnosticsContent(
+internal class MainScreenDiagnosticsContent(
     private val diagnostics: Repository.Diagnostics,
     private val context: Context,
     private val scope: CoroutineScope,
     private val backgroundGranted: androidx.compose.runtime.MutableState<Boolean>,
     private val repository: Repository,
     private val statusMessage: androidx.compose.runtime.MutableState<String>,
-    private val diagnosticsState: androidx.compose.runtime.MutableState<Repository.Diagnostics>,
+    private val diagnosticsState: androidx.compose.runtime.MutableState<Repository.Diagnostics?>,
     private val updateDialogOpen: androidx.compose.runtime.MutableState<Boolean>
 ) {
     @Composable

@@ -21,10 +21,10 @@ import com.dalvotra.app.ui.registration.DispatcherButtons
  * content.
  */
 @Composable
-private fun MainScreenDismissedContent(
+internal fun DismissedNotice(
     dismissed: AccessState.Dismissed,
     context: Context,
-    dispatcherContact: State<DispatcherContact.Contact>,
+    dispatcherContact: State<DispatcherContact.Contact?>,
 ) {
     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(

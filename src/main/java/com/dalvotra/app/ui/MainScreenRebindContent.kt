@@ -25,10 +25,10 @@ import com.dalvotra.app.ui.registration.DispatcherButtons
  * lost, and offers dispatcher contact plus a rebind action.
  */
 @Composable
-private fun MainScreenRebindContent(
+internal fun TokenLostCard(
     context: Context,
     rebindDialog: MutableState<Boolean>,
-    dispatcherContact: State<DispatcherContact.Contact>,
+    dispatcherContact: State<DispatcherContact.Contact?>,
 ) {
     Column(
         modifier = Modifier.padding(14.dp),

@@ -28,9 +28,9 @@ internal class PermissionsCardContent(
     private val backgroundLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val context: Context,
     private val foregroundGranted: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

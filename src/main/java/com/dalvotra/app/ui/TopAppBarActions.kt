@@ -25,9 +25,9 @@ internal class TopAppBarActions(
     private val showContact: MutableState<Boolean>,
     private val showProfile: MutableState<Boolean>,
     private val context: Context,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         IconButton(onClick = { setShowHelp(showHelp, true) }, content = HelpIconContent(context))
         IconButton(
             onClick = {
