@@ -76,6 +76,10 @@ object RetrofitClient {
         return instance!!
     }
 
+    // Read on every use, like getApiService(), so a new base URL applies at once.
+    @get:JvmName("apiService")
+    val apiService: ApiService get() = getApiService()
+
     fun getApiService(): ApiService {
         // Created on each call, so it picks up the rebuilt instance after setBaseUrl.
         return getInstance().create(ApiService::class.java)
