@@ -1,0 +1,79 @@
+package com.dalvotra.app
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.dalvotra.app.data.api.RetrofitClient
+import com.dalvotra.app.ui.MainActivity
+import com.dalvotra.stub.FleetServer
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app the way a phone would (Robolectric is the host here): the stand-in fleet server
+ * runs on loopback, the app points at it, MainActivity starts, the driver allows location as a
+ * person does, and the screen is written to target/start-*.png.
+ *
+ *     mvn test -Dtest=StartExample
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartExample {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val server = FleetServer()
+        RetrofitClient.setBaseUrl(server.start())
+        lateinit var activity: Activity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        screenshot(activity, "start-1-first.png")
+        tap("Allow location access")
+        tap("Allow location access")
+        answerPermissionDialog(activity)
+        tap("Allow all the time")
+        answerPermissionDialog(activity)
+        screenshot(activity, "start-2-main.png")
+        server.stop()
+    }
+
+    private fun tap(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(text)[0].performClick()
+        compose.waitForIdle()
+    }
+
+    /** The system's permission dialog, answered "Allow". */
+    private fun answerPermissionDialog(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode,
+            request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+        )
+        compose.waitForIdle()
+    }
+
+    private fun screenshot(activity: Activity, name: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        File("target").mkdirs()
+        File("target/$name").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
