@@ -107,24 +107,24 @@ object DeviceStatusReporter {
         val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         val battery = Battery.read(context)
         return DeviceStatusDto(
-            android_version = Build.VERSION.RELEASE.orEmpty(),
+            os_version = Build.VERSION.RELEASE.orEmpty(),
             sdk_int = Build.VERSION.SDK_INT,
             manufacturer = Build.MANUFACTURER.orEmpty(),
             model = Build.MODEL.orEmpty(),
             app_version = "1.99-direct",
             app_build = 99,
-            location_level = locationLevel(fine, coarse),
-            background_location = backgroundLocation(Build.VERSION.SDK_INT, background, fine, coarse),
-            notifications = NotificationManagerCompat.from(context).areNotificationsEnabled(),
-            camera = granted(context, Manifest.permission.CAMERA),
+            perm_location = locationLevel(fine, coarse),
+            perm_background_location = backgroundLocation(Build.VERSION.SDK_INT, background, fine, coarse),
+            perm_notifications = NotificationManagerCompat.from(context).areNotificationsEnabled(),
+            perm_camera = granted(context, Manifest.permission.CAMERA),
             // Системная настройка геоданных устройства; ошибка её проверки
             // не должна срывать сбор «паспорта».
-            location_services = runCatching {
+            location_enabled = runCatching {
                 // Any exception from the check is reported as false instead of aborting
                 // collection.
                 LocationManagerCompat.isLocationEnabled(lm)
             }.getOrDefault(false),
-            battery_optimization_ignored = pm.isIgnoringBatteryOptimizations(context.packageName),
+            battery_unrestricted = pm.isIgnoringBatteryOptimizations(context.packageName),
             battery_level = battery?.level,
             battery_charging = battery?.charging,
         )

@@ -88,7 +88,7 @@ class TripRepository(private val context: Context) {
     } catch (_: Throwable) { null }
 
     /** Уведомления по разнице кадров; рейсы, закрытые самим водителем, уходят в TripEvents.diff. */
-    private suspend fun announce(previous: CurrentTripResponse?, current: CurrentTripResponse?) {
+    private suspend fun announce(previous: CurrentTripResponse?, current: CurrentTripResponse) {
         try {
             EventNotifications.trip(
                 context,
@@ -257,14 +257,14 @@ class TripRepository(private val context: Context) {
                     if (item.action in STATE_ACTIONS) refresh()
                     outbox.delete(item.id)
                     if (item.action in UPLOAD_ACTIONS) photosDelivered++
-                    if (item.action.startsWith("")) DeliveryRepository.onSent(context, item.action, item.note, null)
+                    if (item.action.startsWith("dlv_")) DeliveryRepository.onSent(context, item.action, item.note, null)
                 }
                 is Sent.Retry -> { outbox.failed(item.id, outcome.message.take(200)); return@withContext false }
                 is Sent.Rejected -> {
                     outbox.delete(item.id)
                     if (item.action in UPLOAD_ACTIONS) photosDelivered++
                     prefs.edit().putString(KEY_REJECTION, outcome.message).apply()
-                    if (item.action.startsWith("")) {
+                    if (item.action.startsWith("dlv_")) {
                         DeliveryRepository.onSent(context, item.action, item.note, outcome.message)
                     }
                 }
@@ -286,9 +286,9 @@ class TripRepository(private val context: Context) {
 
     private suspend fun send(item: TripOutboxEntity): Sent {
         val client = ClientMeta(
-            attemptNumber = item.attempts + 1,
-            appVersion = "1.99-direct",
-            networkType = netType(),
+            attempt = item.attempts + 1,
+            app_version = "1.99-direct",
+            net = netType(),
         )
         val meta = TripActionRequest(
             occurred_at = iso(item.occurredAt),
@@ -319,10 +319,10 @@ class TripRepository(private val context: Context) {
                 // категория|итог
                 val parts = (item.note ?: "other|").split("|", limit = 2)
                 val response = api.reportStop(tripId, StopReportRequest(
-                    occurredAt = meta.occurred_at, latitude = meta.latitude,
+                    occurred_at = meta.occurred_at, latitude = meta.latitude,
                     longitude = meta.longitude,
-                    category = parts[0],
-                    outcome = parts.getOrNull(1)?.trim()?.ifBlank { null },
+                    reason = parts[0],
+                    comment = parts.getOrNull(1)?.trim()?.ifBlank { null },
                     client = meta.client,
                 ))
                 UploadProgress.reachedServer()
@@ -342,7 +342,7 @@ class TripRepository(private val context: Context) {
             }
             "dlv_proof" -> return sendDeliveryProof(item)
             "dlv_finish", "dlv_deliver", "dlv_start",
-            "dlv_fail", "dlv_point" -> return sendDelivery(item, meta.occurred_at, meta.client)
+            "dlv_fail", "dlv_point" -> return sendDelivery(item, iso(item.occurredAt), client)
             "unload", "complete", "start" -> {
                 val tripId = item.tripId ?: return Sent.Ok
                 val response = api.tripAction(tripId, item.action, meta)
@@ -357,6 +357,11 @@ class TripRepository(private val context: Context) {
                 if (!response.isSuccessful || trip == null) return classify(response.code(), response.errorBody()?.string())
                 // Записям в очереди без рейса проставляем полученный id.
                 outbox.assignTrip(trip.id)
+                // Фото погрузки стоят в очереди без рейса: ставим их заново с этим id, на том же месте.
+                outbox.all().filter { it.action == "photo" && it.tripId == null }.forEach {
+                    outbox.delete(it.id)
+                    outbox.insert(it.copy(tripId = trip.id))
+                }
             }
         }
         return Sent.Ok
@@ -377,8 +382,8 @@ class TripRepository(private val context: Context) {
         val slot = api.stopMediaSlot(tripId, stopId, StopMediaSlotRequest(
             kind = kind,
             size = file.length(),
-            durationSec = parts.getOrNull(2)?.toIntOrNull(),
-            clientId = parts.getOrNull(1),
+            duration_s = parts.getOrNull(2)?.toIntOrNull(),
+            client_id = parts.getOrNull(1),
         ))
         UploadProgress.reachedServer()
         val upload = slot.body()?.upload
@@ -421,8 +426,8 @@ class TripRepository(private val context: Context) {
         val geo = DeliveryActionRequest(
             occurred_at = occurredAt,
             latitude = item.latitude, longitude = item.longitude,
-            pieces = optionalInt(p, "pieces"), accepted_by = p["recipient"] as? String,
-            left_at_proxy = p["note"] as? String, reason = p["reason"] as? String,
+            pieces_delivered = optionalInt(p, "pieces"), recipient_name = p["recipient"] as? String,
+            note = p["note"] as? String, reason = p["reason"] as? String,
             // route_id — кроме начала и завершения маршрута.
             route_id = if (item.action == "dlv_start" || item.action == "dlv_finish") null
                        else optionalInt(p, "route"),
@@ -456,9 +461,9 @@ class TripRepository(private val context: Context) {
         val kind = item.photoKind ?: "photo"
         val slot = api.deliveryProofSlot(order, DeliveryProofRequest(
             kind = kind, size = file.length(),
-            client = p["client"] as? String,
+            client_id = p["client"] as? String,
             purpose = p["purpose"] as? String,
-            route = optionalInt(p, "route"),
+            route_id = optionalInt(p, "route"),
         ))
         UploadProgress.reachedServer()
         val upload = slot.body()?.upload
@@ -507,7 +512,7 @@ class TripRepository(private val context: Context) {
     }
 
     private fun netType(): String = try {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val c = cm.getNetworkCapabilities(cm.activeNetwork)
         when {
             c == null -> "none"

@@ -148,7 +148,7 @@ object DispatcherWatch {
     private fun newWakeLock(app: Context): PowerManager.WakeLock? {
         return try {
             // Not reference counted, so repeated acquires need only one release.
-            app.getSystemService(PowerManager::class.java)
+            app.getSystemService(PowerManager::class.java)!!
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DalvoTra:dispatcher-watch")
                 .apply { setReferenceCounted(false) }
         } catch (e: Throwable) {

@@ -65,8 +65,8 @@ class DispatcherWatchService : Service() {
                 try {
                     DispatcherWatch.run(
                         context = this@DispatcherWatchService,
-                        deadline = { until },
-                        trackerActive = { TrackingState.trackingStartedAt != null },
+                        until = { until },
+                        handOver = { TrackingState.trackingStartedAt != null },
                     )
                 } catch (e: CancellationException) {
                     // A bare catch of Exception would also catch cancellation and run finish()
