@@ -808,7 +808,7 @@ class Repository(private val context: Context) {
     }
 
     /** Stores the driver record returned by a re-bind. */
-    suspend fun Repository.saveReboundDriver(body: DriverEnvelope) {
+    suspend fun saveReboundDriver(body: DriverEnvelope) {
         // Only the nested driver is saved; the rest of the envelope is dropped.
         body.driver?.let { saveRebound(it) }
     }
@@ -816,7 +816,7 @@ class Repository(private val context: Context) {
     /**
      * Saving the same registration again goes through upsert rather than insert.
      */
-    suspend fun Repository.upsertRegistration(entity: DriverRegistrationEntity) {
+    suspend fun upsertRegistration(entity: DriverRegistrationEntity) {
         db.driverRegistrationDao().upsert(entity)
     }
 

@@ -88,7 +88,7 @@ object StaffPush {
             }
             // The key and time are stored only on success, so a failed send is retried on the next
             // sync.
-            if (r is StaffResult.Ok) {
+            if (r is StaffResult.Ok<*>) {
                 app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putString("sent", sentKey(token, session))
                     .putLong("sent_at", System.currentTimeMillis())
