@@ -11,7 +11,7 @@ object DateInput {
     fun digits(value: String): String {
         // ISO input is reordered to DDMMYYYY, so "2027-06-01" gives "01062027"; plain digit
         // filtering would put the year first.
-        ISO.matchEntire(value.trim())?.let { (y, m, d) -> return d + m + y }
+        ISO.matchEntire(value.trim())?.destructured?.let { (y, m, d) -> return d + m + y }
         return value.filter(Char::isDigit).take(8)
     }
 

@@ -40,8 +40,8 @@ internal object DeliveryState {
                                 route = s.env.route?.copy(stops = s.env.route.stops.map { st ->
                                     if (st.id == orderId) {
                                         st.copy(status = local.status,
-                                            piecesDelivered = local.piecesDelivered,
-                                            failReason = local.failReason)
+                                            pieces_delivered = local.piecesDelivered,
+                                            fail_reason = local.failReason)
                                     } else st
                                 })
                             )

@@ -49,10 +49,10 @@ object WatchPlan {
         if (stage != null && stage !in CLOSED) {
             if (stage == "loading_reported") return true
             if (trip != null && trip.loading_confirmed_at == null) {
-                trip.stage in CONFIRMED
+                return trip.stage in CONFIRMED
             }
             if (stage != "empty_run" && trip != null) {
-                trip.empty_started_at
+                return trip.empty_started_at != null
             }
         }
         return false

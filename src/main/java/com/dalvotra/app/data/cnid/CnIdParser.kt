@@ -11,10 +11,10 @@ import java.util.Calendar
 object CnIdParser {
 
     /** 加權權重。 */
-    private val WEIGHTS = intArrayOf()
+    private val WEIGHTS = intArrayOf(7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2)
 
     /** 餘數 → 校驗碼。 */
-    private val CHECK_CHARS = charArrayOf()
+    private val CHECK_CHARS = charArrayOf('1', '0', 'X', '9', '8', '7', '6', '5', '4', '3', '2')
 
     /** 姓名字元誤認校正 — OCR 常把名字中點 · 認成形近字或英文標點。 */
     private val NAME_LOOKALIKES = mapOf(
@@ -31,22 +31,23 @@ object CnIdParser {
 
     /** 已知誤判為姓名的標籤/固定字串。 */
     private val LABELS = setOf(
-        "", "", "", "", "", "", "", "", "", "", "", "",
+        "姓名", "性别", "民族", "出生", "住址", "年月日", "公民身份号码", "中华人民共和国",
+        "居民身份证", "签发机关", "有效期限", "身份证",
     )
 
     /** 以這些開頭就不可能是姓名。 */
-    private val LABEL_PREFIXES = listOf("", "", "", "", "", "", "", "", "")
+    private val LABEL_PREFIXES = listOf("性别", "民族", "出生", "住址", "公民", "签发", "有效", "中华", "居民")
 
     /** 民族別，不可當作姓名。 */
     private val ETHNIC = setOf(
-        "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "",
+        "汉", "回", "满", "蒙古", "维吾尔", "藏", "苗", "彝", "壮", "朝鲜",
+        "土家", "哈萨克", "柯尔克孜", "乌孜别克", "塔吉克", "东乡",
     )
 
     /** 常見複姓。 */
     private val COMPOUND_SURNAMES = listOf(
-        "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "",
+        "欧阳", "司马", "上官", "诸葛", "东方", "皇甫", "尉迟", "公孙", "慕容", "长孙", "宇文", "司徒",
+        "令狐", "夏侯", "轩辕", "端木", "独孤", "南宫",
     )
 
     /** 號碼與其解碼後的出生日期 / 性別。 */
@@ -74,8 +75,8 @@ object CnIdParser {
         val thisYear = Calendar.getInstance().get(Calendar.YEAR)
         if (year !in 1900..thisYear) return null
         // 第 17 位數字的奇偶決定性別。
-        val sex = if ((norm[16] - '0') % 2 == 1) "" else ""
-        val birthDate = "".format(year, month, day)
+        val sex = if ((norm[16] - '0') % 2 == 1) "M" else "F"
+        val birthDate = "%04d-%02d-%02d".format(year, month, day)
         return IdNumber(norm, birthDate, sex)
     }
 
@@ -112,7 +113,7 @@ object CnIdParser {
 
     private fun clean(s: String): String {
         val fixed = s.map { NAME_LOOKALIKES[it] ?: it }.joinToString("")
-        var c = fixed.filter { isCjk(it) || it == '·' }.trim().removePrefix("")
+        var c = fixed.filter { isCjk(it) || it == '·' }.trim().removePrefix("姓名")
         while (c.length > 2 && (c.startsWith('姓') || c.startsWith('名'))) c = c.substring(1)
         return c.trim()
     }
@@ -125,11 +126,11 @@ object CnIdParser {
         var sawLabel = false
         for ((i, line) in lines.withIndex()) {
             val next = lines.getOrNull(i + 1)
-            if (line == "" && next != null && next.startsWith('名')) {
+            if (line == "姓" && next != null && next.startsWith('名')) {
                 val n = clean(next.substring(1))
                 if (plausibleName(n, true)) return n
             } else {
-                val idx = line.indexOf("")
+                val idx = line.indexOf("姓名")
                 if (idx < 0) continue
                 val same = clean(line.substring(idx + 2))
                 if (plausibleName(same, true)) return same
@@ -149,7 +150,7 @@ object CnIdParser {
     fun splitName(name: String): Pair<String, String> {
         // 有中點時，姓取最後一段。
         if ('·' in name) {
-            val parts = name.split(*charArrayOf())
+            val parts = name.split(*charArrayOf('·'))
             return parts.last() to parts.dropLast(1).joinToString("")
         }
         val surname = COMPOUND_SURNAMES.firstOrNull {
@@ -169,14 +170,14 @@ object CnIdParser {
             val b = g[2].toInt()
             val c = g[3].toInt()
             if (!isRealDate(a, b, c)) continue
-            if (g[4] == "") return ""
+            if (g[4] == "长期") return ""
             val y2i = g[5].toInt()
             val mo2i = g[6].toInt()
             val d2i = g[7].toInt()
             if (!isRealDate(y2i, mo2i, d2i)) continue
             if (b != mo2i || c != d2i) continue // 起/迄月日須一致
             if ((y2i - a) !in intArrayOf(5, 10, 20)) continue // 有效年限
-            return "".format(y2i, mo2i, d2i)
+            return "%04d-%02d-%02d".format(y2i, mo2i, d2i)
         }
         return null
     }
@@ -197,6 +198,6 @@ object CnIdParser {
         else -> c
     }
 
-    private val ID_REGEX = Regex("")
-    private val RANGE_REGEX = Regex("")
+    private val ID_REGEX = Regex("""\d{17}[\dX]""")
+    private val RANGE_REGEX = Regex("""(\d{4})[.,]?(\d{2})[.,]?(\d{2})[-－—–~至]+(?:(长期)|(\d{4})[.,]?(\d{2})[.,]?(\d{2}))""")
 }

@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Room throws on open.
  */
 @Database(
-    entities = [LocationEntity::class, DriverRegistrationEntity::class, TripOutboxEntity::class],
+    entities = [LocationEntity::class, DriverRegistrationEntity::class, TripOutboxEntity::class, RideEntity::class],
     version = 10,
     exportSchema = false
 )
@@ -167,8 +167,16 @@ abstract class AppDatabase : RoomDatabase() {
                 db.execSQL(
                     "ALTER TABLE driver_registration ADD COLUMN licenseCategories TEXT NOT NULL DEFAULT ''"
                 )
+                // rideDao() reads the rides table; a database that never had it gets it here, in the
+                // shape AppDatabase_Impl creates on a fresh install.
+                db.execSQL(
+                    "CREATE TABLE IF NOT EXISTS `rides` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `serverId` INTEGER, `deviceId` TEXT NOT NULL, `driverName` TEXT NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER, `startLocation` TEXT NOT NULL, `endLocation` TEXT NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL)"
+                )
             }
         }
+
+        /** The name Repository uses for [getInstance]. */
+        fun getDatabase(context: Context): AppDatabase = getInstance(context)
 
         fun getInstance(context: Context): AppDatabase {
             // Double-checked locking: the second null check inside synchronized stops two threads

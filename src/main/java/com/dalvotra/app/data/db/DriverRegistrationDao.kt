@@ -28,6 +28,10 @@ interface DriverRegistrationDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(entity: DriverRegistrationEntity)
 
+    /** The same REPLACE write as [upsert], under the name saveRegistration calls. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(entity: DriverRegistrationEntity)
+
     /**
      * This matches by primary key and changes nothing if no row exists yet.
      */

@@ -305,6 +305,26 @@ public final class DriverRegistrationDao_Impl implements DriverRegistrationDao {
     }, continuation);
   }
 
+  // The same REPLACE write as upsert, through the same insertion adapter.
+  @Override
+  public Object insert(final DriverRegistrationEntity entity,
+      final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+      @Override
+      @NonNull
+      public Unit call() throws Exception {
+        __db.beginTransaction();
+        try {
+          __insertionAdapterOfDriverRegistrationEntity.insert(entity);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
+        } finally {
+          __db.endTransaction();
+        }
+      }
+    }, continuation);
+  }
+
   // Rewrites every column of the row with the entity's id. Unlike upsert, it never creates the
   // row.
   @Override

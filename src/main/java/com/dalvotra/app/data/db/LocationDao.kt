@@ -45,4 +45,10 @@ interface LocationDao {
      */
     @Query("DELETE FROM locations WHERE isSynced = 1 AND timestamp < :olderThan")
     suspend fun deleteOldSyncedLocations(olderThan: Long)
+
+    @Query("DELETE FROM locations WHERE id IN (:ids)")
+    suspend fun deleteLocationsByIds(ids: List<Long>)
+
+    @Query("DELETE FROM locations")
+    suspend fun clearAll()
 }

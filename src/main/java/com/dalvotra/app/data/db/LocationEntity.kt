@@ -1,5 +1,6 @@
 package com.dalvotra.app.data.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.UUID
@@ -17,6 +18,6 @@ data class LocationEntity(
     val timestamp: Long,
     val clientId: String = UUID.randomUUID().toString(),
     val createdAt: Long = System.currentTimeMillis(),
-    val synced: Boolean = false,
+    @ColumnInfo(name = "isSynced") val synced: Boolean = false,
     val deviceId: String
 )

@@ -78,7 +78,7 @@ object MrzParser {
     )
 
     /** Shape a repaired document number must have to be accepted. */
-    private val DOC_NUMBER_SHAPE = Regex("")
+    private val DOC_NUMBER_SHAPE = Regex("[A-Z]{0,3}[0-9]{6,9}<*")
 
     // ---------------------------------------------------------------- public
 
@@ -111,7 +111,7 @@ object MrzParser {
     fun refineNames(result: Result, pageWords: Set<String>): Result {
         if (pageWords.isEmpty()) return result
         val surnameTokens = refineToken(result.surname, pageWords) ?: return result
-        var givenTokens = result.givenNames.split(*charArrayOf())
+        var givenTokens = result.givenNames.split(*charArrayOf(' '))
             .filter { it.isNotBlank() }
             .map { refineToken(it, pageWords) ?: return result }
             .flatten()
@@ -178,7 +178,7 @@ object MrzParser {
         s.length >= 44 &&
             s.substring(10, 13).all { it in 'A'..'Z' } &&
             s.substring(13, 20).all { it.isDigit() } &&
-            "".contains(s[20]) &&
+            "MF<".contains(s[20]) &&
             s.substring(21, 28).all { it.isDigit() }
 
     internal fun looksLikeTd1Line1(s: String): Boolean =
@@ -319,7 +319,7 @@ object MrzParser {
     }
 
     private fun parseNames(field: String): Pair<String, String> {
-        val trimmed = field.trimEnd(*charArrayOf())
+        val trimmed = field.trimEnd(*charArrayOf('<'))
         val sep = trimmed.indexOf("<<")
         val startFill = trimmed.indexOf('<')
         return when {
@@ -351,10 +351,10 @@ object MrzParser {
         val century = if (if (isExpiry) yy < 70 else yy <= (java.util.Calendar.getInstance()
                 .get(java.util.Calendar.YEAR) % 100)
         ) 2000 else 1900
-        return "".format(century + yy, mm, dd)
+        return "%04d-%s-%s".format(century + yy, mm, dd)
     }
 
-    private fun trimFiller(s: String): String = s.trim(*charArrayOf())
+    private fun trimFiller(s: String): String = s.trim(*charArrayOf('<'))
 
     /** Common OCR letter-for-digit misreads inside a numeric MRZ field. */
     private fun toDigit(ch: Char): Char = when (ch) {
