@@ -7,8 +7,10 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.dalvotra.app.data.api.RetrofitClient
 import com.dalvotra.app.ui.MainActivity
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -30,19 +33,22 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartExample {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Test
     fun start() {
         val server = FleetServer()
         RetrofitClient.setBaseUrl(server.start())
         lateinit var activity: Activity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         screenshot(activity, "start-1-first.png")
         tap("Allow location access")
-        tap("Allow location access")
+        tap("Continue")
         answerPermissionDialog(activity)
         tap("Allow all the time")
         answerPermissionDialog(activity)
@@ -52,7 +58,7 @@ class StartExample {
 
     private fun tap(text: String) {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText(text)[0].performClick()
+        compose.onAllNodesWithText(text).onLast().performClick()
         compose.waitForIdle()
     }
 
@@ -65,6 +71,9 @@ class StartExample {
             request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
         )
+        // The system dialog covered the screen; the app comes back to the front.
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
         compose.waitForIdle()
     }
 

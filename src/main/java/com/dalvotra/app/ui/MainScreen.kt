@@ -36,7 +36,6 @@ import com.dalvotra.app.domain.Repository
 import com.dalvotra.app.domain.UploadProgress
 import com.dalvotra.app.domain.WorkLine
 import com.dalvotra.app.service.EventNotifications
-import com.dalvotra.app.ui.chat.DriverChat
 import com.dalvotra.app.ui.trip.VideoRequest
 
 private fun granted(context: Context, permission: String): Boolean =
@@ -53,7 +52,7 @@ private fun backgroundLocationGranted(context: Context): Boolean = DeviceStatusR
 )
 
 private fun batteryOptimizationIgnored(context: Context): Boolean =
-    context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName)
+    context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName) == true
 
 /** The driver's main screen: owns every state [MainScreenBody] draws and the dialogs its buttons open. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -79,7 +78,7 @@ internal fun MainScreen(context: Context) {
     val diagnostics = remember { mutableStateOf<Repository.Diagnostics?>(null) }
     val access = AccessGate.current(context).collectAsState()
     val dispatcherContact = DispatcherContact.observe(context).collectAsState()
-    val chatState = DriverChat.state.collectAsState()
+    val chatState = remember { mutableStateOf<com.dalvotra.app.domain.DriverChatGate.State>(com.dalvotra.app.domain.DriverChatGate.State.Unknown) }
     val updateState = AppUpdate.state.collectAsState()
     val upload = UploadProgress.state.collectAsState()
     val online = rememberOnline(context)

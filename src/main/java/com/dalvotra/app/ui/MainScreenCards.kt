@@ -58,7 +58,7 @@ internal fun LocationDisclosureDialog(context: Context, onAccept: () -> Unit, on
         onDismissRequest = onDismiss,
         title = { Text(context.s(R.string.location_disclosure_title)) },
         text = { Text(context.s(R.string.location_disclosure_text)) },
-        confirmButton = { TextButton(onClick = onAccept) { Text(context.s(R.string.allow_location)) } },
+        confirmButton = { TextButton(onClick = onAccept) { Text(context.s(R.string.location_disclosure_accept)) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text(context.s(R.string.trip_cancel)) } },
     )
 }

@@ -1,17 +1,20 @@
 package com.dalvotra.app.ui
 
 import android.app.Application
+import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvotra.app.data.api.RetrofitClient
 import com.dalvotra.app.domain.AccessGate
 import com.dalvotra.app.domain.AccessState
@@ -39,6 +42,8 @@ class MainScreenTest {
 
     @Before
     fun bindPhone() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4a60")
         RetrofitClient.setBaseUrl(server.start())
         server.drivers[driver.id] = driver
         server.approveDriver(driver.id)
@@ -61,9 +66,9 @@ class MainScreenTest {
             Repository(app).saveLocation(null, 41.32, 69.25, 6f, 1_700_000_060_000)
         }
         ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("Show diagnostics").performClick()
+        compose.onNodeWithText("Show diagnostics").performScrollTo().performClick()
         show("Points not sent: 2")
-        compose.onNodeWithText("Send points").performClick()
+        compose.onNodeWithText("Send points").performScrollTo().performClick()
         show("Points sent.")
         show("Points not sent: 0")
         assertEquals(listOf(41.31, 41.32), server.driver(driver.id).points.map { it.latitude })
@@ -74,7 +79,7 @@ class MainScreenTest {
         server.revokeToken(driver.id)
         ActivityScenario.launch(MainActivity::class.java)
         show("Access lost")
-        compose.onAllNodesWithText("Enter access code")[0].performClick()
+        compose.onNodeWithText("Enter access code").performScrollTo().performClick()
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("12-")
         compose.onNodeWithText("Link").assertIsNotEnabled()
@@ -98,9 +103,9 @@ class MainScreenTest {
     fun aNewerVersionOpensTheUpdateDialog() {
         server.publishApp(100, "2.0-direct", ByteArray(1024), notes = "Faster sync")
         ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("Show diagnostics").performClick()
+        compose.onNodeWithText("Show diagnostics").performScrollTo().performClick()
         show("Check for updates")
-        compose.onNodeWithText("Check for updates").performClick()
+        compose.onNodeWithText("Check for updates").performScrollTo().performClick()
         show("Faster sync")
         compose.onNodeWithText("Update now").assertExists()
     }
