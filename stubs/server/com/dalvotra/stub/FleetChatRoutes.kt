@@ -111,7 +111,7 @@ internal fun markRead(chat: Chat, reader: String, call: Call): Int {
 }
 
 /** Runs [block] on the driver's chat; 403 "chat_closed" while the dispatchers have none open. */
-private fun FleetServer.driverChat(call: Call, block: (Driver, Chat) -> Reply): Reply = asDriver(call) { d ->
+private fun FleetServer.driverChat(call: Call, block: (Driver, Chat) -> Reply): Reply = asDriver(call, working = false) { d ->
     val chat = d.chat?.takeIf { it.open } ?: return@asDriver fail(403, "chat closed", "chat_closed")
     block(d, chat)
 }

@@ -33,6 +33,9 @@ private fun FleetServer.destination(call: Call): String? = call.text("destinatio
 /** The driver's trip named in the path, or null. */
 private fun Driver.trip(call: Call): Trip? = trips.firstOrNull { it.id.toLong() == call.id() }
 
+/** Driver statuses that may take cargo. */
+private val WORKING = setOf("approved", "hired")
+
 private val NEXT_STAGE = mapOf(
     "start" to ("loading_confirmed" to "in_transit"),
     "unload" to ("in_transit" to "unloaded"),
@@ -69,6 +72,7 @@ internal fun FleetServer.tripRoutes() {
         asDriver(call) { d ->
             val current = d.trip?.takeIf { it.open }
             when {
+                d.status !in WORKING -> fail(403, "driver not approved", "not_approved")
                 current?.stage == "loading_reported" -> tripEnvelope(current, noop = true)
                 current != null && current.stage !in setOf("empty_run", "loading_rejected") ->
                     fail(409, "a loaded trip is running", "trip_in_progress")
@@ -91,6 +95,7 @@ internal fun FleetServer.tripRoutes() {
         asDriver(call) { d ->
             val current = d.trip?.takeIf { it.open }
             when {
+                d.status !in WORKING -> fail(403, "driver not approved", "not_approved")
                 current?.stage == "empty_run" -> tripEnvelope(current, noop = true)
                 current != null -> fail(409, "a trip is running", "trip_in_progress")
                 else -> {
