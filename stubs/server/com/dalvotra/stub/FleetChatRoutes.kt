@@ -119,7 +119,7 @@ private fun FleetServer.driverChat(call: Call, block: (Driver, Chat) -> Reply): 
 private fun FleetServer.summary(d: Driver, chat: Chat): Reply =
     ok(mapOf("unread" to unread(chat, driverLogin(d)), "media" to chat.media, "limits" to CHAT_LIMITS))
 
-internal fun FleetServer.chatRoutes() {
+internal fun FleetServer.serveDriverChat() {
     on("GET", "drivers/me/chat") { call -> driverChat(call) { d, chat -> summary(d, chat) } }
 
     on("GET", "drivers/me/chat/messages") { call ->
@@ -168,7 +168,7 @@ internal fun FleetServer.driverChatJson(d: Driver, reader: String): Map<String, 
     "phones" to d.phones.mapNotNull { it["phone"] as? String },
 )
 
-internal fun FleetServer.staffChatRoutes() {
+internal fun FleetServer.serveStaffChats() {
     on("GET", "admin/chat/rooms") { call ->
         asStaff(call) { user ->
             ok(mapOf("rooms" to rooms.map {

@@ -45,7 +45,7 @@ private fun rideJson(r: Ride): Map<String, Any?> = mapOf(
     "status" to r.status,
 )
 
-internal fun FleetServer.driverRoutes() {
+internal fun FleetServer.serveDrivers() {
     on("GET", "drivers/join-code") { ok(mapOf("required" to joinCodes.isNotEmpty())) }
 
     on("POST", "drivers/join-code/check") { call ->

@@ -21,8 +21,9 @@ import java.util.concurrent.Executors
  *
  * Every answer comes from in-memory state that the app's calls change. The operator's side of
  * the real system (dispatchers, the warehouse office) is a few plain methods on this object
- * ([FleetOperator.kt]), not an HTTP API. Files the app uploads are PUT to this server itself
- * under `files/` and can be fetched back from there.
+ * ("the operator's side" below), not an HTTP API. Files the app uploads are PUT to this server
+ * itself under `files/` and can be fetched back from there. The routes are in the Fleet*Routes
+ * files beside this one.
  */
 class FleetServer {
 
@@ -90,12 +91,12 @@ class FleetServer {
     internal fun newId(): Int = synchronized(this) { nextId++ }
 
     init {
-        driverRoutes()
-        tripRoutes()
-        deliveryRoutes()
-        chatRoutes()
-        staffRoutes()
-        staffChatRoutes()
+        serveDrivers()
+        serveTrips()
+        serveDelivery()
+        serveDriverChat()
+        serveStaff()
+        serveStaffChats()
     }
 
     /** Starts listening on a free loopback port; returns the API base URL ending in "/". */

@@ -91,7 +91,7 @@ private fun laneJson(trucks: List<BoardTruck>): List<Map<String, Any?>> =
         )
     }
 
-internal fun FleetServer.staffRoutes() {
+internal fun FleetServer.serveStaff() {
     on("POST", "admin/login") { call ->
         val user = staffUsers.firstOrNull { it.login == call.text("login") }
         val nowMs = System.currentTimeMillis()

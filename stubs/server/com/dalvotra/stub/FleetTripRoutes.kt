@@ -41,7 +41,7 @@ private val NEXT_STAGE = mapOf(
     "unload" to ("in_transit" to "unloaded"),
 )
 
-internal fun FleetServer.tripRoutes() {
+internal fun FleetServer.serveTrips() {
     on("GET", "trips/current") { call ->
         asDriver(call) { d ->
             val trip = d.trip?.takeIf { it.open }
@@ -250,7 +250,7 @@ private fun FleetServer.onStop(call: Call, block: (DeliveryRoute, DeliveryStop) 
     route?.stops?.firstOrNull { it.id.toLong() == call.id() }?.let { block(route, it) } ?: fail(404, "unknown order")
 }
 
-internal fun FleetServer.deliveryRoutes() {
+internal fun FleetServer.serveDelivery() {
     on("GET", "delivery/route") { call ->
         asDriver(call) { d ->
             ok(mapOf("route" to d.route?.let(::deliveryRouteJson), "fail_reasons" to failReasons, "proof" to proofRules))
