@@ -33,12 +33,15 @@ private fun FleetServer.destination(call: Call): String? = call.text("destinatio
 /** The driver's trip named in the path, or null. */
 private fun Driver.trip(call: Call): Trip? = trips.firstOrNull { it.id.toLong() == call.id() }
 
+/** Driver statuses that may take cargo. */
+private val WORKING = setOf("approved", "hired")
+
 private val NEXT_STAGE = mapOf(
     "start" to ("loading_confirmed" to "in_transit"),
     "unload" to ("in_transit" to "unloaded"),
 )
 
-internal fun FleetServer.tripRoutes() {
+internal fun FleetServer.serveTrips() {
     on("GET", "trips/current") { call ->
         asDriver(call) { d ->
             val trip = d.trip?.takeIf { it.open }
@@ -69,6 +72,7 @@ internal fun FleetServer.tripRoutes() {
         asDriver(call) { d ->
             val current = d.trip?.takeIf { it.open }
             when {
+                d.status !in WORKING -> fail(403, "driver not approved", "not_approved")
                 current?.stage == "loading_reported" -> tripEnvelope(current, noop = true)
                 current != null && current.stage !in setOf("empty_run", "loading_rejected") ->
                     fail(409, "a loaded trip is running", "trip_in_progress")
@@ -91,6 +95,7 @@ internal fun FleetServer.tripRoutes() {
         asDriver(call) { d ->
             val current = d.trip?.takeIf { it.open }
             when {
+                d.status !in WORKING -> fail(403, "driver not approved", "not_approved")
                 current?.stage == "empty_run" -> tripEnvelope(current, noop = true)
                 current != null -> fail(409, "a trip is running", "trip_in_progress")
                 else -> {
@@ -245,7 +250,7 @@ private fun FleetServer.onStop(call: Call, block: (DeliveryRoute, DeliveryStop) 
     route?.stops?.firstOrNull { it.id.toLong() == call.id() }?.let { block(route, it) } ?: fail(404, "unknown order")
 }
 
-internal fun FleetServer.deliveryRoutes() {
+internal fun FleetServer.serveDelivery() {
     on("GET", "delivery/route") { call ->
         asDriver(call) { d ->
             ok(mapOf("route" to d.route?.let(::deliveryRouteJson), "fail_reasons" to failReasons, "proof" to proofRules))
