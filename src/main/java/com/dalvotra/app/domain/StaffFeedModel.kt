@@ -46,15 +46,19 @@ data class StaffFeedModel<T>(
     /** In-flight search load-more token. */
     val foundReq: Int? = null,
     val searchError: String? = null,
+    /** The last load-more failure, shown under the load-more control. */
+    val moreError: String? = null,
+    /** The last mark-all failure, shown under the mark-all control. */
+    val markError: String? = null,
 ) {
     /** The feed's typed identity surfaces (search haystack, observation time) and its unread
      *  mirror — the per-feed differences as data, the front written once against them. */
     class Ops<T>(
-        val at: (T) -> String,
+        val at: (T) -> String?,
         val unread: (T) -> Boolean,
         val withUnread: (T, Boolean) -> T,
-        val plate: (T) -> String,
-        val zone: (T) -> String,
+        val plate: (T) -> String?,
+        val zone: (T) -> String?,
         /** The feed's kind identity, matched verbatim against [shown]'s kind filter. */
         val kind: (T) -> String,
     )
@@ -106,7 +110,7 @@ data class StaffFeedModel<T>(
     /** Load-more starts — not while the feed is loading, only one at a time. */
     fun moreStarted(): StaffFeedModel<T> =
         if (loadingFeed || moreReq != null) this
-        else copy(nextReq = nextReq + 1, moreReq = nextReq)
+        else copy(nextReq = nextReq + 1, moreReq = nextReq, moreError = null)
 
     /** A load-more page landed: accepted only for the IN-FLIGHT token, appended with unread
      *  stamped against the opened scope. [more] adopts the page's flag. */
@@ -118,9 +122,9 @@ data class StaffFeedModel<T>(
         )
     }
 
-    /** The append failed: the token clears and the error shows; the loaded rows are kept. */
+    /** The append failed: the token clears and [moreError] shows; the loaded rows are kept. */
     fun moreFailed(req: Int, message: String): StaffFeedModel<T> =
-        if (moreReq == null || req != moreReq) this else copy(moreReq = null, error = message)
+        if (moreReq == null || req != moreReq) this else copy(moreReq = null, moreError = message)
 
     // --- client search --------------------------------------------------------------------
 
@@ -198,11 +202,11 @@ data class StaffFeedModel<T>(
 
     /** A mark-all is being saved under a fresh token; a failure clears it and LATCHES
      *  auto-mark off. */
-    fun markStarted(): StaffFeedModel<T> = copy(nextReq = nextReq + 1, markReq = nextReq)
+    fun markStarted(): StaffFeedModel<T> = copy(nextReq = nextReq + 1, markReq = nextReq, markError = null)
 
-    fun markFailed(req: Int): StaffFeedModel<T> =
+    fun markFailed(req: Int, message: String): StaffFeedModel<T> =
         if (markReq == null || req != markReq) this
-        else copy(markReq = null, autoMarkOff = true)
+        else copy(markReq = null, autoMarkOff = true, markError = message)
 
     // --- the read-side selectors --------------------------------------------------------
 

@@ -84,7 +84,7 @@ object StaffPush {
         val session = StaffSession.token(app) ?: return
         scope.launch {
             val r = StaffClient.call(app) {
-                it.pushToken(mapOf("token" to token, "platform" to "android"))
+                pushToken(mapOf("token" to token, "platform" to "android"))
             }
             // The key and time are stored only on success, so a failed send is retried on the next
             // sync.

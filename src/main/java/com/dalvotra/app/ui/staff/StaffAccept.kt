@@ -95,7 +95,7 @@ fun StaffAcceptScreen(
         // value once the reply arrives.
         val typed = manual
         scope.launch {
-            val call = StaffClient.call(context) { it.accept(StaffAcceptRequest(codes, warehouseId)) }
+            val call = StaffClient.call(context) { accept(StaffAcceptRequest(codes, warehouseId)) }
             // Cleared on both paths so the progress bar hides on failure too, while busy stays set
             // on success.
             sending = false

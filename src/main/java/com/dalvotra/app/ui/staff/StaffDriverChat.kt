@@ -237,7 +237,7 @@ fun StaffDriverChats(
                         scope.launch {
                             val dto =
                                 if (item.open && item.driver_id != null) {
-                                    when (val r = StaffClient.call(context) { it.openDriverChat(item.driver_id!!) }) {
+                                    when (val r = StaffClient.call(context) { openDriverChat(item.driver_id!!) }) {
                                         is StaffResult.Ok -> {
                                             r.value.chat
                                         }
@@ -287,7 +287,7 @@ private suspend fun loadChats(
     // The search is trimmed and a blank one is sent as null, so "  " sends null and " ab " sends
     // "ab".
     val s = query.trim().ifEmpty { null }
-    when (val r = StaffClient.call(context) { it.driverChats(s) }) {
+    when (val r = StaffClient.call(context) { driverChats(s) }) {
         is StaffResult.Ok -> {
             // Reporting true keeps the poll loop from retrying fast on a result it never applied.
             if (my != seq[0]) return true // a newer load started and applies its own result

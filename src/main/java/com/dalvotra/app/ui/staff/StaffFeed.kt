@@ -61,13 +61,13 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalvotra.app.R
+import com.dalvotra.app.data.api.StaffApi
 import com.dalvotra.app.data.api.StaffClient
 import com.dalvotra.app.data.api.StaffFeedDto
 import com.dalvotra.app.data.api.StaffFeedItemDto
 import com.dalvotra.app.data.api.StaffResult
 import com.dalvotra.app.domain.StaffFeedModel
 import com.dalvotra.app.domain.StaffText
-import java.util.Date
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -140,9 +140,9 @@ internal fun StaffFeedTab(
         val req = m.markReq ?: return
         // the coroutine belongs to this composition; leaving it cancels the call in flight.
         scope.launch {
-            when (StaffClient.call(context) { markRequest(until) }) {
+            when (val r = StaffClient.call(context) { markRequest(until) }) {
                 is StaffResult.Ok -> if (req == m.markReq) onUnread(0)
-                else -> m = m.markFailed(req) // якорь не подтверждён
+                else -> m = m.markFailed(req, staffMessage(context, r)) // якорь не подтверждён
             }
         }
     }
@@ -263,8 +263,8 @@ internal fun StaffFeedTab(
                     }
                     if (canMarkAll) {
                         FilledTonalButton(
-                            { mark(StaffText.ISO.format(Date())) },
-                            enabled = !m.markBusy,
+                            { m.manualMarkUntil(FEED_OPS)?.let { mark(it) } },
+                            enabled = !m.marked,
                             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                         ) {
                             Text(stringResource(R.string.staff_feed_mark_all_seen))
@@ -281,6 +281,14 @@ internal fun StaffFeedTab(
         }
     }
 }
+
+// The feed's calls, run on the StaffApi receiver of StaffClient.call.
+private suspend fun StaffApi.feedRequest() = StaffFeedTabInitialFeedRequest()(this)
+private suspend fun StaffApi.searchRequest(q: String) = StaffFeedTabSearchRequest(q)(this)
+private suspend fun StaffApi.loadMoreRequest(offset: Int, until: String) = StaffFeedTabLoadMoreRequest(offset, until)(this)
+private suspend fun StaffApi.loadMoreFoundRequest(have: List<StaffFeedItemDto>, until: String, q: String) =
+    fetchOlderStaffFeed(this, have, until, q)
+private suspend fun StaffApi.markRequest(until: String) = markStaffFeedSeen(this, until)
 
 /** страница для модели из ответа сервера */
 private fun StaffFeedDto.page(): StaffFeedModel.Page<StaffFeedItemDto> =

@@ -10,6 +10,6 @@ import retrofit2.Response
  */
 internal class StaffFeedTabInitialFeedRequest : suspend (StaffApi) -> Response<StaffFeedDto> {
     override suspend fun invoke(api: StaffApi): Response<StaffFeedDto> {
-        return api.feed(pageSize = 50)
+        return api.feed(limit = 50)
     }
 }

@@ -14,6 +14,6 @@ internal class StaffFeedTabLoadMoreRequest(
   private val until: String,
 ) : suspend (StaffApi) -> Response<StaffFeedDto> {
   override suspend fun invoke(api: StaffApi): Response<StaffFeedDto> {
-    return api.feed(pageSize = 50, offset = offset, until = until)
+    return api.feed(limit = 50, offset = offset, until = until)
   }
 }

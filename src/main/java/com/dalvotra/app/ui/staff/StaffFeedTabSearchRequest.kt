@@ -12,6 +12,6 @@ internal class StaffFeedTabSearchRequest(
   private val q: String,
 ) : suspend (StaffApi) -> Response<StaffFeedDto> {
   override suspend fun invoke(api: StaffApi): Response<StaffFeedDto> {
-    return api.feed(pageSize = 50, q = q)
+    return api.feed(limit = 50, q = q)
   }
 }

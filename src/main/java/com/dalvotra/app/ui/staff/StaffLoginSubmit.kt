@@ -21,11 +21,11 @@ internal suspend fun staffLoginSubmit(
     // Only the login is trimmed; the password is sent exactly as typed.
     val request = StaffLoginRequest(
         login = login.value.trim(), password = password.value,
-        device_token = StaffDeviceKey.get(context),
+        device_key = StaffDeviceKey.get(context),
         device_name = StaffDevice.name(Build.MANUFACTURER, Build.MODEL),
         app_version = "1.99-direct",
     )
-    when (val r = StaffClient.call(context, false) { it.login(request) }) {
+    when (val r = StaffClient.call(context, false) { login(request) }) {
         is StaffResult.Ok -> {
             val token = r.value.token
             // A success reply without a usable token counts as a generic error, and no session is

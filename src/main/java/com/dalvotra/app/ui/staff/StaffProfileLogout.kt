@@ -10,7 +10,7 @@ import com.dalvotra.app.data.api.StaffSession
  *  сессия всё равно уходит. */
 internal suspend fun staffProfileLogout(context: Context) {
     // The result is ignored, so a refused or failed logout still clears everything locally.
-    StaffClient.call(context, false) { it.logout() }
+    StaffClient.call(context, false) { logout() }
     staffChatStore.reset(context)
     staffDriverChatStore.reset(context)
     StaffSession.clear(context)

@@ -223,7 +223,7 @@ fun StaffTruckMap(
         }
         // Any non-Ok result, or a blank address, gives None, so no address is shown rather than an
         // error.
-        value = when (val result = StaffClient.call(context) { api -> api.place(pointLat, pointLon) }) {
+        value = when (val result = StaffClient.call(context) { place(pointLat, pointLon) }) {
             is StaffResult.Ok -> result.value.address?.takeIf { it.isNotBlank() }?.let(PlaceState::Found) ?: PlaceState.None
             else -> PlaceState.None
         }

@@ -17,14 +17,14 @@ internal suspend fun trackerCardAction(
 ) {
   // Any value other than "unbind" is sent as a power command.
   if (what == "unbind") {
-    val r = StaffClient.call(context, call = trackerUnbindCall(t))
+    val r = StaffClient.call(context, block = trackerUnbindCall(t))
     if (r is StaffResult.Ok) onChanged(r.value.tracker, context.getString(R.string.staff_unbind_done))
     else onError(staffMessage(context, r))
     busy.value = false
     // Returning here keeps an unbind from also being sent as a power command.
     return
   }
-  val r = StaffClient.call(context, call = trackerPowerCall(t, what))
+  val r = StaffClient.call(context, block = trackerPowerCall(t, what))
   // A power call returns no tracker, so null is passed.
   if (r is StaffResult.Ok) onChanged(null, context.getString(R.string.staff_power_sent))
   else onError(staffMessage(context, r))

@@ -15,7 +15,7 @@ internal suspend fun trackerCardSaveCrew(
   onError: (String) -> Unit,
   busy: MutableState<Boolean>,
 ) {
-  val result = StaffClient.call(context, call = crewSaveCall(t, n))
+  val result = StaffClient.call(context, block = crewSaveCall(t, n))
   if (result is StaffResult.Ok) {
     // The local copy takes n directly; the result value is never read.
     onChanged(t.copy(crewCount = n), context.getString(R.string.staff_crew_saved))
