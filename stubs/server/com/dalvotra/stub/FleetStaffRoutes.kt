@@ -27,6 +27,10 @@ private fun isImei(d: String) = d.length == 15 && luhn(d)
 
 private fun plateOf(raw: String?): String = raw.orEmpty().uppercase().filter { it.isLetterOrDigit() }
 
+/** A plate typed in the Cyrillic layout, its lookalike letters read as the Latin ones. */
+private fun latinPlate(raw: String?): String =
+    plateOf(raw).map { c -> "АВЕКМНОРСТУХ".indexOf(c).let { if (it < 0) c else "ABEKMHOPCTYX"[it] } }.joinToString("")
+
 /** Trackers a scanned or typed code names: the same IMEI, or an IMEI ending with at least 5 of its digits. */
 internal fun FleetServer.trackersFor(code: String?): List<Tracker> {
     val d = digits(code)
@@ -367,7 +371,8 @@ internal fun FleetServer.serveStaff() {
             val until = call.query["until"] ?: now()
             val q = call.query["q"]?.trim()?.lowercase().orEmpty()
             val items = feed.filter { it.at <= until }.filter { f ->
-                q.isEmpty() || listOfNotNull(f.plate, f.zoneName, f.html).any { it.lowercase().contains(q) }
+                q.isEmpty() || listOfNotNull(f.plate, f.zoneName, f.html).any { it.lowercase().contains(q) } ||
+                    latinPlate(q).let { it.isNotEmpty() && latinPlate(f.plate).contains(it) }
             }.sortedByDescending { it.at }
             val seen = user.seenAt ?: ""
             ok(mapOf("unread" to feedUnread(user), "seen_at" to user.seenAt, "snapshot_at" to until,

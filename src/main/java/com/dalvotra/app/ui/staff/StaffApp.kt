@@ -32,7 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalvotra.app.R
 import com.dalvotra.app.data.api.StaffSession
-import com.dalvotra.app.service.StaffPush
 import com.dalvotra.app.ui.fleetButtonShape
 import kotlinx.coroutines.launch
 
@@ -45,10 +44,9 @@ fun StaffApp(context: Context) {
     val session by StaffSession.observe(context).collectAsState()
     val signedIn = session
     LaunchedEffect(signedIn?.token) {
-        // Signed in: the login request is answered, and the push token is sent for this session.
+        // Signed in: the login request is answered.
         if (signedIn != null) {
             StaffSession.loginRequested.value = false
-            StaffPush.syncIfNeeded(context)
         }
     }
     if (signedIn == null) StaffLoginScreen(context, onBack = { StaffSession.loginRequested.value = false })

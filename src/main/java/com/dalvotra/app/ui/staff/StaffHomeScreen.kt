@@ -3,6 +3,7 @@ package com.dalvotra.app.ui.staff
 import android.content.Context
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +38,7 @@ import com.dalvotra.app.data.api.StaffClient
 import com.dalvotra.app.data.api.StaffHomeDto
 import com.dalvotra.app.data.api.StaffResult
 import com.dalvotra.app.data.api.StaffSession
+import com.dalvotra.app.domain.AppUpdate
 import com.dalvotra.app.domain.StaffHome
 import kotlinx.coroutines.launch
 
@@ -69,6 +72,9 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State) {
     var wanted by remember { mutableStateOf(StaffHome.parse(prefs.getString(KEY_DIRECTION, null))) }
     var tab by rememberSaveable { mutableStateOf(StaffTab.FEED) }
 
+    val update by AppUpdate.state.collectAsState()
+    LaunchedEffect(Unit) { AppUpdate.check(context) }
+
     LaunchedEffect(homeKey) {
         when (val r = StaffClient.call(context) { home() }) {
             is StaffResult.Ok -> {
@@ -87,6 +93,7 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State) {
                 Text(stringResource(R.string.staff_logout))
             }
         }
+        Box(Modifier.padding(horizontal = 16.dp)) { StaffUpdateCard(context, update) }
         error?.let {
             Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error, fontSize = 15.sp)
         }

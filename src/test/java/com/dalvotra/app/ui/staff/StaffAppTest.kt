@@ -70,6 +70,7 @@ class StaffAppTest {
     @Test
     fun loginIsBoundToAnApprovedTablet() {
         server.feedEvent("zone", "<b>01A123BC</b> entered Dostyk", plate = "01A123BC", zoneName = "Dostyk")
+        server.publishApp(100, "2.0-direct", byteArrayOf(1), "Faster map")
         StaffSession.loginRequested.value = true
         rule.setContent { StaffApp(context) }
         rule.onNodeWithText("Login").performTextInput("olga")
@@ -82,6 +83,7 @@ class StaffAppTest {
         rule.onNodeWithText("Sign in").performClick()
         waitForText("Olga Operator")
         waitForText("01A123BC entered Dostyk")
+        waitForText("Update 2.0 is available")
         assertEquals(false, StaffSession.loginRequested.value)
 
         rule.onNodeWithText("Sign out").performClick()
