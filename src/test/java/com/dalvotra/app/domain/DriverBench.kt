@@ -27,7 +27,7 @@ class DriverBench {
     val api: String = server.start()
 
     init {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        forgetDatabase()
         AccessGate::class.java.getDeclaredField("core").apply { isAccessible = true }.set(AccessGate, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
@@ -60,5 +60,9 @@ class DriverBench {
     fun close() {
         server.stop()
         AppDatabase.getInstance(app).close()
+        forgetDatabase()
     }
+
+    private fun forgetDatabase() =
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 }
