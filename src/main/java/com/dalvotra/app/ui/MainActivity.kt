@@ -4,10 +4,17 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.collectAsState
+import androidx.lifecycle.lifecycleScope
 import com.dalvotra.app.data.api.RetrofitClient
+import com.dalvotra.app.data.api.StaffSession
 import com.dalvotra.app.domain.AccessGate
 import com.dalvotra.app.domain.DispatcherContact
 import com.dalvotra.app.domain.PushTokens
+import com.dalvotra.app.service.StaffPush
+import com.dalvotra.app.ui.chat.DriverChat
+import com.dalvotra.app.ui.staff.StaffApp
+import kotlinx.coroutines.launch
 
 /** The app's entry: services and notifications open it by this name. */
 class MainActivity : AppCompatActivity() {
@@ -18,7 +25,9 @@ class MainActivity : AppCompatActivity() {
         AccessGate.restore(this)
         setContent {
             MaterialTheme {
-                MainScreen(this)
+                val staffLogin = StaffSession.loginRequested.collectAsState().value
+                val staff = StaffSession.observe(this).collectAsState().value
+                if (staffLogin || staff != null) StaffApp(this) else MainScreen(this)
             }
         }
     }
@@ -26,6 +35,8 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         PushTokens.syncIfNeeded(this)
+        StaffPush.syncIfNeeded(this)
         DispatcherContact.refreshAsync(this)
+        lifecycleScope.launch { DriverChat.refresh(this@MainActivity) }
     }
 }

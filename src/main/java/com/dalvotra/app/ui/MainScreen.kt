@@ -36,6 +36,7 @@ import com.dalvotra.app.domain.Repository
 import com.dalvotra.app.domain.UploadProgress
 import com.dalvotra.app.domain.WorkLine
 import com.dalvotra.app.service.EventNotifications
+import com.dalvotra.app.ui.chat.DriverChat
 import com.dalvotra.app.ui.trip.VideoRequest
 
 private fun granted(context: Context, permission: String): Boolean =
@@ -78,7 +79,7 @@ internal fun MainScreen(context: Context) {
     val diagnostics = remember { mutableStateOf<Repository.Diagnostics?>(null) }
     val access = AccessGate.current(context).collectAsState()
     val dispatcherContact = DispatcherContact.observe(context).collectAsState()
-    val chatState = remember { mutableStateOf<com.dalvotra.app.domain.DriverChatGate.State>(com.dalvotra.app.domain.DriverChatGate.State.Unknown) }
+    val chatState = DriverChat.state.collectAsState()
     val updateState = AppUpdate.state.collectAsState()
     val upload = UploadProgress.state.collectAsState()
     val online = rememberOnline(context)

@@ -1,7 +1,5 @@
 package com.dalvotra.app.ui
 
-import android.app.Application
-import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,14 +11,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.dalvotra.app.data.api.RetrofitClient
-import com.dalvotra.app.domain.AccessGate
-import com.dalvotra.app.domain.AccessState
+import com.dalvotra.app.domain.DriverBench
 import com.dalvotra.app.domain.Repository
-import com.dalvotra.stub.Driver
-import com.dalvotra.stub.FleetServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,24 +28,19 @@ class MainScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = FleetServer()
-    private val driver = Driver(7, "", "", "1234-5678")
+    private lateinit var bench: DriverBench
+    private val app get() = bench.app
+    private val server get() = bench.server
+    private val driver get() = bench.driver
 
     @Before
     fun bindPhone() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4a60")
-        RetrofitClient.setBaseUrl(server.start())
-        server.drivers[driver.id] = driver
-        server.approveDriver(driver.id)
-        // Objects outlive a test in Robolectric's sandbox; every test starts with open access.
-        AccessGate.set(app, AccessState.Ok)
-        assertEquals(Repository.RebindResult.Bound("approved"), runBlocking { Repository(app).rebind("1234-5678") })
+        bench = DriverBench()
+        bench.bind()
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun close() = bench.close()
 
     private fun show(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
