@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalvotra.app.R
 import com.dalvotra.app.data.api.StaffSession
+import com.dalvotra.app.service.StaffPush
 import com.dalvotra.app.ui.fleetButtonShape
 import kotlinx.coroutines.launch
 
@@ -44,9 +45,10 @@ fun StaffApp(context: Context) {
     val session by StaffSession.observe(context).collectAsState()
     val signedIn = session
     LaunchedEffect(signedIn?.token) {
-        // Signed in: the login request is answered.
+        // Signed in: the login request is answered, and the push token is sent for this session.
         if (signedIn != null) {
             StaffSession.loginRequested.value = false
+            StaffPush.syncIfNeeded(context)
         }
     }
     if (signedIn == null) StaffLoginScreen(context, onBack = { StaffSession.loginRequested.value = false })
