@@ -19,7 +19,7 @@ internal class StopDraft {
     /** Id of the active send attempt (null after reset). */
     var sentRef by mutableStateOf<Long?>(null)
     /** Per-item ids of a previously (partially) sent event. */
-    var sentMedia by mutableStateOf<List<Pair<StopMediaDraft, Long>>>(emptyList())
+    var sentMedia by mutableStateOf<List<Pair<StopMediaDraft, Long?>>>(emptyList())
     /** The just-sent event's media kept with thumbnails; not cleared by reset(). */
     var lastSent by mutableStateOf<List<SentStopMedia>>(emptyList())
     /**
