@@ -37,6 +37,8 @@ import com.dalvotra.app.domain.UploadProgress
 import com.dalvotra.app.domain.WorkLine
 import com.dalvotra.app.service.EventNotifications
 import com.dalvotra.app.ui.chat.DriverChat
+import com.dalvotra.app.ui.trip.CaptureScreens
+import com.dalvotra.app.ui.trip.PhotoRequest
 import com.dalvotra.app.ui.trip.VideoRequest
 
 private fun granted(context: Context, permission: String): Boolean =
@@ -53,7 +55,7 @@ private fun backgroundLocationGranted(context: Context): Boolean = DeviceStatusR
 )
 
 private fun batteryOptimizationIgnored(context: Context): Boolean =
-    context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName)
+    context.getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(context.packageName)
 
 /** The driver's main screen: owns every state [MainScreenBody] draws and the dialogs its buttons open. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -75,6 +77,7 @@ internal fun MainScreen(context: Context) {
     val foregroundGranted = remember { mutableStateOf(foregroundLocationGranted(context)) }
     val backgroundGranted = remember { mutableStateOf(backgroundLocationGranted(context)) }
     val batteryOk = remember { mutableStateOf(batteryOptimizationIgnored(context)) }
+    val photoRequest = remember { mutableStateOf<PhotoRequest?>(null) }
     val videoRequest = remember { mutableStateOf<VideoRequest?>(null) }
     val diagnostics = remember { mutableStateOf<Repository.Diagnostics?>(null) }
     val access = AccessGate.current(context).collectAsState()
@@ -144,7 +147,7 @@ internal fun MainScreen(context: Context) {
         MainScreenBody(
             context, repository, rebindDialog, scope, deliveryDriver, showDelivery, showDiagnostics,
             foregroundGranted, backgroundGranted, showLocationDisclosure, backgroundLauncher, batteryOk,
-            access, dispatcherContact, videoRequest, diagnostics, statusMessage, updateDialogOpen,
+            access, dispatcherContact, photoRequest, videoRequest, diagnostics, statusMessage, updateDialogOpen,
         )(innerPadding)
     }
 
@@ -163,4 +166,5 @@ internal fun MainScreen(context: Context) {
     if (showHelp.value) HelpDialog(context) { showHelp.value = false }
     if (showContact.value) ContactDialog(context, mainScreenContact(dispatcherContact)) { showContact.value = false }
     if (updateDialogOpen.value) UpdateDialog(context, updateState.value) { updateDialogOpen.value = false }
+    CaptureScreens(photoRequest, videoRequest)
 }

@@ -32,6 +32,8 @@ import com.dalvotra.app.domain.AccessPolicy
 import com.dalvotra.app.domain.AccessState
 import com.dalvotra.app.domain.DispatcherContact
 import com.dalvotra.app.domain.Repository
+import com.dalvotra.app.ui.trip.PhotoRequest
+import com.dalvotra.app.ui.trip.TripPanel
 import com.dalvotra.app.ui.trip.VideoRequest
 
 import kotlinx.coroutines.CoroutineScope
@@ -56,6 +58,7 @@ internal class MainScreenBody(
     private val batteryOk: MutableState<Boolean>,
     private val access: State<AccessState>,
     private val dispatcherContact: State<DispatcherContact.Contact?>,
+    private val photoRequest: MutableState<PhotoRequest?>,
     private val videoRequest: MutableState<VideoRequest?>,
     private val diagnostics: MutableState<Repository.Diagnostics?>,
     private val statusMessage: MutableState<String>,
@@ -146,6 +149,21 @@ internal class MainScreenBody(
                     lookupPhone,
                     onDismiss,
                     onConfirm,
+                )
+            }
+            // The deliveryDriver checks here and above are opposites, so at most one of these two
+            // cards appears. Neither appears when the access policy hides the trip panel.
+            // hasLocation depends only on the foreground grant.
+            if (AccessPolicy.tripPanelVisible(access.value) && !deliveryDriver) {
+                TripPanel(
+                    context = context,
+                    hasLocation = foregroundGranted.value,
+                    onPhotoCaptured = remember {
+                        { req: PhotoRequest -> photoRequest.value = req }
+                    },
+                    onVideoCaptured = remember {
+                        { req: VideoRequest -> videoRequest.value = req }
+                    },
                 )
             }
             // Diagnostics toggle

@@ -3,7 +3,6 @@ package com.dalvotra.app.ui.trip
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.CancellationSignal
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -33,8 +32,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
-import androidx.core.location.LocationManagerCompat
 import com.dalvotra.app.R
 import com.dalvotra.app.data.api.CurrentTripResponse
 import com.dalvotra.app.data.api.RouteDto
@@ -49,13 +46,10 @@ import com.dalvotra.app.service.TripSyncWorker
 import com.dalvotra.app.ui.UploadBar
 import com.dalvotra.app.ui.fleetButtonShape
 import java.io.File
-import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The truck driver's trip: its stage and route, the last refusal from the server, and the step the
@@ -76,11 +70,11 @@ fun TripPanel(
     val outbox by repo.observeOutbox().collectAsState(emptyList())
     val upload by UploadProgress.state.collectAsState()
     val rejection = remember { mutableStateOf(repo.lastRejection()) }
-    val screenFix = remember { mutableStateOf<ScreenFix>(ScreenFix.None) }
+    val screenFix = remember { mutableStateOf(ScreenFix()) }
     var routes by remember { mutableStateOf(emptyList<RouteDto>()) }
     LaunchedEffect(repo) { routes = repo.routes() }
     LaunchedEffect(repo) { pollTripRepository(repo, rejection) }
-    LaunchedEffect(hasLocation) { if (hasLocation) oneShotFix(context)?.let { screenFix.value = it } }
+    LaunchedEffect(hasLocation) { if (hasLocation) oneShotFix(context)?.let { screenFix.value = ScreenFix(it) } }
 
     val cur = current ?: CurrentTripResponse()
     val trip = TripRepository.effectiveTrip(cur.trip, outbox)
@@ -159,7 +153,7 @@ fun TripPanel(
                     val next = if (trip.stage == "in_transit") "unload" else "complete"
                     val label = tripPanelString(context, if (next == "unload") R.string.trip_unload else R.string.trip_complete)
                     Button(
-                        onClick = { confirm.value = label to { queue(next, trip.tripId) } },
+                        onClick = { confirm.value = tripPanelString(context, R.string.trip_confirm_step, label) to { queue(next, trip.tripId) } },
                         modifier = buttonModifier, shape = fleetButtonShape,
                     ) { Text(label) }
                     if (trip.stage != "unloaded") OutlinedButton(
@@ -278,11 +272,8 @@ private fun stageLabel(context: Context, stage: String?): String = when (stage) 
 
 internal fun tripPanelString(context: Context, id: Int, vararg args: Any?): String = context.getString(id, *args)
 
-/** What the panel knows of the phone's position: a fix with its time, or none yet. */
-sealed interface ScreenFix {
-    data object None : ScreenFix
-    data class Fix(val lat: Double, val lon: Double, val at: Long) : ScreenFix
-}
+/** What the panel knows of the phone's position: the last fix, or none yet. */
+internal data class ScreenFix(val fix: PointFix? = null)
 
 /** The newest position the system's providers hold, or null (no grant, no provider). */
 fun lastKnown(context: Context): Location? = runCatching {
@@ -292,28 +283,9 @@ fun lastKnown(context: Context): Location? = runCatching {
         .maxByOrNull { it.time }
 }.getOrNull()
 
-/** One fresh fix from the best enabled provider within 20 s, else the last known one. */
-suspend fun oneShotFix(context: Context): ScreenFix.Fix? {
-    val manager = context.getSystemService(LocationManager::class.java) ?: return null
-    val fresh = runCatching {
-        val provider = if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) LocationManager.GPS_PROVIDER
-                       else LocationManager.NETWORK_PROVIDER
-        withTimeoutOrNull(20_000L) {
-            suspendCancellableCoroutine<Location?> { cont ->
-                val signal = CancellationSignal()
-                cont.invokeOnCancellation { signal.cancel() }
-                LocationManagerCompat.getCurrentLocation(manager, provider, signal, ContextCompat.getMainExecutor(context)) {
-                    if (cont.isActive) cont.resume(it)
-                }
-            }
-        }
-    }.getOrNull()
-    return (fresh ?: lastKnown(context))?.let { ScreenFix.Fix(it.latitude, it.longitude, it.time) }
-}
-
 /** Where a step happened: the fix on screen, else the phone's last known one, else the truck's tracker. */
 internal fun tripPanelActionPoint(cur: CurrentTripResponse, context: Context, screenFix: State<ScreenFix>): Pair<Double, Double>? =
-    (screenFix.value as? ScreenFix.Fix)?.let { it.lat to it.lon }
+    screenFix.value.fix?.let { it.lat to it.lon }
         ?: lastKnown(context)?.let { it.latitude to it.longitude }
         ?: cur.truck_position?.let { it.lat to it.lon }
 

@@ -1,15 +1,18 @@
 package com.dalvotra.app.ui.trip
 
 import android.app.Application
+import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -45,6 +48,7 @@ class TripPanelTest {
     fun bindPhone() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         RetrofitClient.setBaseUrl(server.start())
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a7e0c1d9b2f4e61")
         server.drivers[driver.id] = driver
         server.approveDriver(driver.id)
         server.assignVehicle(driver.id, "01A777BC")
@@ -62,15 +66,15 @@ class TripPanelTest {
 
     private fun click(text: String) {
         show(text)
-        compose.onNodeWithText(text).performClick()
+        compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** Lets WorkManager run the queued trip sync, as it would once the network is there. */
     private fun runTripSync() {
-        compose.waitForIdle()
-        WorkManager.getInstance(app).getWorkInfosForUniqueWork("trip_sync_now").get()
-            .filter { !it.state.isFinished }
-            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+        fun queued() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("trip_sync_now").get()
+            .filter { it.state == WorkInfo.State.ENQUEUED }
+        compose.waitUntil(10_000) { queued().isNotEmpty() }
+        queued().forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
     }
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server) { condition() } }
@@ -108,7 +112,7 @@ class TripPanelTest {
         click("Yes")
         runTripSync()
         show("No active trip")
-        assertEquals("completed", trip.stage)
+        waitFor { trip.stage == "completed" }
     }
 
     @Test
