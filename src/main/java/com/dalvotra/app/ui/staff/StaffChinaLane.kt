@@ -192,7 +192,7 @@ private fun StageColumn(slot: ChinaLane.Slot, label: String, selected: Boolean,
         .clickable(onClick = onClick).padding(vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         // On-time count is above the node and the bad count below, each in its flag colour.
-        LaneBadge(slot.ok, OkColor)
+        CountBadge(slot.ok, OkColor)
         Canvas(Modifier.fillMaxWidth().height(26.dp)) {
             val y = size.height / 2
             // The segment spans the whole column, except that the first starts and the last ends
@@ -205,23 +205,9 @@ private fun StageColumn(slot: ChinaLane.Slot, label: String, selected: Boolean,
             drawCircle(bg, 10.dp.toPx(), Offset(size.width / 2, y))
             drawCircle(lastColor, 10.dp.toPx(), Offset(size.width / 2, y), style = Stroke(4.dp.toPx()))
         }
-        LaneBadge(slot.bad, LateColor)
+        CountBadge(slot.bad, LateColor)
         Text(label, fontWeight = FontWeight.SemiBold, fontSize = fontSize, textAlign = TextAlign.Center,
             lineHeight = fontSize * 1.15f, modifier = Modifier.padding(horizontal = 2.dp))
-    }
-}
-
-/** Цифра в плашке; тире, если тут никого нет. */
-@Composable
-private fun LaneBadge(count: Int, color: Color) {
-    val fontSize = with(LocalDensity.current) { 22.dp.toSp() }
-    Box(Modifier.defaultMinSize(minWidth = 40.dp)
-        .background(if (count > 0) color else Color.Transparent, RoundedCornerShape(9.dp))
-        .padding(horizontal = 8.dp, vertical = 1.dp), contentAlignment = Alignment.Center) {
-        // Zero or a negative count shows a dash on a clear background instead of a coloured
-        // number.
-        Text(if (count > 0) "$count" else "—", color = if (count > 0) Color.White
-            else MaterialTheme.colorScheme.outline, fontWeight = if (count > 0) FontWeight.Bold else FontWeight.Normal, fontSize = fontSize)
     }
 }
 

@@ -59,9 +59,6 @@ import com.dalvotra.app.domain.RouteBoard
 import com.dalvotra.app.domain.StaffHome
 import kotlinx.coroutines.launch
 
-/** Badge colours: red for loaded, green for empty. */
-private val LoadedColor = Color(0xFFD32F2F)
-private val EmptyColor = Color(0xFF2E7D32)
 private val SlotWidth = 84.dp
 
 /** Horizontal padding at both ends of the slot strip. */
@@ -149,7 +146,7 @@ fun RouteBoardCard(board: StaffRouteBoardDto, actions: TruckActions) {
                                 selectedId = s.id
                                 // Scroll the tapped slot fully into view if it is cut off.
                                 RouteBoard.scrollToShow(index, slotPx, edgePx, scroll.viewportSize, scroll.value)
-                                    ?.let { target -> scope.launch { scroll.animateScrollTo(target) } }
+                                    ?.let { target -> scope.launch { animateToPosition(scroll, target) } }
                             }
                         )
                     }
@@ -217,13 +214,10 @@ fun RouteBoardCard(board: StaffRouteBoardDto, actions: TruckActions) {
 
             if (board.off_route.isNotEmpty()) {
                 TextButton(
-                    onClick = { selectedId = "off" },
+                    onClick = { selectedId = RouteBoard.OFF_ROUTE },
                     modifier = Modifier.padding(horizontal = 6.dp),
                 ) {
-                    Text(
-                        "★ ${stringResource(R.string.staff_rb_off_title)} - ${board.off_route.size}",
-                        fontSize = 15.sp,
-                    )
+                    StaffRouteOffLabel(board)
                 }
             }
 
@@ -231,12 +225,12 @@ fun RouteBoardCard(board: StaffRouteBoardDto, actions: TruckActions) {
 
             // Trucks of the selected slot or of the off-route group.
             Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                // The id "off" stands for the off-route group, both here and in the button above;
-                // it is never looked up among the slots.
-                val shown = if (selected == "off") board.off_route
+                // The id OFF_ROUTE stands for the off-route group, both here and in the button
+                // above; it is never looked up among the slots.
+                val shown = if (selected == RouteBoard.OFF_ROUTE) board.off_route
                             else selectedSlot?.trucks.orEmpty()
                 val title = when {
-                    selected == "off" -> stringResource(R.string.staff_rb_off_title)
+                    selected == RouteBoard.OFF_ROUTE -> stringResource(R.string.staff_rb_off_title)
                     // With nothing selected the title is empty, and the list below shows the
                     // "nobody" text.
                     selectedSlot == null -> ""
@@ -256,7 +250,7 @@ fun RouteBoardCard(board: StaffRouteBoardDto, actions: TruckActions) {
                     Text("${shown.size}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 17.sp)
                 }
                 // Per-zone counts of the slot; not shown for the off-route group.
-                val zones = selectedSlot?.zones?.takeIf { it.isNotEmpty() && selected != "off" }
+                val zones = selectedSlot?.zones?.takeIf { it.isNotEmpty() && selected != RouteBoard.OFF_ROUTE }
                 zones?.let {
                     Text(
                         it.joinToString("   ") { z ->
@@ -370,7 +364,7 @@ private fun SlotColumn(
 
 /** Counter badge: colored only if > 0. */
 @Composable
-private fun CountBadge(count: Int, color: Color) {
+internal fun CountBadge(count: Int, color: Color) {
     // The 40dp minimum keeps one- and two-digit badges the same width, so the column stays
     // aligned.
     Box(
@@ -401,31 +395,7 @@ private fun TruckLine(t: StaffRouteTruckDto, pool: List<MapTruck>, actions: Truc
         t.zone, t.km_ulc, t.off_km, t.load,
         t.stale, t.moving, t.speed,
         t.age_min, t.toward, t.dest, t.km_dest,
-    ).map { n ->
-        when (n) {
-            is RouteBoard.Note.Zone -> n.name
-            is RouteBoard.Note.KmToUlugchat -> stringResource(R.string.staff_truck_km, n.km)
-            is RouteBoard.Note.KmToTashkent -> stringResource(R.string.staff_rb_km_tas, n.km)
-            is RouteBoard.Note.OffRoute -> stringResource(R.string.staff_rb_off_km, n.km)
-            RouteBoard.Note.UnknownLoad -> stringResource(R.string.staff_rb_unknown)
-            is RouteBoard.Note.OldPoint -> {
-                val (v, u) = RouteBoard.age(n.minutes)
-                stringResource(
-                    when (u) {
-                        RouteBoard.AgeUnit.MINUTES -> R.string.staff_rb_age_min
-                        RouteBoard.AgeUnit.HOURS -> R.string.staff_rb_age_hours
-                        RouteBoard.AgeUnit.DAYS -> R.string.staff_rb_age_days
-                    },
-                    v,
-                )
-            }
-            is RouteBoard.Note.Speed -> stringResource(R.string.staff_rb_speed, n.kmh)
-            RouteBoard.Note.Standing -> stringResource(R.string.staff_rb_standing)
-            is RouteBoard.Note.Toward -> stringResource(
-                if (n.ulugchat) R.string.staff_rb_to_ulc else R.string.staff_rb_to_tas,
-            )
-        }
-    }
+    ).map { n -> noteText(n) }
     val barColor = when (RouteBoard.load(t.load)) {
         RouteBoard.Load.LOADED -> LoadedColor
         RouteBoard.Load.EMPTY -> EmptyColor
@@ -489,6 +459,33 @@ private fun TruckLine(t: StaffRouteTruckDto, pool: List<MapTruck>, actions: Truc
         CallButton(truck, actions.call)
     }
 }
+
+/** One note of a truck line as text. */
+@Composable
+internal fun noteText(n: RouteBoard.Note): String =
+        when (n) {
+            is RouteBoard.Note.Zone -> n.name
+            is RouteBoard.Note.KmToUlugchat -> stringResource(R.string.staff_truck_km, n.km)
+            is RouteBoard.Note.KmToTashkent -> stringResource(R.string.staff_rb_km_tas, n.km)
+            is RouteBoard.Note.OffRoute -> stringResource(R.string.staff_rb_off_km, n.km)
+            RouteBoard.Note.UnknownLoad -> stringResource(R.string.staff_rb_unknown)
+            is RouteBoard.Note.OldPoint -> {
+                val (v, u) = RouteBoard.age(n.minutes)
+                stringResource(
+                    when (u) {
+                        RouteBoard.AgeUnit.MINUTES -> R.string.staff_rb_age_min
+                        RouteBoard.AgeUnit.HOURS -> R.string.staff_rb_age_hours
+                        RouteBoard.AgeUnit.DAYS -> R.string.staff_rb_age_days
+                    },
+                    v,
+                )
+            }
+            is RouteBoard.Note.Speed -> stringResource(R.string.staff_rb_speed, n.kmh)
+            RouteBoard.Note.Standing -> stringResource(R.string.staff_rb_standing)
+            is RouteBoard.Note.Toward -> stringResource(
+                if (n.ulugchat) R.string.staff_rb_to_ulc else R.string.staff_rb_to_tas,
+            )
+        }
 
 /** Known slot id → localized name; any other id falls back to [fallback]. */
 @Composable

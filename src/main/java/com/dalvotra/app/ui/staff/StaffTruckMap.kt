@@ -223,7 +223,7 @@ fun StaffTruckMap(
         }
         // Any non-Ok result, or a blank address, gives None, so no address is shown rather than an
         // error.
-        value = when (val result = StaffClient.call(context) { api -> api.place(pointLat, pointLon) }) {
+        value = when (val result = StaffClient.call(context) { api -> lookupPlace(api, pointLat, pointLon) }) {
             is StaffResult.Ok -> result.value.address?.takeIf { it.isNotBlank() }?.let(PlaceState::Found) ?: PlaceState.None
             else -> PlaceState.None
         }
@@ -320,7 +320,7 @@ fun StaffTruckMap(
 }
 
 @Composable
-private fun LoadPill(text: String, tag: Color) {
+internal fun LoadPill(text: String, tag: Color) {
     Text(
         text,
         modifier = Modifier

@@ -2,7 +2,6 @@ package com.dalvotra.app.ui.staff
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -10,8 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -23,19 +20,20 @@ import com.dalvotra.app.R
 import com.dalvotra.app.domain.RouteBoard
 
 /** Content of one truck card: header, note, driver, address and the
- *  peers/route chips. All data and map state arrive as parameters. */
-internal class TruckCardContent(
-    private val truck: MapTruck,
-    private val peers: List<MapTruck>,
-    private val own: Boolean,
-    private val onCall: (MapTruck) -> Unit,
-    private val addressState: State<PlaceState>,
-    private val peersOnState: MutableState<Boolean>,
-    private val keepViewState: MutableState<Boolean>,
-    private val fitState: MutableState<Pair<Int, String>>
+ *  peers/route chips. All data and map state arrive as parameters; [international] marks the own
+ *  route's truck. */
+@Composable
+internal fun StaffTruckMapCard(
+    truck: MapTruck,
+    peers: List<MapTruck>,
+    international: Boolean,
+    onCall: (MapTruck) -> Unit,
+    address: PlaceState,
+    peersOn: Boolean,
+    onToggleOthers: () -> Unit,
+    onFit: (String) -> Unit,
 ) {
-    /** Renders the card body inside the card's column slot. */
-    @Composable operator fun invoke(card: ColumnScope) {
+    val own = international
             Column(
                 Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -70,7 +68,7 @@ internal class TruckCardContent(
                         fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 // address — muted, smaller; a blank line while it is still loading
-                addressState.value.let { addr ->
+                address.let { addr ->
                     if (addr !is PlaceState.None) {
                         // Any state other than None or Found prints a single space, so the address
                         // line keeps its height while loading. None drops the line entirely.
@@ -91,12 +89,9 @@ internal class TruckCardContent(
                             // Both chips take weight 1f, so with peers they split the row in half.
                             // Without peers, the action chip fills it.
                             MapChoice(stringResource(R.string.staff_map_peers),
-                                peersOnState.value,
+                                peersOn,
                                 modifier = Modifier.weight(1f),
-                                onClick = {
-                                    keepViewState.value = true
-                                    peersOnState.value = !peersOnState.value
-                                })
+                                onClick = onToggleOthers)
                         }
                         // action chip with a static label
                         MapChoice(stringResource(if (own) R.string.staff_map_route else R.string.staff_map_warehouse),
@@ -104,18 +99,16 @@ internal class TruckCardContent(
                             modifier = Modifier.weight(1f),
                             onClick = {
                                 // the warehouse view needs the peer pins, so turn them on
-                                if (!own && !peersOnState.value) {
-                                    // Both chips set keepViewState before changing peersOnState.
-                                    // The fit request below bumps its counter, so tapping again
-                                    // with the same mode still yields a new pair, e.g. (3,
-                                    // "peers") becomes (4, "peers").
-                                    keepViewState.value = true
-                                    peersOnState.value = true
+                                if (!own && !peersOn) {
+                                    // onToggleOthers sets keepView before changing peersOn. The
+                                    // fit request below bumps its counter, so tapping again with
+                                    // the same mode still yields a new pair, e.g. (3, "peers")
+                                    // becomes (4, "peers").
+                                    onToggleOthers()
                                 }
-                                fitState.value = fitState.value.first + 1 to if (own) "line" else "peers"
+                                onFit(if (own) "line" else "peers")
                             })
                     }
                 }
             }
-    }
 }
