@@ -83,6 +83,8 @@ class FleetServer {
     val rooms = mutableListOf<Chat>()
     val places = mutableListOf<Place>()
     val board = mutableListOf<BoardTruck>()
+    /** Own trucks on the dashboard, their program among their fields. */
+    val own = mutableListOf<BoardTruck>()
     /** False drops the dest/… removal routes (404 without a code), as an older server would. */
     var destRoutes = true
     /** Route-board slots: `{id, kind, name}`. */
@@ -266,6 +268,10 @@ class FleetServer {
                 board += it
             }
         }
+
+    /** An own truck: back from Ulugchat under [program] (cargo, mono, wait), or another mono truck when null. */
+    fun ownTruck(plate: String, program: String? = null, fields: Map<String, Any?> = emptyMap()): BoardTruck =
+        synchronized(this) { BoardTruck(plate, fields + ("program" to program)).also { own += it } }
 
     fun addPlace(lat: Double, lon: Double, address: String) = synchronized(this) { places += Place(lat, lon, address) }
 

@@ -172,7 +172,13 @@ internal fun FleetServer.serveStaff() {
                     "off_route" to onBoard.filter { it.slot == "off" }.map(::truckJson),
                 ),
                 "to_ulc_mono" to laneJson(board.filter { it.mono }),
-                "hired_mono_total" to board.count { it.mono }, "hired_all_total" to board.size, "own" to null,
+                "hired_mono_total" to board.count { it.mono }, "hired_all_total" to board.size,
+                "own" to mapOf(
+                    "from_ulc_by_program" to listOf("cargo", "mono", "wait")
+                        .associateWith { p -> own.filter { it.fields["program"] == p }.map(::truckJson) },
+                    "to_ulc_empty_total" to own.count { it.fields["load"] == "empty" && it.fields["dest"] == "ulc" },
+                    "other_mono" to own.filter { it.fields["program"] == null }.map(::truckJson),
+                ),
             )))
         }
     }

@@ -1,0 +1,180 @@
+package com.dalvotra.app.ui.staff
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.dalvotra.app.data.api.RetrofitClient
+import com.dalvotra.app.data.api.StaffSession
+import com.dalvotra.stub.FleetServer
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// A staff tablet's screen.
+@Config(qualifiers = "w600dp-h960dp")
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class StaffDashboardTest {
+    @get:Rule(order = 0)
+    val activity = object : ExternalResource() {
+        override fun before() {
+            val app: Context = ApplicationProvider.getApplicationContext()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    // Effects resume on the test's own dispatcher: a call's reply coming back on an IO thread
+    // would otherwise run the next frame on that thread.
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<ComponentActivity>(effectContext = StandardTestDispatcher())
+
+    private val server = FleetServer()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun start() {
+        RetrofitClient.setBaseUrl(server.start())
+        server.addStaffUser("olga", "secret", "Olga Operator")
+        server.slots = listOf("tas" to "node", "tas-dos" to "road", "dos" to "node", "irk" to "node", "ulc" to "node")
+            .map { (id, kind) -> mapOf("id" to id, "kind" to kind, "name" to id) }
+        val driver = mapOf("name" to "Aziz", "phones" to listOf(
+            mapOf("country" to "UZ", "phone" to "+998 90 111"), mapOf("country" to "CN", "phone" to "+86 139 222")))
+        server.boardTruck("01A111AA", slot = "ulc", warehouse = "Kashgar", fields = mapOf(
+            "load" to "loaded", "lat" to 39.71, "lon" to 75.25, "country" to "CN", "driver" to driver,
+            "stage" to "near", "late" to true, "moving" to true, "speed" to 60))
+        server.boardTruck("01C333CC", slot = "ulc", warehouse = "Kashgar", fields = mapOf(
+            "load" to "empty", "lat" to 39.60, "lon" to 75.10, "country" to "CN", "stage" to "far"))
+        server.boardTruck("01B222BB", slot = "off", fields = mapOf("load" to "empty", "off_km" to 12))
+        server.addPlace(39.71, 75.25, "Ulugqat, Xinjiang")
+        server.sessions["staff-token"] = "olga"
+        StaffSession.save(context, "staff-token", "Olga Operator", "operator")
+    }
+
+    /** Signed in, on the dashboard tab; without [mono] rights the route board comes first. */
+    private fun openDashboard(mono: Boolean = false) {
+        server.staffUsers[0].can += ("mono" to mono)
+        rule.setContent { StaffApp(context) }
+        waitForText("Dashboard")
+        rule.onNodeWithText("Dashboard").performClick()
+    }
+
+    @After
+    fun stop() {
+        StaffSession.clear(context)
+        server.stop()
+    }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun mapView(): WebView = views(rule.activity.window.decorView).filterIsInstance<WebView>().single()
+
+    /** The map page as loaded; once the page reports it has finished, the payload sent to it. */
+    private fun mapPayload(): JSONObject {
+        rule.waitForIdle()
+        assertEquals("file:///android_asset/map/index.html", shadowOf(mapView()).lastLoadedUrl)
+        var script: String? = null
+        rule.waitUntil(5_000) {
+            val web = mapView()
+            rule.runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl) }
+            script = shadowOf(web).lastEvaluatedJavascript
+            script?.startsWith("fleetMap.show(") == true
+        }
+        return JSONObject(script!!.removePrefix("fleetMap.show(").removeSuffix(")"))
+    }
+
+    @Test
+    fun routeBoardOpensTheTruckMapAndDialsTheDriver() {
+        openDashboard()
+        waitForText("Loaded: 1 · Empty: 2 · On the road: 2")
+        rule.onNodeWithText("Tashkent").assertExists()
+        rule.onNodeWithText("Off route: 1").performClick()
+        rule.onNodeWithText("12 km off route · Standing").assertExists()
+        rule.onNodeWithText("Ulugchat").performClick()
+        rule.onNodeWithText("01B222BB").assertDoesNotExist()
+
+        rule.onNodeWithText("01A111AA").performClick()
+        waitForText("Ulugqat, Xinjiang")
+        rule.onNodeWithText("Driver: Aziz").assertExists()
+        val payload = mapPayload()
+        val truck = payload.getJSONObject("truck")
+        assertEquals("osm", payload.getString("tiles"))
+        assertEquals(listOf(39.71, 75.25, "01A111AA"), listOf(truck.getDouble("lat"), truck.getDouble("lon"), truck.getString("plate")))
+        assertEquals(1, payload.getJSONArray("peers").length())
+        assertEquals(12, payload.getJSONArray("line").length())
+        rule.onNodeWithText("Route").performClick()
+        rule.waitUntil(5_000) { shadowOf(mapView()).lastEvaluatedJavascript == "fleetMap.fit(\"line\")" }
+        val page = context.assets.open("map/index.html").bufferedReader().use { it.readText() }
+        assertTrue(page.contains("window.fleetMap = { show: show, fit: fit };"))
+
+        // The phone of the country the truck stands in comes first.
+        rule.onAllNodesWithContentDescription("Call").onLast().performClick()
+        waitForText("+86 139 222")
+        assertTrue(rule.onNodeWithText("+86 139 222").fetchSemanticsNode().boundsInRoot.top <
+            rule.onNodeWithText("+998 90 111").fetchSemanticsNode().boundsInRoot.top)
+        rule.onNodeWithText("+86 139 222").performClick()
+        val dial = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("+86 139 222", dial.data?.schemeSpecificPart)
+    }
+
+    @Test
+    fun chinaLaneListsTheStageAndShowsChinaTilesShifted() {
+        openDashboard()
+        rule.onNodeWithText("China – Ulugchat").performClick()
+        waitForText("China to Ulugchat")
+        rule.onNodeWithText("01C333CC").assertDoesNotExist()
+        rule.onNodeWithText("Far").performClick()
+        rule.onNodeWithText("01A111AA").assertDoesNotExist()
+
+        rule.onNodeWithText("01C333CC").performClick()
+        val payload = mapPayload()
+        assertEquals("cn", payload.getString("tiles"))
+        assertNotEquals(39.60, payload.getJSONObject("truck").getDouble("lat"), 1e-4)
+        assertEquals(0, payload.getJSONArray("line").length())
+    }
+
+    @Test
+    fun monoViewShowsTheMonoLaneChipsAndOwnTrucks() {
+        server.boardTruck("03M444MM", warehouse = "Urumqi", mono = true, fields = mapOf(
+            "stage" to "near", "service" to "mixed", "pending" to true, "from_wh" to "Kashgar"))
+        server.ownTruck("02A555AA", "cargo", mapOf("load" to "empty", "dest" to "ulc", "km_dest" to 40))
+        server.ownTruck("02B666BB", "wait", mapOf("mono_from" to "Kashgar", "mono_to" to "Osh"))
+        openDashboard(mono = true)
+        rule.onNodeWithText("Mono").performClick()
+        waitForText("China to Ulugchat (mono)")
+        rule.onNodeWithText("03M444MM").assertExists()
+        rule.onNodeWithText("01A111AA").assertDoesNotExist()
+        listOf("Mixed", "Pending", "from Kashgar").forEach { rule.onNodeWithText(it).assertExists() }
+
+        rule.onNodeWithText("Empty to Ulugchat: 1 · Hired: 1 mono of 4").assertExists()
+        rule.onNodeWithText("40 km to Ulugchat · Standing").assertExists()
+        rule.onNodeWithText("Kashgar → Osh").assertExists()
+    }
+}
