@@ -1,23 +1,18 @@
 package com.dalvotra.app.ui
 
-import android.app.Application
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.dalvotra.app.data.api.RetrofitClient
-import com.dalvotra.app.domain.AccessGate
-import com.dalvotra.app.domain.AccessState
+import com.dalvotra.app.domain.DriverBench
 import com.dalvotra.app.domain.Repository
-import com.dalvotra.stub.Driver
-import com.dalvotra.stub.FleetServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,22 +28,19 @@ class MainScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = FleetServer()
-    private val driver = Driver(7, "", "", "1234-5678")
+    private lateinit var bench: DriverBench
+    private val app get() = bench.app
+    private val server get() = bench.server
+    private val driver get() = bench.driver
 
     @Before
     fun bindPhone() {
-        RetrofitClient.setBaseUrl(server.start())
-        server.drivers[driver.id] = driver
-        server.approveDriver(driver.id)
-        // Objects outlive a test in Robolectric's sandbox; every test starts with open access.
-        AccessGate.set(app, AccessState.Ok)
-        assertEquals(Repository.RebindResult.Bound("approved"), runBlocking { Repository(app).rebind("1234-5678") })
+        bench = DriverBench()
+        bench.bind()
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun close() = bench.close()
 
     private fun show(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -61,9 +53,9 @@ class MainScreenTest {
             Repository(app).saveLocation(null, 41.32, 69.25, 6f, 1_700_000_060_000)
         }
         ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("Show diagnostics").performClick()
+        compose.onNodeWithText("Show diagnostics").performScrollTo().performClick()
         show("Points not sent: 2")
-        compose.onNodeWithText("Send points").performClick()
+        compose.onNodeWithText("Send points").performScrollTo().performClick()
         show("Points sent.")
         show("Points not sent: 0")
         assertEquals(listOf(41.31, 41.32), server.driver(driver.id).points.map { it.latitude })
@@ -74,7 +66,7 @@ class MainScreenTest {
         server.revokeToken(driver.id)
         ActivityScenario.launch(MainActivity::class.java)
         show("Access lost")
-        compose.onAllNodesWithText("Enter access code")[0].performClick()
+        compose.onNodeWithText("Enter access code").performScrollTo().performClick()
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("12-")
         compose.onNodeWithText("Link").assertIsNotEnabled()
@@ -98,9 +90,9 @@ class MainScreenTest {
     fun aNewerVersionOpensTheUpdateDialog() {
         server.publishApp(100, "2.0-direct", ByteArray(1024), notes = "Faster sync")
         ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("Show diagnostics").performClick()
+        compose.onNodeWithText("Show diagnostics").performScrollTo().performClick()
         show("Check for updates")
-        compose.onNodeWithText("Check for updates").performClick()
+        compose.onNodeWithText("Check for updates").performScrollTo().performClick()
         show("Faster sync")
         compose.onNodeWithText("Update now").assertExists()
     }
