@@ -52,7 +52,7 @@ fun StaffApp(context: Context) {
         }
     }
     if (signedIn == null) StaffLoginScreen(context, onBack = { StaffSession.loginRequested.value = false })
-    else StaffHomeScreen(context, signedIn)
+    else TruckMapHost { actions -> StaffHomeScreen(context, signedIn, actions) }
 }
 
 /** Login and password for this tablet; [staffLoginSubmit] saves the session on success. */

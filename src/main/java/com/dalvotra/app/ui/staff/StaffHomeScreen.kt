@@ -48,10 +48,12 @@ private const val KEY_DIRECTION = "direction"
 
 /** The home's tabs, each shown only when [StaffHomeDto.can] allows it. */
 internal enum class StaffTab(val label: Int) {
-    FEED(R.string.staff_tab_feed);
+    FEED(R.string.staff_tab_feed),
+    DASHBOARD(R.string.staff_tab_dashboard);
 
     fun allowed(home: StaffHomeDto): Boolean = when (this) {
         FEED -> home.can.notifications
+        DASHBOARD -> home.can.dashboard || home.can.route_board || home.can.mono || home.can.mono_only
     }
 }
 
@@ -60,7 +62,7 @@ internal enum class StaffTab(val label: Int) {
  * that [StaffHomeDto.can] allows with their unread badges. Tapping the open tab again reloads it.
  */
 @Composable
-internal fun StaffHomeScreen(context: Context, session: StaffSession.State) {
+internal fun StaffHomeScreen(context: Context, session: StaffSession.State, actions: TruckActions) {
     val scope = rememberCoroutineScope()
     val prefs = remember { context.getSharedPreferences(HOME_PREFS, Context.MODE_PRIVATE) }
     var home by remember { mutableStateOf<StaffHomeDto?>(null) }
@@ -69,6 +71,7 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State) {
     var homeKey by remember { mutableIntStateOf(0) }
     var feedKey by remember { mutableIntStateOf(0) }
     var feedUnread by remember { mutableIntStateOf(0) }
+    var dashboardKey by remember { mutableIntStateOf(0) }
     var wanted by remember { mutableStateOf(StaffHome.parse(prefs.getString(KEY_DIRECTION, null))) }
     var tab by rememberSaveable { mutableStateOf(StaffTab.FEED) }
 
@@ -137,6 +140,7 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State) {
             tabs.forEach { t ->
                 val unread = when (t) {
                     StaffTab.FEED -> feedUnread
+                    StaffTab.DASHBOARD -> 0
                 }
                 Tab(
                     selected = t == shown,
@@ -145,6 +149,7 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State) {
                             homeKey++
                             when (t) {
                                 StaffTab.FEED -> feedKey++
+                                StaffTab.DASHBOARD -> dashboardKey++
                             }
                         } else tab = t
                     },
@@ -158,6 +163,7 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State) {
         }
         when (shown) {
             StaffTab.FEED -> StaffFeedTab(context, feedKey, onUnread = { feedUnread = it })
+            StaffTab.DASHBOARD -> direction?.let { StaffDashboardTab(context, it, dashboardKey, actions) }
         }
     }
 }
