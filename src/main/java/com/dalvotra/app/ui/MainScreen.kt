@@ -37,7 +37,9 @@ import com.dalvotra.app.domain.UploadProgress
 import com.dalvotra.app.domain.WorkLine
 import com.dalvotra.app.service.EventNotifications
 import com.dalvotra.app.ui.chat.DriverChat
+import com.dalvotra.app.ui.chat.DriverChatScreen
 import com.dalvotra.app.ui.trip.VideoRequest
+import kotlinx.coroutines.launch
 
 private fun granted(context: Context, permission: String): Boolean =
     ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
@@ -117,6 +119,7 @@ internal fun MainScreen(context: Context) {
         if (showDiagnostics.value) diagnostics.value = repository.getDiagnostics()
     }
 
+    if (showChat.value) return DriverChatScreen(context) { showChat.value = false; scope.launch { DriverChat.refresh(context) } }
     Scaffold(
         topBar = {
             TopAppBar(

@@ -173,7 +173,7 @@ interface StaffApi {
 
     /** Driver chats, searched by `q`. */
     @GET("admin/driver-chats")
-    suspend fun driverChats(@Query("q") q: String): Response<StaffDriverChatsDto>
+    suspend fun driverChats(@Query("q") q: String?): Response<StaffDriverChatsDto>
 
     /** Driver chat messages, paged with `after` / `before`. */
     @GET("admin/driver-chats/{id}/messages")

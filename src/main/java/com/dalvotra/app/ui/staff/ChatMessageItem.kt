@@ -1,21 +1,27 @@
 package com.dalvotra.app.ui.staff
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dalvotra.app.data.api.StaffChatMessageDto
 import com.dalvotra.app.domain.StaffText
-import com.dalvotra.app.ui.viewmode.ViewPhoto
 
 @androidx.compose.runtime.Composable
 fun LazyItemScope.ChatMessageItem(
     index: Int,
     items: kotlin.collections.List<com.dalvotra.app.data.api.StaffChatMessageDto>,
-    me: String,
-    nameOf: (com.dalvotra.app.data.api.StaffChatMessageDto) -> String,
+    me: String?,
+    nameOf: (com.dalvotra.app.data.api.StaffChatMessageDto) -> String?,
     listState: androidx.compose.runtime.MutableState<kotlin.collections.List<com.dalvotra.app.data.api.StaffChatMessageDto>>,
-    fresh: (Any?, Any?) -> kotlin.collections.Set<com.dalvotra.app.data.api.StaffChatMessageDto>,
-    viewPhotoState: androidx.compose.runtime.MutableState<ViewPhoto?>,
+    fresh: suspend (Long) -> String?,
+    viewPhotoState: androidx.compose.runtime.MutableState<com.dalvotra.app.data.api.StaffChatMessageDto?>,
 ) {
     val m = items[index]
     val s = StaffText
@@ -27,12 +33,29 @@ fun LazyItemScope.ChatMessageItem(
         if (s.timeBreak(prev?.at, m.at)) TimeLine(StaffText.dayTime(m.at))
         // Own messages show me as the name; others use nameOf.
         MessageRow(m.mine, if (m.mine) me else nameOf(m)) {
-            // Any kind other than photo or voice falls back to plain text.
-            when (m.kind) {
-                "photo" -> PhotoContent(m, fresh) { rot -> viewPhotoState.value = ViewPhoto(m.url, rot, m.auto) }
-                "voice" -> VoiceContent(m)
-                else -> TextContent(m)
-            }
+            ChatMessageBubble(m, fresh, viewPhotoState)
         }
     }
+}
+
+@Composable
+private fun ChatMessageBubble(
+    m: StaffChatMessageDto,
+    fresh: suspend (Long) -> String?,
+    viewPhoto: MutableState<StaffChatMessageDto?>
+) = if (m.kind == "photo") {
+    Box(Modifier.clickable(onClick = ViewPhotoOnClick(m, viewPhoto)), contentAlignment = Alignment.Companion.TopStart) {
+        RemotePhoto(m = m, fresh = fresh)
+    }
+} else if (m.kind == "voice") {
+    val id = m.id
+    // A voice message with no duration shows as zero seconds.
+    val duration = m.duration_s ?: 0
+    val mine = m.mine
+    // Only records whether a stored url exists; playback resolves through ResolvedUrl.
+    val hasUrl = (m.url != null)
+    VoiceBubble(id, duration, mine, hasUrl, ResolvedUrl(fresh, m))
+} else {
+    // Any kind other than photo or voice renders as text, with missing text shown empty.
+    TextBubble(text = m.text ?: "", mine = m.mine)
 }

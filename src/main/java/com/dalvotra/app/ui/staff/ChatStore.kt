@@ -294,3 +294,12 @@ class ChatStore(val backend: ChatBackend) {
         job.invokeOnCompletion { if (jobs[item.clientId] === job) jobs.remove(item.clientId) }
     }
 }
+
+/**
+ * Top-level vals, so each store is built once, when this file's class loads.
+ */
+val staffChatStore: ChatStore = ChatStore(StaffRoomsBackend)
+
+val driverChatStore: ChatStore = ChatStore(DriverChatBackend)
+
+val staffDriverChatStore: ChatStore = ChatStore(StaffDriversBackend)

@@ -34,7 +34,7 @@ object DriverChatBackend : ChatBackend {
     override fun owners(context: Context): Flow<String> = flow {
         // Runs until the collector cancels; delay is where cancellation is observed.
         while (true) {
-            emit(owner(context))
+            owner(context)?.let { emit(it) }
             delay(5_000L)
         }
     }.distinctUntilChanged()
@@ -103,5 +103,5 @@ object DriverChatBackend : ChatBackend {
         (call(context, { it.chatMediaUrl(id) }, { it.url }) as? ChatCall.Ok)?.value
 
     override suspend fun read(context: Context, room: Int, last: Long): ChatCall<Int> =
-        call(context, { it.chatRead(StaffChatReadRequest(lastReadId = last)) }, { it.unread })
+        call(context, { it.chatRead(StaffChatReadRequest(last_id = last)) }, { it.unread })
 }

@@ -58,6 +58,7 @@ import androidx.lifecycle.Lifecycle
 import com.dalvotra.app.R
 import com.dalvotra.app.data.api.StaffClient
 import com.dalvotra.app.data.api.StaffDriverChatDto
+import com.dalvotra.app.data.api.StaffDriverChatOpenRequest
 import com.dalvotra.app.data.api.StaffDriverChatsDto
 import com.dalvotra.app.data.api.StaffResult
 import com.dalvotra.app.data.api.StaffSession
@@ -236,8 +237,8 @@ fun StaffDriverChats(
                         opening = true
                         scope.launch {
                             val dto =
-                                if (item.open && item.driver_id != null) {
-                                    when (val r = StaffClient.call(context) { it.openDriverChat(item.driver_id!!) }) {
+                                if (item.chat_id == null && item.driver_id != null) {
+                                    when (val r = StaffClient.call(context) { it.driverChatOpen(StaffDriverChatOpenRequest(item.driver_id!!)) }) {
                                         is StaffResult.Ok -> {
                                             r.value.chat
                                         }

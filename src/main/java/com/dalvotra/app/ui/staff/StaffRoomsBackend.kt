@@ -8,17 +8,17 @@ import com.dalvotra.app.data.api.StaffChatUploadEnvelope
 import com.dalvotra.app.data.api.StaffChatUploadRequest
 import com.dalvotra.app.data.api.StaffSession
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 
 /** Staff-rooms flavor of [ChatBackend], backed by the staff session's chat endpoints. */
 object StaffRoomsBackend : ChatBackend {
     override val folder = "chat_outbox"
 
-    override fun owner(context: Context): String =
-        StaffSession.token(context.applicationContext).tokenPrint()
+    override fun owner(context: Context): String? =
+        tokenPrint(StaffSession.token(context.applicationContext))
 
     override fun owners(context: Context): Flow<String> =
-        StaffSession.observe(context.applicationContext).map { it?.token.tokenPrint() }
+        StaffSession.observe(context.applicationContext).mapNotNull { tokenPrint(it?.token) }
 
     override suspend fun messages(context: Context, room: Int, after: Long?, before: Long?, limit: Int): ChatCall<StaffChatMessagesDto> =
         staffChatCall(context, { it.chatMessages(room, after, before, limit) }) { it }
