@@ -9,7 +9,6 @@ import com.dalvotra.app.data.api.RetrofitClient
 import com.dalvotra.app.domain.AccessGate
 import com.dalvotra.app.domain.DispatcherContact
 import com.dalvotra.app.domain.PushTokens
-import com.dalvotra.app.service.StaffPush
 import com.dalvotra.app.ui.chat.DriverChat
 import kotlinx.coroutines.launch
 
@@ -30,7 +29,6 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         PushTokens.syncIfNeeded(this)
-        StaffPush.syncIfNeeded(this)
         DispatcherContact.refreshAsync(this)
         lifecycleScope.launch { DriverChat.refresh(this@MainActivity) }
     }

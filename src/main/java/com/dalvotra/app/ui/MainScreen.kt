@@ -55,7 +55,7 @@ private fun backgroundLocationGranted(context: Context): Boolean = DeviceStatusR
 )
 
 private fun batteryOptimizationIgnored(context: Context): Boolean =
-    context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName)
+    context.getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(context.packageName) == true
 
 /** The driver's main screen: owns every state [MainScreenBody] draws and the dialogs its buttons open. */
 @OptIn(ExperimentalMaterial3Api::class)
