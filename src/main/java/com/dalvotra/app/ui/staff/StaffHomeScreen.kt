@@ -40,6 +40,7 @@ import com.dalvotra.app.data.api.StaffResult
 import com.dalvotra.app.data.api.StaffSession
 import com.dalvotra.app.domain.AppUpdate
 import com.dalvotra.app.domain.StaffHome
+import com.dalvotra.app.ui.chat.rememberChatCamera
 import kotlinx.coroutines.launch
 
 /** The prefs file of the staff home; the truck map keeps its choices there too. */
@@ -49,11 +50,13 @@ private const val KEY_DIRECTION = "direction"
 /** The home's tabs, each shown only when [StaffHomeDto.can] allows it. */
 internal enum class StaffTab(val label: Int) {
     FEED(R.string.staff_tab_feed),
-    DASHBOARD(R.string.staff_tab_dashboard);
+    DASHBOARD(R.string.staff_tab_dashboard),
+    CHAT(R.string.staff_tab_chat);
 
     fun allowed(home: StaffHomeDto): Boolean = when (this) {
         FEED -> home.can.notifications
         DASHBOARD -> home.can.dashboard || home.can.route_board || home.can.mono || home.can.mono_only
+        CHAT -> home.can.chat || home.can.driver_chat
     }
 }
 
@@ -72,6 +75,10 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State, acti
     var feedKey by remember { mutableIntStateOf(0) }
     var feedUnread by remember { mutableIntStateOf(0) }
     var dashboardKey by remember { mutableIntStateOf(0) }
+    var chatKey by remember { mutableIntStateOf(0) }
+    var roomsUnread by remember { mutableIntStateOf(0) }
+    var driversUnread by remember { mutableIntStateOf(0) }
+    val requestPhoto = rememberChatCamera(context)
     var wanted by remember { mutableStateOf(StaffHome.parse(prefs.getString(KEY_DIRECTION, null))) }
     var tab by rememberSaveable { mutableStateOf(StaffTab.FEED) }
 
@@ -83,6 +90,8 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State, acti
             is StaffResult.Ok -> {
                 home = r.value
                 feedUnread = r.value.unread
+                roomsUnread = r.value.chat_unread
+                driversUnread = r.value.driver_chat_unread
                 error = null
             }
             else -> error = staffMessage(context, r)
@@ -141,6 +150,7 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State, acti
                 val unread = when (t) {
                     StaffTab.FEED -> feedUnread
                     StaffTab.DASHBOARD -> 0
+                    StaffTab.CHAT -> roomsUnread + driversUnread
                 }
                 Tab(
                     selected = t == shown,
@@ -150,6 +160,7 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State, acti
                             when (t) {
                                 StaffTab.FEED -> feedKey++
                                 StaffTab.DASHBOARD -> dashboardKey++
+                                StaffTab.CHAT -> chatKey++
                             }
                         } else tab = t
                     },
@@ -164,6 +175,10 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State, acti
         when (shown) {
             StaffTab.FEED -> StaffFeedTab(context, feedKey, onUnread = { feedUnread = it })
             StaffTab.DASHBOARD -> direction?.let { StaffDashboardTab(context, it, dashboardKey, actions) }
+            StaffTab.CHAT -> StaffChatSection(
+                context, h.can.chat, h.can.driver_chat, chatKey, requestPhoto, roomsUnread, driversUnread,
+                { roomsUnread = it }, { driversUnread = it },
+            )
         }
     }
 }
