@@ -1,7 +1,5 @@
 package com.dalvotra.app.ui.trip
 
-import android.app.Application
-import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,22 +8,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvotra.app.data.api.RetrofitClient
-import com.dalvotra.app.domain.AccessGate
-import com.dalvotra.app.domain.AccessState
-import com.dalvotra.app.domain.Repository
+import com.dalvotra.app.domain.DriverBench
 import com.dalvotra.app.service.TripSyncWorker
 import com.dalvotra.app.ui.MainActivity
-import com.dalvotra.stub.Driver
-import com.dalvotra.stub.FleetServer
 import com.dalvotra.stub.StandInCamera
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -40,25 +30,29 @@ class TripPanelTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = FleetServer()
-    private val driver = Driver(7, "", "", "1234-5678")
+    private lateinit var bench: DriverBench
+    private val app get() = bench.app
+    private val server get() = bench.server
+    private val driver get() = bench.driver
+    private var screen: ActivityScenario<MainActivity>? = null
 
     @Before
     fun bindPhone() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        RetrofitClient.setBaseUrl(server.start())
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a7e0c1d9b2f4e61")
-        server.drivers[driver.id] = driver
-        server.approveDriver(driver.id)
+        bench = DriverBench()
+        bench.bind()
         server.assignVehicle(driver.id, "01A777BC")
-        AccessGate.set(app, AccessState.Ok)
-        runBlocking { Repository(app).rebind("1234-5678") }
         StandInCamera.install()
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun close() {
+        screen?.close()
+        bench.close()
+    }
+
+    private fun open() {
+        screen = ActivityScenario.launch(MainActivity::class.java)
+    }
 
     private fun show(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -83,7 +77,7 @@ class TripPanelTest {
     private fun poll() = compose.mainClock.advanceTimeBy(21_000)
 
     private fun takeCargo(photos: Int) {
-        ActivityScenario.launch(MainActivity::class.java)
+        open()
         click("Take cargo")
         repeat(photos) { click("Add photo") }
         show("Cargo photos: $photos")
@@ -127,7 +121,7 @@ class TripPanelTest {
     @Test
     fun stepTakenOfflineWaitsInTheOutboxAndGoesOutWhenTheServerIsBack() {
         val trip = server.assignTrip(driver.id)
-        ActivityScenario.launch(MainActivity::class.java)
+        open()
         server.stop()
         click("Start trip")
         runTripSync()
@@ -144,7 +138,7 @@ class TripPanelTest {
     @Test
     fun stopReportWithReasonCommentAndPhotoReachesTheServerWhileOtherNeedsAComment() {
         val trip = server.assignTrip(driver.id)
-        ActivityScenario.launch(MainActivity::class.java)
+        open()
         click("Start trip")
         runTripSync()
         click("Report a stop")
