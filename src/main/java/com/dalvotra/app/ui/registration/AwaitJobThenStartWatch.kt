@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 /**
  * Starts the dispatcher watch only after [saved] has completed.
  */
-private suspend fun awaitJobThenStartWatch(saved: Job, ctx: Context) {
+internal suspend fun awaitJobThenStartWatch(saved: Job, ctx: Context) {
     // join also returns when the job failed or was cancelled.
     saved.join()
     DispatcherWatch.startIfNeeded(ctx)

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import com.dalvotra.app.R
 
 /**
- * Back button label, resolved through regString with the given context.
+ * Back button label, resolved through registrationString with the given context.
  */
 @Composable
-private fun RowScope.BackButtonLabel(ctx: Context) {
-    Text(regString(ctx, R.string.reg_back))
+internal fun RowScope.BackButtonLabel(ctx: Context) {
+    Text(registrationString(ctx, R.string.reg_back))
 }

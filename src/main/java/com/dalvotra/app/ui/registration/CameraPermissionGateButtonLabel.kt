@@ -13,6 +13,6 @@ internal class CameraPermissionGateButtonLabel(private val formatString: (Int, A
      * The label is produced each time this content runs, not once when the class is built.
      */
     val content: @Composable RowScope.() -> Unit = {
-        Text(cameraPermissionGateText(formatString, R.string.reg_camera_allow))
+        Text(stepText(formatString, R.string.reg_camera_allow))
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.dalvotra.app.R
 
 /** Row label for the change-document confirm button. */
-internal class ChangeDocConfirmLabel(private val context: Context) : @Composable RowScope.() -> Unit {
+internal class ChangeDocConfirmLabel(private val context: Context) : @Composable (RowScope) -> Unit {
   /**
    * Ignores the RowScope receiver and shows the confirm string from registrationString.
    */

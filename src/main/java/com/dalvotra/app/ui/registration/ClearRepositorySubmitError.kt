@@ -5,6 +5,6 @@ import com.dalvotra.app.domain.Repository
 /**
  * Suspending wrapper, so it must be called from a coroutine.
  */
-private suspend fun clearRepositorySubmitError(repo: Repository) {
+internal suspend fun clearRepositorySubmitError(repo: Repository) {
     repo.clearSubmitError()
 }

@@ -87,7 +87,7 @@ fun <R> DocumentScanScreen(
      * What the "enter data manually" button does with the session result so far.
      * When null, a photo is taken and [onDone] is called with the result.
      */
-    onManual: ((R) -> Unit)? = null,
+    onManual: ((R?) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -173,7 +173,7 @@ fun <R> DocumentScanScreen(
                                             // Posted to the main thread, where session.result() is
                                             // read and takePicture starts. If another exit already
                                             // claimed the guard, finish() does nothing.
-                                            mainExecutor.execute { finish(session.result()) }
+                                            mainExecutor.execute { session.result()?.let { finish(it) } }
                                         }
                                     } finally {
                                         // The frame is closed only after analyze returns, because
@@ -235,8 +235,8 @@ fun <R> DocumentScanScreen(
         TextButton(onClick = {
             if (onManual == null) {
                 // Without onManual, the manual button takes the photo with whatever result is
-                // settled so far.
-                finish(session.result())
+                // settled so far; before a first read it does nothing.
+                session.result()?.let { finish(it) }
             } else if (finishedOnce.compareAndSet(false, true)) {
                 onManual(session.result())
             }

@@ -1,5 +1,8 @@
 package com.dalvotra.app.ui.registration
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -18,9 +21,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dalvotra.app.R
+import com.dalvotra.app.domain.PhotoDecode
 import com.dalvotra.app.ui.fleetButtonShape
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * A button that lets the user bring a photo from the gallery instead of shooting a
@@ -69,4 +75,23 @@ fun GalleryButton(
         Spacer(Modifier.width(8.dp))
         Text(ctx.getString(R.string.reg_from_gallery))
     }
+}
+
+/** The picked picture copied into the app's file, and that file read back upright. */
+object GalleryImport {
+    /** False when the picture can't be opened or written. */
+    suspend fun copy(ctx: Context, uri: Uri, target: File): Boolean = withContext(Dispatchers.IO) {
+        runCatching {
+            target.parentFile?.mkdirs()
+            ctx.contentResolver.openInputStream(uri)!!.use { input -> target.outputStream().use { input.copyTo(it) } }
+        }.isSuccess
+    }
+
+    /** Null when the file doesn't decode. */
+    suspend fun bitmap(ctx: Context, file: File): Bitmap? = withContext(Dispatchers.IO) {
+        runCatching { PhotoDecode.upright(file.readBytes(), MAX_SIDE) }.getOrNull()
+    }
+
+    /** Large enough for the machine-readable zone's small letters. */
+    private const val MAX_SIDE = 2400
 }

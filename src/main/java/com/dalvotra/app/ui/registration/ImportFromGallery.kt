@@ -11,10 +11,10 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The photo path is stored and acceptedAsIs cleared in both branches; only an import without an
+ * The photo path is stored and editedByDriver cleared in both branches; only an import without an
  * MRZ result is marked as manual.
  */
-private suspend fun CoroutineScope.importFromGallery(
+internal suspend fun CoroutineScope.importFromGallery(
     ctx: Context,
     saved: File,
     form: MutableState<DriverRegistrationEntity>,
@@ -22,7 +22,7 @@ private suspend fun CoroutineScope.importFromGallery(
     formGen: MutableState<Long>,
     repo: Repository,
     suspectFields: MutableState<List<MrzParser.Suspect>>,
-    scanMessage: MutableState<String>,
+    scanMessage: MutableState<String?>,
     retaking: MutableState<Boolean>,
     step: MutableState<Step>,
 ) {
@@ -32,18 +32,18 @@ private suspend fun CoroutineScope.importFromGallery(
     val result = bmp?.let { runCatching { MrzScanner.scan(it) }.getOrNull() }
         ?.let { it as? MrzScanner.Outcome.Parsed }?.result
     val base = result?.let {
-        applyMrz(form.value.copy(photoPath = saved.absolutePath, acceptedAsIs = false), result)
+        applyMrz(form.value.copy(passportPhotoPath = saved.absolutePath, editedByDriver = false), result)
     } ?: form.value.copy(
-        photoPath = saved.absolutePath,
-        submissionOrigin = "manual",
-        acceptedAsIs = false,
+        passportPhotoPath = saved.absolutePath,
+        filledFrom = "manual",
+        editedByDriver = false,
     )
     persistForm(scope, form, formGen, repo, base)
     suspectFields.value = result?.suspectFields ?: emptyList()
     scanMessage.value = when {
-        result == null -> regString(ctx, R.string.reg_gallery_check_fields)
-        result.fullyVerified -> regString(ctx, R.string.reg_mrz_ok)
-        else -> regString(ctx, R.string.reg_mrz_partial)
+        result == null -> registrationString(ctx, R.string.reg_gallery_check_fields)
+        result.fullyVerified -> registrationString(ctx, R.string.reg_mrz_ok)
+        else -> registrationString(ctx, R.string.reg_mrz_partial)
     }
     // A retake clears its flag and returns to Review; a first import continues to Fields.
     if (retaking.value) { retaking.value = false; step.value = Step.Review }

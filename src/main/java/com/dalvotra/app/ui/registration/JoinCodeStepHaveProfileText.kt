@@ -13,7 +13,7 @@ internal fun JoinCodeStepHaveProfileText(
     getString: (Int, Array<Any?>) -> String,
 ): @Composable RowScope.() -> Unit = {
     Text(
-        joinCodeStepText(getString, R.string.reg_have_profile),
+        stepText(getString, R.string.reg_have_profile),
         fontSize = 15.sp,
         textAlign = TextAlign.Center,
     )

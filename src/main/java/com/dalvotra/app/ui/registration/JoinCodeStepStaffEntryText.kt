@@ -11,5 +11,5 @@ import com.dalvotra.app.R
 internal fun JoinCodeStepStaffEntryText(
     getString: (Int, Array<Any?>) -> String,
 ): @Composable RowScope.() -> Unit = {
-    Text(joinCodeStepText(getString, R.string.staff_entry), fontSize = 15.sp)
+    Text(stepText(getString, R.string.staff_entry), fontSize = 15.sp)
 }

@@ -31,7 +31,7 @@ class MrzSession : ScanSession<MrzParser.Result> {
     }
 
     override fun settled(): Int = voting.settledFields()
-    override fun isComplete(): Boolean = voting.isComplete
+    override fun isComplete(): Boolean = voting.isComplete()
     /**
      * Stays null until at least one frame has parsed.
      */

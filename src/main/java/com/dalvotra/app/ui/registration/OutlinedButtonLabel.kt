@@ -7,9 +7,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * label must be a string resource ID, resolved through regString.
+ * label must be a string resource ID, resolved through registrationString.
  */
 @Composable
-private fun RowScope.OutlinedButtonLabel(@StringRes label: Int, ctx: Context) {
-    Text(regString(ctx, label))
+internal fun RowScope.OutlinedButtonLabel(@StringRes label: Int, ctx: Context) {
+    Text(registrationString(ctx, label))
 }

@@ -10,5 +10,5 @@ import com.dalvotra.app.R
 internal fun PhonesStepNextButtonText(
     getString: (Int, Array<Any?>) -> String,
 ): @Composable RowScope.() -> Unit = {
-    Text(phonesStepText(getString, R.string.reg_next))
+    Text(stepText(getString, R.string.reg_next))
 }

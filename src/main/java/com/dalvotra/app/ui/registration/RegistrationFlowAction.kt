@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the flow state so the action can be passed wherever a () -> Unit callback is expected.
  */
-class RegistrationFlowAction(
+internal class RegistrationFlowAction(
     val summaryAction: String,
     val form: MutableState<DriverRegistrationEntity>,
     val formGen: MutableState<Long>,

@@ -9,5 +9,5 @@ import com.dalvotra.app.R
 /** Button label for CN ID capture path. */
 @Composable
 internal fun RegistrationFlowCnIdButtonText(context: Context): @Composable RowScope.() -> Unit = {
-    Text(registrationFlowText(context, R.string.reg_cn_id))
+    Text(registrationString(context, R.string.reg_cn_id))
 }

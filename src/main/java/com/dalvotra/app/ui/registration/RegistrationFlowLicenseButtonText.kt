@@ -9,5 +9,5 @@ import com.dalvotra.app.R
 /** Button label for driving licence capture path. */
 @Composable
 internal fun RegistrationFlowLicenseButtonText(context: Context): @Composable RowScope.() -> Unit = {
-    Text(registrationFlowText(context, R.string.reg_license))
+    Text(registrationString(context, R.string.reg_license))
 }

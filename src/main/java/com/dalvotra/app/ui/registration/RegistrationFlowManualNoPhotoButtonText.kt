@@ -9,5 +9,5 @@ import com.dalvotra.app.R
 /** Button label for manual entry without camera capture. */
 @Composable
 internal fun RegistrationFlowManualNoPhotoButtonText(context: Context): @Composable RowScope.() -> Unit = {
-    Text(registrationFlowText(context, R.string.reg_manual_no_photo))
+    Text(registrationString(context, R.string.reg_manual_no_photo))
 }

@@ -9,5 +9,5 @@ import com.dalvotra.app.R
 /** Button label for passport capture path. */
 @Composable
 internal fun RegistrationFlowPassportButtonText(context: Context): @Composable RowScope.() -> Unit = {
-    Text(registrationFlowText(context, R.string.reg_passport))
+    Text(registrationString(context, R.string.reg_passport))
 }

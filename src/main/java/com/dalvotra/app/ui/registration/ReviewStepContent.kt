@@ -8,7 +8,7 @@ import com.dalvotra.app.data.db.DriverRegistrationEntity
 internal class ReviewStepContent(
   private val form: DriverRegistrationEntity,
   private val format: (Int, Array<out Any>) -> String,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   /**
    * Resolves a string resource with no format arguments.
    */

@@ -56,7 +56,7 @@ internal fun ScanOptionButtons(
         },
         modifier = Modifier.fillMaxWidth(),
         shape = fleetButtonShape,
-      ) { OptionLabel(labelRes, context) }
+      ) { OutlinedButtonLabel(labelRes, context) }
     }
   }
 }

@@ -1,6 +1,8 @@
 package com.dalvotra.app.ui.registration
 
+import android.content.Context
 import com.dalvotra.app.data.ocr.TextOcr
+import com.google.mlkit.vision.common.InputImage
 
 /**
  * The state machine of a scan in progress, generic over the result it produces.
@@ -29,4 +31,18 @@ interface ScanSession<R> {
 
     /** Whether a warning should be shown during the scan. */
     fun showWarning(): Boolean = false
+}
+
+/** What one analysed frame changed: the bar, the wrong-document warning and a redirect. */
+data class ScanStep(val settled: Int, val wrongDocument: Boolean, val redirect: Boolean)
+
+/**
+ * Reads the frame's text in the session's script and feeds it; the frame that completes the
+ * session beeps and vibrates.
+ */
+suspend fun <R> ScanSession<R>.analyze(context: Context, image: InputImage): ScanStep {
+    val wasComplete = isComplete()
+    feed(TextOcr.recognize(image, script))
+    if (!wasComplete && isComplete()) ScanFeedback.success(context)
+    return ScanStep(settled(), showWarning(), shouldRedirect())
 }

@@ -5,6 +5,6 @@ import com.dalvotra.app.domain.Repository
 /**
  * Suspending wrapper, so it must be called from a coroutine.
  */
-private suspend fun startRepositoryEditing(repo: Repository) {
+internal suspend fun startRepositoryEditing(repo: Repository) {
     repo.startEditing()
 }

@@ -9,7 +9,7 @@ import com.dalvotra.app.R
 /**
  * Label showing the trip_cancel string, used by ChangeDocCancelButton.
  */
-internal class TripCancelLabel(private val context: Context) : @Composable RowScope.() -> Unit {
+internal class TripCancelLabel(private val context: Context) : @Composable (RowScope) -> Unit {
   @Composable
   override fun invoke(scope: RowScope) { Text(registrationString(context, R.string.trip_cancel)) }
 }
