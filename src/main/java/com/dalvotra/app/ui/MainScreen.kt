@@ -37,7 +37,9 @@ import com.dalvotra.app.domain.UploadProgress
 import com.dalvotra.app.domain.WorkLine
 import com.dalvotra.app.service.EventNotifications
 import com.dalvotra.app.ui.chat.DriverChat
+import com.dalvotra.app.ui.registration.RegistrationFlow
 import com.dalvotra.app.ui.trip.VideoRequest
+import kotlinx.coroutines.flow.map
 
 private fun granted(context: Context, permission: String): Boolean =
     ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
@@ -60,6 +62,10 @@ private fun batteryOptimizationIgnored(context: Context): Boolean =
 @Composable
 internal fun MainScreen(context: Context) {
     val repository = remember { Repository(context) }
+    // No row yet, a draft, or a registration under review: the driver is still registering.
+    val registering = remember { repository.observeRegistration().map { it == null || it.status in setOf("draft", "pending", "rejected") } }
+        .collectAsState(initial = null).value ?: return
+    if (registering) return RegistrationFlow(repository)
     val scope = rememberCoroutineScope()
     val rebindDialog = rememberSaveable { mutableStateOf(false) }
     val deliveryDriver = WorkLine.showsDelivery(WorkLine.observe(context).collectAsState().value)

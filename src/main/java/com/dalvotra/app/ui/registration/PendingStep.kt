@@ -53,12 +53,14 @@ internal fun PendingStep(repository: Repository, onAction: (summaryAction: Strin
                 },
                 onConfirm = onAction(if (rejected) "edit" else "status"),
             )
-            DispatcherButtons(
-                callLabel = s(R.string.reg_call_dispatcher),
-                telegramLabel = s(R.string.reg_telegram_dispatcher),
-                contact = contact,
-                context = context,
-            )
+            contact?.let {
+                DispatcherButtons(
+                    callLabel = s(R.string.reg_call_dispatcher),
+                    telegramLabel = s(R.string.reg_telegram_dispatcher),
+                    contact = it,
+                    context = context,
+                )
+            }
         },
         entity = form,
         onBack = null,
