@@ -37,6 +37,7 @@ import com.dalvotra.app.domain.UploadProgress
 import com.dalvotra.app.domain.WorkLine
 import com.dalvotra.app.service.EventNotifications
 import com.dalvotra.app.ui.chat.DriverChat
+import com.dalvotra.app.ui.profile.ProfileScreen
 import com.dalvotra.app.ui.registration.RegistrationFlow
 import com.dalvotra.app.ui.trip.VideoRequest
 import kotlinx.coroutines.flow.map
@@ -123,6 +124,7 @@ internal fun MainScreen(context: Context) {
         if (showDiagnostics.value) diagnostics.value = repository.getDiagnostics()
     }
 
+    if (showProfile.value) return ProfileScreen(context) { showProfile.value = false }
     Scaffold(
         topBar = {
             TopAppBar(

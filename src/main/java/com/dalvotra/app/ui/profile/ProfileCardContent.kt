@@ -58,7 +58,7 @@ internal class ProfileCardContent(
             // The weight takes the leftover width, which keeps the button at the row's end.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
-                    profileScreenText(context, R.string.profile_language),
+                    profileString(context, R.string.profile_language),
                     fontSize = 13.sp,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -70,7 +70,7 @@ internal class ProfileCardContent(
                 )
             }
             TextButton(onClick = { showLanguageDialog = true }) {
-                ProfileScreenButtonLabel(context)
+                ProfileEditButtonText(context)
             }
         }
 
@@ -78,7 +78,7 @@ internal class ProfileCardContent(
             // A selection hides the dialog, then saves the code through the repository before
             // applying it.
             LanguageDialog(
-                onSelect = { code ->
+                onPick = { code ->
                     showLanguageDialog = false
                     repository.changeLanguage(code)
                     AppLanguages.apply(code)

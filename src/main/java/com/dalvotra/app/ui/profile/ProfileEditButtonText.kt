@@ -10,6 +10,6 @@ import com.dalvotra.app.R
  * Row-scoped button label reusing the edit string the phone rows show.
  */
 @Composable
-private fun RowScope.ProfileEditButtonText(context: Context) {
+internal fun RowScope.ProfileEditButtonText(context: Context) {
     Text(profileString(context, R.string.profile_edit))
 }

@@ -1,6 +1,7 @@
 package com.dalvotra.app.ui.profile
 
 import android.content.Context
+import android.location.Location
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -22,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.dalvotra.app.R
 import com.dalvotra.app.data.db.DriverRegistrationEntity
 import com.dalvotra.app.domain.Repository
-import com.dalvotra.app.ui.FleetButtonShape
+import com.dalvotra.app.ui.fleetButtonShape
 import com.dalvotra.app.ui.trip.lastKnown
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -32,7 +33,7 @@ import kotlinx.coroutines.launch
  * caller, so this card only reads and writes them.
  */
 @Composable
-private fun ColumnScope.ProfilePhonesCardContent(
+internal fun ColumnScope.ProfilePhonesCardContent(
     changed: Boolean,
     anyPhone: Boolean,
     context: Context,
@@ -140,7 +141,7 @@ private fun ColumnScope.ProfilePhonesCardContent(
             },
             modifier = Modifier.fillMaxWidth().height(52.dp),
             enabled = !busyState.value && changed && anyPhone,
-            shape = FleetButtonShape
+            shape = fleetButtonShape
         ) {
             Text(profileString(context, R.string.profile_save_button))
         }
@@ -153,4 +154,38 @@ private fun ColumnScope.ProfilePhonesCardContent(
             )
         }
     }
+}
+
+/**
+ * Sends the three numbers with the phone's last known [location] through
+ * [Repository.updatePhones]. The server's refusal shows its reason; no network shows the save
+ * error.
+ */
+internal suspend fun saveRegistration(
+    repository: Repository,
+    location: Location?,
+    cnState: MutableState<String>,
+    uzState: MutableState<String>,
+    kgState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+    formState: MutableState<DriverRegistrationEntity?>,
+    editingState: MutableState<String>,
+    context: Context,
+    noticeState: MutableState<Pair<String, Boolean>?>,
+) {
+    editingState.value = ""
+    val result = repository.updatePhones(
+        cnState.value, uzState.value, kgState.value, location?.latitude, location?.longitude,
+    )
+    // false marks the notice as a success message.
+    noticeState.value = when (result) {
+        Repository.PhonesResult.Saved -> profileString(context, R.string.profile_saved) to false
+        is Repository.PhonesResult.Rejected -> result.reason to true
+        Repository.PhonesResult.Offline -> profileString(context, R.string.profile_save_error) to true
+    }
+    // Reloading after the write makes `changed` compare against the stored values again, so Save
+    // disables itself until the next real edit.
+    formState.value = repository.getRegistration()
+    // Runs after either outcome, so the button always becomes usable again.
+    busyState.value = false
 }

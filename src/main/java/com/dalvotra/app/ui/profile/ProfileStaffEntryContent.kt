@@ -13,6 +13,6 @@ import com.dalvotra.app.R
 internal class ProfileStaffEntryContent(private val context: Context) {
     @Composable
     fun RowScope.render() {
-        Text(profileScreenText(context, R.string.staff_entry), fontSize = 15.sp)
+        Text(profileString(context, R.string.staff_entry), fontSize = 15.sp)
     }
 }
