@@ -70,7 +70,7 @@ fun RegistrationFlow(repository: Repository) {
             text = registrationString(context, R.string.reg_choose_language),
             items = AppLanguages.ALL.map { it.first },
             onSelect = { code -> pickLanguage(code); go(Step.JoinCode) },
-            onBack = {},
+            onBack = null,
             onNext = { go(Step.JoinCode) },
             onDone = { pickLanguage(AppLanguages.current()); go(Step.JoinCode) },
         )
