@@ -37,12 +37,10 @@ interface ScanSession<R> {
 data class ScanStep(val settled: Int, val wrongDocument: Boolean, val redirect: Boolean)
 
 /**
- * Reads the frame's text in the session's script and feeds it; the frame that completes the
- * session beeps and vibrates.
+ * Reads the frame's text in the session's script and feeds it. The scan screen passes its
+ * context, which the recognizer doesn't need; the beep comes with the captured photo.
  */
-suspend fun <R> ScanSession<R>.analyze(context: Context, image: InputImage): ScanStep {
-    val wasComplete = isComplete()
+suspend fun <R> ScanSession<R>.analyze(@Suppress("UNUSED_PARAMETER") context: Context, image: InputImage): ScanStep {
     feed(TextOcr.recognize(image, script))
-    if (!wasComplete && isComplete()) ScanFeedback.success(context)
     return ScanStep(settled(), showWarning(), shouldRedirect())
 }
