@@ -1,6 +1,7 @@
 package com.dalvotra.app.ui.profile
 
 import android.app.Application
+import android.provider.Settings
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -50,6 +51,7 @@ class ProfileScreenTest {
         server.drivers[driver.id] = driver
         server.approveDriver(driver.id)
         AccessGate.set(app, AccessState.Ok)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         runBlocking {
             Repository(app).rebind("1234-5678")
             val dao = AppDatabase.getInstance(app).driverRegistrationDao()
@@ -77,14 +79,15 @@ class ProfileScreenTest {
     @Test
     fun showsNameAndDocumentAndSavesTheUzPhoneButRefusesTooFewDigits() {
         show("FA1234567")
-        compose.onNodeWithText("🇺🇿 Uzbekistan number").performClick()
+        compose.onNodeWithText("🇺🇿 Uzbekistan number").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("12345")
-        compose.onNodeWithText("Save numbers").performClick()
+        compose.onNodeWithText("Save numbers").performScrollTo().performClick()
         show("bad phone number 12345")
         assertEquals(emptyList<Any?>(), uzPhones())
 
+        compose.onNodeWithText("🇺🇿 Uzbekistan number").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("935551122")
-        compose.onNodeWithText("Save numbers").performClick()
+        compose.onNodeWithText("Save numbers").performScrollTo().performClick()
         show("Saved.")
         assertEquals(listOf("935551122"), uzPhones())
         assertEquals("935551122", runBlocking { Repository(app).getRegistration() }!!.phoneUz)
