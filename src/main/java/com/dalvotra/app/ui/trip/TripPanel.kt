@@ -284,14 +284,6 @@ sealed interface ScreenFix {
     data class Fix(val lat: Double, val lon: Double, val at: Long) : ScreenFix
 }
 
-/** The newest position the system's providers hold, or null (no grant, no provider). */
-fun lastKnown(context: Context): Location? = runCatching {
-    val manager = context.getSystemService(LocationManager::class.java)!!
-    listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-        .mapNotNull { manager.getLastKnownLocation(it) }
-        .maxByOrNull { it.time }
-}.getOrNull()
-
 /** One fresh fix from the best enabled provider within 20 s, else the last known one. */
 suspend fun oneShotFix(context: Context): ScreenFix.Fix? {
     val manager = context.getSystemService(LocationManager::class.java) ?: return null
