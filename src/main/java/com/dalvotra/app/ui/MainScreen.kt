@@ -42,6 +42,9 @@ import com.dalvotra.app.ui.trip.PhotoRequest
 import com.dalvotra.app.ui.chat.DriverChatScreen
 import com.dalvotra.app.ui.trip.VideoRequest
 import kotlinx.coroutines.launch
+import com.dalvotra.app.ui.profile.ProfileScreen
+import com.dalvotra.app.ui.registration.RegistrationFlow
+import kotlinx.coroutines.flow.map
 
 private fun granted(context: Context, permission: String): Boolean =
     ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
@@ -64,6 +67,10 @@ private fun batteryOptimizationIgnored(context: Context): Boolean =
 @Composable
 internal fun MainScreen(context: Context) {
     val repository = remember { Repository(context) }
+    // No row yet, a draft, or a registration under review: the driver is still registering.
+    val registering = remember { repository.observeRegistration().map { it == null || it.status in setOf("draft", "pending", "rejected") } }
+        .collectAsState(initial = null).value ?: return
+    if (registering) return RegistrationFlow(repository)
     val scope = rememberCoroutineScope()
     val rebindDialog = rememberSaveable { mutableStateOf(false) }
     val deliveryDriver = WorkLine.showsDelivery(WorkLine.observe(context).collectAsState().value)
@@ -123,6 +130,7 @@ internal fun MainScreen(context: Context) {
     }
 
     if (showChat.value) return DriverChatScreen(context) { showChat.value = false; scope.launch { DriverChat.refresh(context) } }
+    if (showProfile.value) return ProfileScreen(context) { showProfile.value = false }
     Scaffold(
         topBar = {
             TopAppBar(
