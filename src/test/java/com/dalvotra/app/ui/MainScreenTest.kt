@@ -16,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvotra.app.data.api.RetrofitClient
+import com.dalvotra.app.data.db.AppDatabase
 import com.dalvotra.app.domain.AccessGate
 import com.dalvotra.app.domain.AccessState
 import com.dalvotra.app.domain.Repository
@@ -53,7 +54,12 @@ class MainScreenTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        // getInstance keeps one database per process; the next test class starts from a new file.
+        AppDatabase.getInstance(app).close()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun show(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
