@@ -14,6 +14,6 @@ internal class ChangeDocCancelButton(
   override fun invoke() {
     // remember keyed on confirmDocKind keeps one click lambda across recompositions. A tap sets
     // confirmDocKind to null.
-    TextButton(onClick = remember(confirmDocKind) { { confirmDocKind.value = null } }, content = TripCancelLabel(context))
+    TextButton(onClick = remember(confirmDocKind) { { confirmDocKind.value = null } }, content = { TripCancelLabel(context).invoke(this) })
   }
 }

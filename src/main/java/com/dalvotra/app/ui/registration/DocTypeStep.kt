@@ -75,12 +75,11 @@ internal fun DocTypeStep(
             onDismissRequest = { confirmDocKind.value = null },
             text = { Text(registrationString(context, R.string.reg_change_doc_text)) },
             confirmButton = {
-                TextButton(
-                    onClick = { confirmDocKind.value = null; onCapture(docKind) },
-                    content = ChangeDocConfirmLabel(context),
-                )
+                TextButton(onClick = { confirmDocKind.value = null; onCapture(docKind) }) {
+                    ChangeDocConfirmLabel(context).invoke(this)
+                }
             },
-            dismissButton = ChangeDocCancelButton(confirmDocKind, context),
+            dismissButton = { ChangeDocCancelButton(confirmDocKind, context).invoke() },
         )
     }
 }

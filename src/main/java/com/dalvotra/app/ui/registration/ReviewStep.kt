@@ -46,7 +46,7 @@ internal fun ReviewStep(
     val f = form.value
     val s: (Int, Array<Any>) -> String = { id, args -> context.getString(id, *args) }
     val edit: @Composable (Step) -> Unit = { target ->
-        TextButton(onClick = { step.value = target }, content = EditLabelContent(s(R.string.profile_edit, emptyArray())))
+        TextButton(onClick = { step.value = target }) { EditLabelContent(s(R.string.profile_edit, emptyArray())).invoke(this) }
     }
     val submit: () -> Unit = {
         val saved = persistForm(
@@ -62,7 +62,7 @@ internal fun ReviewStep(
     }
     StepScaffold(
         content = {
-            Card(modifier = Modifier.fillMaxWidth(), content = ReviewStepContent(f) { id, args -> context.getString(id, *args) })
+            Card(modifier = Modifier.fillMaxWidth()) { ReviewStepContent(f) { id, args -> context.getString(id, *args) }.invoke(this) }
             edit(Step.Fields)
             Card(modifier = Modifier.fillMaxWidth()) { with(ReviewStepPhones(f, s)) { Content() } }
             edit(Step.Phones)
