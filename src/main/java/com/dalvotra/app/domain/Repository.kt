@@ -797,7 +797,6 @@ class Repository(private val context: Context) {
                 submitError = "",
                 updatedAt = System.currentTimeMillis(),
                 step = "Fields",
-                rejectionReason = "",
             )
         )
     }

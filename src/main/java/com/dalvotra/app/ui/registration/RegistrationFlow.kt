@@ -63,16 +63,22 @@ fun RegistrationFlow(repository: Repository) {
         persistForm(scope, form, formGen, repository, form.value.copy(language = code))
         if (code != AppLanguages.current()) AppLanguages.apply(code)
     }
+    // The row is saved at the next step: a new language recreates the screen, which resumes there.
+    val chooseLanguage: (String) -> Unit = { code ->
+        form.value = form.value.copy(step = Step.JoinCode.toString())
+        go(Step.JoinCode)
+        pickLanguage(code)
+    }
     when (step.value) {
         Step.Language -> ListStep(
             content = {},
             entity = form.value,
             text = registrationString(context, R.string.reg_choose_language),
             items = AppLanguages.ALL.map { it.first },
-            onSelect = { code -> pickLanguage(code); go(Step.JoinCode) },
+            onSelect = chooseLanguage,
             onBack = null,
             onNext = { go(Step.JoinCode) },
-            onDone = { pickLanguage(AppLanguages.current()); go(Step.JoinCode) },
+            onDone = { chooseLanguage(AppLanguages.current()) },
         )
         Step.JoinCode -> JoinCodeStep(
             repository = repository,
