@@ -25,7 +25,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.dalvotra.app.data.api.DeviceTokenStore
 import com.dalvotra.app.data.api.RetrofitClient
 import com.dalvotra.app.data.db.AppDatabase
 import com.dalvotra.app.data.db.DriverRegistrationEntity
@@ -63,10 +62,8 @@ class RegistrationFlowTest {
         RetrofitClient.setBaseUrl(server.start())
         AccessGate.set(app, AccessState.Ok)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f0c2a9e1d7b4c36")
-        // The database and the token cache outlive a test in Robolectric's sandbox; every test
-        // starts unregistered.
+        // The database outlives a test in Robolectric's sandbox; every test starts unregistered.
         runBlocking { AppDatabase.getInstance(app).driverRegistrationDao().clear() }
-        DeviceTokenStore.clear(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
