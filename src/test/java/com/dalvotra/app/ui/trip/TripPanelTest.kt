@@ -122,6 +122,7 @@ class TripPanelTest {
     fun stepTakenOfflineWaitsInTheOutboxAndGoesOutWhenTheServerIsBack() {
         val trip = server.assignTrip(driver.id)
         open()
+        show("Start trip")
         server.stop()
         click("Start trip")
         runTripSync()
