@@ -89,9 +89,12 @@ class LocationTrackingServiceTest {
         await("second capture") { unsynced() == 2 }
 
         val work = WorkManager.getInstance(app)
-        val upload = work.getWorkInfosForUniqueWork("location_sync_now").get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(upload.id)
-        await("upload") { work.getWorkInfoById(upload.id).get()!!.state.isFinished }
+        // The upload waits for the network; the work may already have run, or been replaced by a newer one.
+        await("upload") {
+            work.getWorkInfosForUniqueWork("location_sync_now").get().filter { !it.state.isFinished }
+                .forEach { runCatching { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) } }
+            bench.server.driver(bench.driver.id).points.size == 2
+        }
         assertEquals(listOf(41.31, 41.32), bench.server.driver(bench.driver.id).points.map { it.latitude })
         assertEquals(1, work.getWorkInfosForUniqueWork("location_sync_periodic").get().size)
     }
