@@ -1,6 +1,12 @@
 package com.dalvotra.app
 
 import android.app.Activity
+import android.app.Application
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import com.dalvotra.app.domain.Repository
+import com.dalvotra.stub.Driver
+import kotlinx.coroutines.runBlocking
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -44,6 +50,13 @@ class StartExample {
     fun start() {
         val server = FleetServer()
         RetrofitClient.setBaseUrl(server.start())
+        // The phone (Robolectric's ANDROID_ID is empty until set) is bound to an approved driver with
+        // the login code the dispatcher gave, as in the app's rebind dialog.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        server.drivers[7] = Driver(7, "", "", "1234-5678")
+        server.approveDriver(7)
+        runBlocking { Repository(app).rebind("1234-5678") }
         lateinit var activity: Activity
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         screenshot(activity, "start-1-first.png")
