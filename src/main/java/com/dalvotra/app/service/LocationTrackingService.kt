@@ -415,9 +415,10 @@ class LocationTrackingService : Service() {
 
         scope.launch {
             val ride = repository.getRideById(rideId)
-            // A ride that is missing or no longer active clears the saved prefs and the alarm, so
-            // later restarts do not try to resume it again.
-            if (ride == null || ride.status != "active") {
+            // A ride that is missing or no longer active, and is not the current trip the trip panel
+            // tracks either, clears the saved prefs and the alarm, so later restarts do not try to
+            // resume it again.
+            if ((ride == null || ride.status != "active") && TripRepository(this@LocationTrackingService).cached()?.trip?.id != rideId) {
                 Log.i(TAG, "Рейс $rideId уже не активен — слежение не возобновляем")
                 TrackingPrefs.clear(this@LocationTrackingService)
                 CaptureAlarm.cancel(this@LocationTrackingService)

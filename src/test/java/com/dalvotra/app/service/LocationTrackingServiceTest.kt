@@ -6,6 +6,10 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvotra.app.R
@@ -13,11 +17,15 @@ import com.dalvotra.app.data.db.AppDatabase
 import com.dalvotra.app.domain.AccessGate
 import com.dalvotra.app.domain.AccessState
 import com.dalvotra.app.domain.DriverBench
+import com.dalvotra.app.ui.MainActivity
+import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +35,9 @@ import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class LocationTrackingServiceTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val bench = DriverBench()
     private val app = bench.app
     private val locations = app.getSystemService(LocationManager::class.java)
@@ -115,16 +126,49 @@ class LocationTrackingServiceTest {
     }
 
     @Test
-    fun aBootResumesTheSavedRideOnlyWhileAccessIsOpen() {
-        TrackingPrefs.save(app, 42, 600_000L)
+    fun theTripsTrackingResumesAfterABootOrARestartOnlyWhileAccessIsOpen() {
+        bench.bind()
+        val trip = bench.server.assignTrip(bench.driver.id)
+        // The trip panel starts tracking once it sees the trip.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { shadowOf(app).allStartedServices.any { it.action == LocationTrackingService.ACTION_START_TRACKING } }
+        }
+        val start = shadowOf(app).allStartedServices.last { it.action == LocationTrackingService.ACTION_START_TRACKING }
+        service = Robolectric.buildService(LocationTrackingService::class.java, start).create().startCommand(0, 1)
+        // The process ends; the system restarts the sticky service with no action.
+        service!!.destroy()
+        TrackingState.reset()
+        service = Robolectric.buildService(LocationTrackingService::class.java).create().startCommand(0, 1)
+        await("restore") { TrackingState.trackingStartedAt != null }
+        assertEquals(trip.id, TrackingPrefs.rideId(app))
+
+        shadowOf(app).clearStartedServices()
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        val start = shadowOf(app).nextStartedService
-        assertEquals(LocationTrackingService.ACTION_START_TRACKING, start.action)
-        assertEquals(42 to 600_000L, start.getIntExtra("ride_id", 0) to start.getLongExtra("interval_ms", 0))
+        val resume = shadowOf(app).nextStartedService
+        assertEquals(LocationTrackingService.ACTION_START_TRACKING, resume.action)
+        val interval = start.getLongExtra(LocationTrackingService.EXTRA_INTERVAL_MS, 0)
+        assertEquals(trip.id to interval, resume.getIntExtra(LocationTrackingService.EXTRA_RIDE_ID, 0) to resume.getLongExtra(LocationTrackingService.EXTRA_INTERVAL_MS, 0))
 
         AccessGate.set(app, AccessState.Dismissed("Documents expired"))
         shadowOf(app).clearStartedServices()
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun aDismissedPushStopsTrackingAndTheAppShowsTheNotice() {
+        val tracking = startForTrip()
+        bench.server.dismissDriver(bench.driver.id, "Documents expired")
+        val push = RemoteMessage.Builder("fleet@fcm.googleapis.com").addData("kind", "dismissed").build()
+        Robolectric.buildService(FleetMessagingService::class.java).create().get().onMessageReceived(push)
+        await("abort") { shadowOf(app).peekNextStartedService()?.action == LocationTrackingService.ACTION_ABORT_TRACKING }
+        deliver()
+        assertTrue(shadowOf(tracking).isStoppedBySelf)
+        assertNull(TrackingPrefs.rideId(app))
+        assertNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Access closed").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Documents expired", substring = true).assertExists()
     }
 }
