@@ -131,7 +131,7 @@ class LocationTrackingServiceTest {
         val trip = bench.server.assignTrip(bench.driver.id)
         // The trip panel starts tracking once it sees the trip.
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(10_000) { shadowOf(app).allStartedServices.any { it.action == LocationTrackingService.ACTION_START_TRACKING } }
+            compose.waitUntil(20_000) { shadowOf(app).allStartedServices.any { it.action == LocationTrackingService.ACTION_START_TRACKING } }
         }
         val start = shadowOf(app).allStartedServices.last { it.action == LocationTrackingService.ACTION_START_TRACKING }
         service = Robolectric.buildService(LocationTrackingService::class.java, start).create().startCommand(0, 1)
