@@ -2,6 +2,11 @@ package com.dalvotra.app.domain
 
 import android.app.Application
 import android.provider.Settings
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -9,6 +14,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvotra.app.data.api.RetrofitClient
+import com.dalvotra.app.data.api.StaffSession
 import com.dalvotra.app.data.db.AppDatabase
 import com.dalvotra.stub.Driver
 import com.dalvotra.stub.FleetServer
@@ -43,6 +49,14 @@ class DriverBench {
         Repository.RebindResult.Bound("approved"), runBlocking { Repository(app).rebind(driver.loginCode) },
     )
 
+    /** Olga, an operator of the stand-in; when [signedIn], her session is this tablet's. */
+    fun staff(signedIn: Boolean = true) {
+        server.addStaffUser("olga", "secret", "Olga Operator")
+        if (!signedIn) return
+        server.sessions["staff-token"] = "olga"
+        StaffSession.save(app, "staff-token", "Olga Operator", "operator")
+    }
+
     /** Lets the work tagged [tag] run (its network constraint met) and waits until it has ended. */
     fun runWork(tag: String): WorkInfo.State {
         val work = WorkManager.getInstance(app)
@@ -58,6 +72,8 @@ class DriverBench {
     }
 
     fun close() {
+        StaffSession.clear(app)
+        StaffSession.loginRequested.value = false
         server.stop()
         AppDatabase.getInstance(app).close()
         forgetDatabase()
@@ -65,4 +81,14 @@ class DriverBench {
 
     private fun forgetDatabase() =
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+}
+
+/** Waits until a node with exactly [text] is [shown], or gone. */
+fun ComposeTestRule.show(text: String, shown: Boolean = true) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
+
+/** Clicks [text] once it is shown, scrolled into view where it can be. */
+fun ComposeTestRule.click(text: String) {
+    show(text)
+    onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 }

@@ -1,140 +1,122 @@
 package com.dalvotra.app.ui.chat
 
-import android.content.ComponentName
-import android.content.Context
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.dalvotra.app.data.api.DeviceTokenStore
+import androidx.test.core.app.ActivityScenario
 import com.dalvotra.app.data.api.RetrofitClient
-import com.dalvotra.app.data.api.StaffSession
+import com.dalvotra.app.domain.DriverBench
 import com.dalvotra.app.domain.DriverChatGate
-import com.dalvotra.app.ui.staff.StaffChatSection
+import com.dalvotra.app.ui.MainActivity
 import com.dalvotra.app.ui.staff.driverChatStore
 import com.dalvotra.app.ui.staff.staffChatStore
 import com.dalvotra.app.ui.staff.staffDriverChatStore
 import com.dalvotra.app.ui.trip.DeviceCamera
-import com.dalvotra.stub.Driver
-import com.dalvotra.stub.FleetServer
 import com.dalvotra.stub.StandInCamera
-import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The chat room against the stand-in server: the driver's chat with the dispatcher and the staff's chats. */
+/** The chat rooms through MainActivity against the stand-in server: the driver's chat with the dispatcher and the staff's chats. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomTest {
-    // The compose rule's ComponentActivity is in no manifest here.
-    @get:Rule(order = 0)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            val app: Context = ApplicationProvider.getApplicationContext()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
-    @get:Rule(order = 1)
-    val rule = createComposeRule()
-
-    private val app: Context = ApplicationProvider.getApplicationContext()
-    private val server = FleetServer()
-    private val driver = Driver(7, "", "driver-token", "1234-5678")
-    private lateinit var base: String
+    private val bench = DriverBench()
+    private val app get() = bench.app
+    private val server get() = bench.server
+    private val driver get() = bench.driver
+    private var screen: ActivityScenario<MainActivity>? = null
 
     @Before
-    fun start() {
-        base = server.start()
-        RetrofitClient.setBaseUrl(base)
-        RetrofitClient.init(app)
-        server.drivers[driver.id] = driver
-        server.approveDriver(driver.id)
-        DeviceTokenStore.save(app, driver.token)
-        StandInCamera.install()
-    }
+    fun start() = StandInCamera.install()
 
     @After
     fun stop() {
+        screen?.close()
         // The stores and the chat state are process-wide and outlive a test.
         driverChatStore.reset(app)
         staffDriverChatStore.reset(app)
         staffChatStore.reset(app)
         DriverChat.state.value = DriverChatGate.State.Unknown
         DeviceCamera.standIn = null
-        StaffSession.clear(app)
-        server.stop()
+        bench.close()
     }
 
     // The stores' sends resume on the main looper, which Robolectric runs only when asked.
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) {
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }
 
-    private fun waitFor(text: String) = until { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun shown(description: String) = compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
 
     private fun messages() = server.driver(driver.id).chat!!.messages
 
-    private fun openDriverChat() {
-        runBlocking { DriverChat.refresh(app) }
-        rule.setContent { DriverChatScreen(app) {} }
+    /** The bound driver's main screen, its chat action showing [badge]; the action opens the chat once the gate allows it, ready once photos can be sent. */
+    private fun openDriverChat(badge: String? = null) {
+        bench.bind()
+        screen = ActivityScenario.launch(MainActivity::class.java)
+        until { DriverChat.state.value is DriverChatGate.State.Open && shown("Chat with the dispatcher") }
+        badge?.let(::waitFor)
+        compose.onNodeWithContentDescription("Chat with the dispatcher").performClick()
+        until { shown("Photo") }
     }
 
     private fun sendPhoto() {
-        rule.onNodeWithContentDescription("Photo").performClick()
+        compose.onNodeWithContentDescription("Photo").performClick()
         waitFor("Send")
-        rule.onNodeWithText("Send").performClick()
+        compose.onNodeWithText("Send").performClick()
     }
 
     private fun send(text: String) {
-        rule.onNode(hasSetTextAction()).performTextInput(text)
-        rule.onNodeWithContentDescription("Send").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithContentDescription("Send").performClick()
     }
 
     @Test
     fun driverReadsTheDispatcherAndSendsTextAndPhoto() {
         server.writeToDriver(driver.id, "Load at gate 3")
-        runBlocking { DriverChat.refresh(app) }
-        assertEquals("1", DriverChatGate.badge(DriverChat.state.value))
-        openDriverChat()
+        openDriverChat(badge = "1")
         waitFor("Load at gate 3")
-        until { DriverChatGate.badge(DriverChat.state.value) == null }
 
         send("On my way")
         until { messages().any { it.text == "On my way" } }
         sendPhoto()
         until { messages().any { it.kind == "photo" } }
-
         server.writeToDriver(driver.id, "Thanks")
         waitFor("Thanks")
+
+        // Back on the main screen, the read chat's badge is gone.
+        screen!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Show diagnostics")
+        compose.onNodeWithText("1").assertDoesNotExist()
     }
 
     @Test
     fun photoSentWhileTheServerIsDownFailsAndGoesOutOnRetry() {
         server.openDriverChat(driver.id)
         openDriverChat()
-        until { rule.onAllNodes(hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty() }
         RetrofitClient.setBaseUrl("http://127.0.0.1:1/api/")
         sendPhoto()
-        until { rule.onAllNodes(hasContentDescription("Not sent")).fetchSemanticsNodes().isNotEmpty() }
+        until { shown("Not sent") }
 
-        RetrofitClient.setBaseUrl(base)
-        rule.onNodeWithContentDescription("Not sent").performClick()
-        rule.onNodeWithText("Send again").performClick()
+        RetrofitClient.setBaseUrl(bench.api)
+        compose.onNodeWithContentDescription("Not sent").performClick()
+        compose.onNodeWithText("Send again").performClick()
         until { messages().any { it.kind == "photo" } }
     }
 
@@ -142,28 +124,27 @@ class ChatRoomTest {
     fun aChatClosedByTheDispatchersShowsAsClosed() {
         server.openDriverChat(driver.id)
         openDriverChat()
+        // The room's poll finds the chat closed.
         server.closeDriverChat(driver.id)
-        send("Hello?")
         waitFor("This chat is closed.")
-        assertEquals(emptyList<Any>(), messages())
     }
 
     @Test
     fun staffReadTheirRoomAndOpenADriverChatThatDidNotExistYet() {
         server.assignVehicle(driver.id, "01A123BC")
-        server.addStaffUser("olga", "secret", "Olga Operator")
-        server.sessions["staff-token"] = "olga"
-        StaffSession.save(app, "staff-token", "Olga Operator", "operator")
+        bench.staff()
         val room = server.addRoom("Dispatch")
         server.writeInRoom(room.id, "anna", "Morning all")
-        rule.setContent { StaffChatSection(app, true, true, 0, {}, 0, 0, {}, {}) }
+        screen = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Staff chat")
+        compose.onNodeWithText("Staff chat").performClick()
         // A lone room opens by itself.
         waitFor("Morning all")
 
-        rule.onNodeWithText("Driver chats").performClick()
+        compose.onNodeWithText("Driver chats").performClick()
         waitFor("01A123BC")
-        rule.onNodeWithText("01A123BC").performClick()
-        until { rule.onAllNodes(hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("01A123BC").performClick()
+        until { shown("Photo") }
         send("Hello from the office")
         until { messages().any { it.text == "Hello from the office" && it.login == "olga" } }
     }

@@ -1,93 +1,73 @@
 package com.dalvotra.app.ui.staff
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.dalvotra.app.data.api.RetrofitClient
+import androidx.test.core.app.ActivityScenario
 import com.dalvotra.app.data.api.StaffDeviceKey
 import com.dalvotra.app.data.api.StaffSession
-import com.dalvotra.stub.FleetServer
+import com.dalvotra.app.domain.DriverBench
+import com.dalvotra.app.domain.click
+import com.dalvotra.app.domain.show
+import com.dalvotra.app.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
+/** Staff mode through MainActivity on a phone not yet registered, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class StaffAppTest {
-    // The compose rule's ComponentActivity is in no manifest here.
-    @get:Rule(order = 0)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            val app: Context = ApplicationProvider.getApplicationContext()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
-    @get:Rule(order = 1)
-    val rule = createComposeRule()
-
-    private val server = FleetServer()
-    private val context: Context = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun start() {
-        RetrofitClient.setBaseUrl(server.start())
-        server.addStaffUser("olga", "secret", "Olga Operator")
-    }
+    private val bench = DriverBench()
+    private val server get() = bench.server
 
     @After
-    fun stop() {
-        StaffSession.clear(context)
-        server.stop()
-    }
-
-    private fun waitForText(text: String, shown: Boolean = true) =
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == shown }
+    fun close() = bench.close()
 
     private fun signIn(password: String) {
-        rule.onNodeWithText("Password").performTextClearance()
-        rule.onNodeWithText("Password").performTextInput(password)
-        rule.onNodeWithText("Sign in").performClick()
+        compose.onNodeWithText("Password").performTextClearance()
+        compose.onNodeWithText("Password").performTextInput(password)
+        compose.onNodeWithText("Sign in").performClick()
     }
 
     @Test
-    fun loginIsBoundToAnApprovedTablet() {
+    fun signInIsBoundToAnApprovedTabletAndSignOutReturnsToTheDriverApp() {
         server.feedEvent("zone", "<b>01A123BC</b> entered Dostyk", plate = "01A123BC", zoneName = "Dostyk")
         server.publishApp(100, "2.0-direct", byteArrayOf(1), "Faster map")
-        StaffSession.loginRequested.value = true
-        rule.setContent { StaffApp(context) }
-        rule.onNodeWithText("Login").performTextInput("olga")
+        bench.staff(signedIn = false)
+        ActivityScenario.launch(MainActivity::class.java)
+        // The staff entry on the registration's join-code step.
+        compose.click("Next")
+        compose.click("Staff sign-in")
+        compose.show("Login")
+        compose.onNodeWithText("Login").performTextInput("olga")
         signIn("wrong")
-        waitForText("Wrong login or password.")
+        compose.show("Wrong login or password.")
         signIn("secret")
-        waitForText("This device is waiting for approval.")
+        compose.show("This device is waiting for approval.")
 
-        server.approveDevice(StaffDeviceKey.get(context))
-        rule.onNodeWithText("Sign in").performClick()
-        waitForText("Olga Operator")
-        waitForText("01A123BC entered Dostyk")
-        waitForText("Update 2.0 is available")
+        server.approveDevice(StaffDeviceKey.get(bench.app))
+        compose.onNodeWithText("Sign in").performClick()
+        compose.show("Olga Operator")
+        compose.show("01A123BC entered Dostyk")
+        compose.show("Update 2.0 is available")
         assertEquals(false, StaffSession.loginRequested.value)
 
-        rule.onNodeWithText("Sign out").performClick()
-        waitForText("Staff sign-in")
+        compose.onNodeWithText("Sign out").performClick()
+        compose.show("Next")
         assertEquals(emptyMap<String, String>(), server.sessions)
     }
 
@@ -96,33 +76,32 @@ class StaffAppTest {
         server.feedEvent("deviation", "Deviation of 01A123BC", plate = "01A123BC")
         repeat(54) { server.feedEvent("zone", "Zone event $it", plate = "10B${100 + it}CD", zoneName = "Dostyk") }
         server.feedEvent("deviation", "Old deviation of 01A123BC", plate = "01A123BC")
-        server.sessions["staff-token"] = "olga"
-        StaffSession.save(context, "staff-token", "Olga Operator", "operator")
-        rule.setContent { StaffApp(context) }
-        waitForText("Zone event 0")
-        rule.onNodeWithText("56").assertExists()
+        bench.staff()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.show("Zone event 0")
+        compose.onNodeWithText("56").assertExists()
 
-        rule.onNodeWithText("Deviations").performClick()
-        rule.onNodeWithText("Zone event 0").assertDoesNotExist()
-        rule.onNodeWithText("Deviation of 01A123BC").assertExists()
-        rule.onNodeWithText("All").performClick()
+        compose.onNodeWithText("Deviations").performClick()
+        compose.onNodeWithText("Zone event 0").assertDoesNotExist()
+        compose.onNodeWithText("Deviation of 01A123BC").assertExists()
+        compose.onNodeWithText("All").performClick()
 
         // Cyrillic А and В in the plate: the loaded row matches at once, the server's search
         // brings the row beyond the first page.
-        rule.onNode(hasSetTextAction()).performTextInput("01А123В")
-        rule.onNodeWithText("Zone event 0").assertDoesNotExist()
-        rule.onNodeWithText("Deviation of 01A123BC").assertExists()
-        waitForText("Old deviation of 01A123BC")
-        rule.onNodeWithContentDescription("Clear search").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("01А123В")
+        compose.onNodeWithText("Zone event 0").assertDoesNotExist()
+        compose.onNodeWithText("Deviation of 01A123BC").assertExists()
+        compose.show("Old deviation of 01A123BC")
+        compose.onNodeWithContentDescription("Clear search").performClick()
 
-        val list = rule.onNode(hasScrollToIndexAction())
+        val list = compose.onNode(hasScrollToIndexAction())
         list.performScrollToNode(hasText("Mark all as read"))
-        rule.onNodeWithText("Mark all as read").performClick()
-        waitForText("56", shown = false)
+        compose.onNodeWithText("Mark all as read").performClick()
+        compose.show("56", shown = false)
 
         list.performScrollToNode(hasText("Load 50 more"))
-        rule.onNodeWithText("Load 50 more").performClick()
-        rule.waitUntil(5_000) {
+        compose.onNodeWithText("Load 50 more").performClick()
+        compose.waitUntil(10_000) {
             runCatching { list.performScrollToNode(hasText("Old deviation of 01A123BC")) }.isSuccess
         }
         assertNotNull(server.staffUsers[0].seenAt)

@@ -1,23 +1,19 @@
 package com.dalvotra.app.ui.staff
 
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import com.dalvotra.app.data.api.RetrofitClient
-import com.dalvotra.app.data.api.StaffSession
-import com.dalvotra.stub.FleetServer
+import androidx.test.core.app.ActivityScenario
+import com.dalvotra.app.domain.DriverBench
+import com.dalvotra.app.domain.show
+import com.dalvotra.app.ui.MainActivity
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
@@ -27,37 +23,28 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// A staff tablet's screen.
+/** The staff dashboard through MainActivity on a staff tablet's screen, against the stand-in server. */
 @Config(qualifiers = "w600dp-h960dp")
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StaffDashboardTest {
-    @get:Rule(order = 0)
-    val activity = object : ExternalResource() {
-        override fun before() {
-            val app: Context = ApplicationProvider.getApplicationContext()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
-
     // Effects resume on the test's own dispatcher: a call's reply coming back on an IO thread
     // would otherwise run the next frame on that thread.
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<ComponentActivity>(effectContext = StandardTestDispatcher())
+    @get:Rule
+    val rule = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
-    private val server = FleetServer()
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val bench = DriverBench()
+    private val server get() = bench.server
+    private val context get() = bench.app
+    private lateinit var screen: ActivityScenario<MainActivity>
 
     @Before
     fun start() {
-        RetrofitClient.setBaseUrl(server.start())
-        server.addStaffUser("olga", "secret", "Olga Operator")
         server.slots = listOf("tas" to "node", "tas-dos" to "road", "dos" to "node", "irk" to "node", "ulc" to "node")
             .map { (id, kind) -> mapOf("id" to id, "kind" to kind, "name" to id) }
         val driver = mapOf("name" to "Aziz", "phones" to listOf(
@@ -69,31 +56,31 @@ class StaffDashboardTest {
             "load" to "empty", "lat" to 39.60, "lon" to 75.10, "country" to "CN", "stage" to "far"))
         server.boardTruck("01B222BB", slot = "off", fields = mapOf("load" to "empty", "off_km" to 12))
         server.addPlace(39.71, 75.25, "Ulugqat, Xinjiang")
-        server.sessions["staff-token"] = "olga"
-        StaffSession.save(context, "staff-token", "Olga Operator", "operator")
+        bench.staff()
     }
 
     /** Signed in, on the dashboard tab; without [mono] rights the route board comes first. */
     private fun openDashboard(mono: Boolean = false) {
         server.staffUsers[0].can += ("mono" to mono)
-        rule.setContent { StaffApp(context) }
-        waitForText("Dashboard")
+        screen = ActivityScenario.launch(MainActivity::class.java)
+        rule.show("Dashboard")
         rule.onNodeWithText("Dashboard").performClick()
     }
 
     @After
     fun stop() {
-        StaffSession.clear(context)
-        server.stop()
+        screen.close()
+        bench.close()
     }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun mapView(): WebView = views(rule.activity.window.decorView).filterIsInstance<WebView>().single()
+    private fun mapView(): WebView {
+        var view: View? = null
+        screen.onActivity { view = it.window.decorView }
+        return views(view!!).filterIsInstance<WebView>().single()
+    }
 
     /** The map page as loaded; once the page reports it has finished, the payload sent to it. */
     private fun mapPayload(): JSONObject {
@@ -112,7 +99,7 @@ class StaffDashboardTest {
     @Test
     fun routeBoardOpensTheTruckMapAndDialsTheDriver() {
         openDashboard()
-        waitForText("Loaded: 1 · Empty: 2 · On the road: 2")
+        rule.show("Loaded: 1 · Empty: 2 · On the road: 2")
         rule.onNodeWithText("Tashkent").assertExists()
         rule.onNodeWithText("Off route: 1").performClick()
         rule.onNodeWithText("12 km off route · Standing").assertExists()
@@ -120,7 +107,7 @@ class StaffDashboardTest {
         rule.onNodeWithText("01B222BB").assertDoesNotExist()
 
         rule.onNodeWithText("01A111AA").performClick()
-        waitForText("Ulugqat, Xinjiang")
+        rule.show("Ulugqat, Xinjiang")
         rule.onNodeWithText("Driver: Aziz").assertExists()
         val payload = mapPayload()
         val truck = payload.getJSONObject("truck")
@@ -135,11 +122,11 @@ class StaffDashboardTest {
 
         // The phone of the country the truck stands in comes first.
         rule.onAllNodesWithContentDescription("Call").onLast().performClick()
-        waitForText("+86 139 222")
+        rule.show("+86 139 222")
         assertTrue(rule.onNodeWithText("+86 139 222").fetchSemanticsNode().boundsInRoot.top <
             rule.onNodeWithText("+998 90 111").fetchSemanticsNode().boundsInRoot.top)
         rule.onNodeWithText("+86 139 222").performClick()
-        val dial = shadowOf(rule.activity).nextStartedActivity
+        val dial = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("+86 139 222", dial.data?.schemeSpecificPart)
     }
@@ -148,7 +135,7 @@ class StaffDashboardTest {
     fun chinaLaneListsTheStageAndShowsChinaTilesShifted() {
         openDashboard()
         rule.onNodeWithText("China – Ulugchat").performClick()
-        waitForText("China to Ulugchat")
+        rule.show("China to Ulugchat")
         rule.onNodeWithText("01C333CC").assertDoesNotExist()
         rule.onNodeWithText("Far").performClick()
         rule.onNodeWithText("01A111AA").assertDoesNotExist()
@@ -168,7 +155,7 @@ class StaffDashboardTest {
         server.ownTruck("02B666BB", "wait", mapOf("mono_from" to "Kashgar", "mono_to" to "Osh"))
         openDashboard(mono = true)
         rule.onNodeWithText("Mono").performClick()
-        waitForText("China to Ulugchat (mono)")
+        rule.show("China to Ulugchat (mono)")
         rule.onNodeWithText("03M444MM").assertExists()
         rule.onNodeWithText("01A111AA").assertDoesNotExist()
         listOf("Mixed", "Pending", "from Kashgar").forEach { rule.onNodeWithText(it).assertExists() }
