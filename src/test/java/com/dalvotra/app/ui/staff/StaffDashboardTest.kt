@@ -28,7 +28,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The staff dashboard through MainActivity on a staff tablet's screen, against the stand-in server. */
+/**
+ * The staff dashboard through MainActivity on a staff tablet's screen (a phone's leaves the
+ * off-route group and the map card outside the lazy lists), against the stand-in server.
+ */
 @Config(qualifiers = "w600dp-h960dp")
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
