@@ -76,7 +76,10 @@ internal fun FleetServer.serveDrivers() {
                 // A device registering again while its application is open re-sends the same one.
                 val driver = drivers.values.firstOrNull {
                     it.deviceId == deviceId && it.status in setOf("pending", "rejected")
-                } ?: newId().let { id -> Driver(id, deviceId, "", "L${100000 + id}") }.also { drivers[it.id] = it }
+                } ?: newId().let { id ->
+                    // A login code as the dispatcher gives it: digit groups the rebind field takes.
+                    Driver(id, deviceId, "", "%04d-%04d".format(1000 + id / 10_000, id % 10_000))
+                }.also { drivers[it.id] = it }
                 driver.token = "dev-" + java.util.UUID.randomUUID()
                 driver.status = "pending"
                 driver.rejectionReason = null

@@ -1,0 +1,202 @@
+package com.dalvotra.app.ui.registration
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import android.provider.Settings
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.dalvotra.app.data.api.RetrofitClient
+import com.dalvotra.app.data.db.AppDatabase
+import com.dalvotra.app.data.db.DriverRegistrationEntity
+import com.dalvotra.app.domain.AccessGate
+import com.dalvotra.app.domain.AccessState
+import com.dalvotra.app.domain.RegistrationWriteGate
+import com.dalvotra.app.domain.Repository
+import com.dalvotra.app.ui.MainActivity
+import com.dalvotra.stub.Driver
+import com.dalvotra.stub.FleetServer
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The registration wizard through MainActivity, against the stand-in fleet server. */
+@RunWith(RobolectricTestRunner::class)
+class RegistrationFlowTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val server = FleetServer()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var activity: Activity
+
+    @Before
+    fun start() {
+        RetrofitClient.setBaseUrl(server.start())
+        AccessGate.set(app, AccessState.Ok)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f0c2a9e1d7b4c36")
+        // The database outlives a test in Robolectric's sandbox; every test starts unregistered.
+        runBlocking { AppDatabase.getInstance(app).driverRegistrationDao().clear() }
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    @After
+    fun stop() {
+        scenario.close()
+        server.stop()
+    }
+
+    @Test
+    fun driverRegistersWithAPassportPictureAndTheMainScreenOpensOnceApproved() {
+        server.addJoinCode("FLEET-7")
+        launch()
+        // The current language's button in the list (the top bar's language button comes first).
+        show("Choose language")
+        compose.onAllNodesWithText("English").onLast().performScrollTo().performClick()
+        // A wrong code is refused and the step stays.
+        compose.onNode(hasSetTextAction()).performTextInput("WRONG")
+        tap("Next")
+        show("Wrong code.")
+        compose.onNode(hasSetTextAction()).performTextReplacement("FLEET-7")
+        tap("Next")
+        type("China number", "13800000000")
+        tap("Next")
+        tap("Passport")
+        tap("From gallery")
+        answer { Intent().setData(Uri.fromFile(picture("passport.jpg"))) }
+        show("Couldn't read the document from the photo.")
+        type("Surname", "KARIMOV")
+        type("Given names", "ALISHER")
+        type("Document number", "FA1234567")
+        type("Date of birth", "02031990")
+        tap("Next")
+        tap("Take a selfie")
+        answer { request ->
+            // The camera writes the file behind the app's content URI (files-path "registration/").
+            val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            picture("face.jpg").copyTo(File(app.filesDir, output.path!!), overwrite = true)
+            null
+        }
+        tap("Submit")
+        show("Registration sent")
+        runSubmit()
+        val driver = sent { it.documents.size == 2 }
+        assertEquals(listOf("passport_main", "selfie"), driver.documents.map { it.kind }.sorted())
+        assertEquals("KARIMOV", driver.surname)
+        server.approveDriver(driver.id)
+        checkStatus("Show diagnostics")
+    }
+
+    @Test
+    fun rejectedDriverSeesTheReasonEditsAndSendsAgain() {
+        runBlocking {
+            Repository(app).saveRegistration(
+                DriverRegistrationEntity(
+                    surname = "KARIMOV", givenNames = "ALISHER", docNumber = "FA1234567", phoneUz = "901234567",
+                    passportPhotoPath = picture("doc.jpg").path, selfiePhotoPath = picture("face.jpg").path, step = "Review",
+                ),
+                RegistrationWriteGate.generation,
+            )
+        }
+        launch()
+        tap("Submit")
+        runSubmit()
+        val driver = sent { it.documents.size == 2 }
+        server.rejectDriver(driver.id, "The passport photo is blurred")
+        checkStatus("Reason for rejection: The passport photo is blurred")
+        tap("Edit and send again")
+        // The fields again.
+        show("Personal number")
+        compose.onNode(hasSetTextAction() and hasText("KARIMOV")).performTextReplacement("KARIMOVA")
+        tap("Next")
+        tap("Submit")
+        show("Registration sent")
+        runSubmit()
+        sent { it.surname == "KARIMOVA" && it.status == "pending" }
+    }
+
+    private fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+    }
+
+    private fun show(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun tap(text: String) {
+        show(text)
+        // The steps scroll, the scan screen doesn't.
+        compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    private fun type(label: String, value: String) {
+        show(label)
+        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performScrollTo().performTextInput(value)
+    }
+
+    /**
+     * The pending screen's button asks for the decision until [decided] shows (its poll may be
+     * first). The button sits below the summary: a click off the screen would reach nothing.
+     */
+    private fun checkStatus(decided: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(decided, substring = true).fetchSemanticsNodes().isNotEmpty() ||
+            runCatching { compose.onNodeWithText("Check status").performScrollTo().performClick() }.let { false }
+    }
+
+    /** The submit the app queued runs: the phone is online. */
+    private fun runSubmit() {
+        val work = WorkManager.getInstance(app)
+        compose.waitUntil(10_000) { work.getWorkInfosForUniqueWork("registration_submit").get().any { !it.state.isFinished } }
+        val pending = work.getWorkInfosForUniqueWork("registration_submit").get().first { !it.state.isFinished }
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(pending.id)
+    }
+
+    /** The driver the stand-in holds once [done] holds for it. */
+    private fun sent(done: (Driver) -> Boolean): Driver {
+        compose.waitUntil(10_000) { server.drivers.values.any(done) }
+        return server.drivers.values.first(done)
+    }
+
+    /** Answers the activity the app started for a result (gallery, camera) as the system would. */
+    private fun answer(result: (Intent) -> Intent?) {
+        compose.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result(started.intent))
+        compose.waitForIdle()
+    }
+
+    /** A plain JPEG standing for a photo. */
+    private fun picture(name: String): File = File(app.cacheDir, name).also { file ->
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+}
