@@ -108,7 +108,7 @@ class RegistrationFlowTest {
         tap("Submit")
         show("Registration sent")
         runSubmit()
-        val driver = sent { it.documents.size == 2 }
+        val driver = sentAndPolled()
         assertEquals(listOf("passport_main", "selfie"), driver.documents.map { it.kind }.sorted())
         assertEquals("KARIMOV", driver.surname)
         server.approveDriver(driver.id)
@@ -129,7 +129,7 @@ class RegistrationFlowTest {
         launch()
         tap("Submit")
         runSubmit()
-        val driver = sent { it.documents.size == 2 }
+        val driver = sentAndPolled()
         server.rejectDriver(driver.id, "The passport photo is blurred")
         checkStatus("Reason for rejection: The passport photo is blurred")
         tap("Edit and send again")
@@ -164,12 +164,15 @@ class RegistrationFlowTest {
     }
 
     /**
-     * The pending screen's button asks for the decision until [decided] shows (its poll may be
-     * first). The button sits below the summary: a click off the screen would reach nothing.
+     * The stand-in has the registration with both photos and the pending screen's first poll (the
+     * next is half a minute away), so the decision made next reaches the screen by its button.
      */
-    private fun checkStatus(decided: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(decided, substring = true).fetchSemanticsNodes().isNotEmpty() ||
-            runCatching { compose.onNodeWithText("Check status").performScrollTo().performClick() }.let { false }
+    private fun sentAndPolled(): Driver = sent { it.documents.size == 2 && it.statusChecks.isNotEmpty() }
+
+    /** The pending screen's button (below the summary) asks for the decision; [decided] shows. */
+    private fun checkStatus(decided: String) {
+        compose.onNodeWithText("Check status").performScrollTo().performClick()
+        show(decided)
     }
 
     /** The submit the app queued runs: the phone is online. */
