@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -108,7 +110,7 @@ class RegistrationFlowTest {
         tap("Submit")
         show("Registration sent")
         runSubmit()
-        val driver = sentAndPolled()
+        val driver = sent { it.documents.size == 2 }
         assertEquals(listOf("passport_main", "selfie"), driver.documents.map { it.kind }.sorted())
         assertEquals("KARIMOV", driver.surname)
         server.approveDriver(driver.id)
@@ -129,7 +131,7 @@ class RegistrationFlowTest {
         launch()
         tap("Submit")
         runSubmit()
-        val driver = sentAndPolled()
+        val driver = sent { it.documents.size == 2 }
         server.rejectDriver(driver.id, "The passport photo is blurred")
         checkStatus("Reason for rejection: The passport photo is blurred")
         tap("Edit and send again")
@@ -164,14 +166,12 @@ class RegistrationFlowTest {
     }
 
     /**
-     * The stand-in has the registration with both photos and the pending screen's first poll (the
-     * next is half a minute away), so the decision made next reaches the screen by its button.
+     * The pending screen's button (below the summary) asks for the decision; [decided] shows. Its
+     * poll may have brought the decision first and taken the button away. The click is the
+     * button's own action, so it can't land on the button that a decision relabels meanwhile.
      */
-    private fun sentAndPolled(): Driver = sent { it.documents.size == 2 && it.statusChecks.isNotEmpty() }
-
-    /** The pending screen's button (below the summary) asks for the decision; [decided] shows. */
     private fun checkStatus(decided: String) {
-        compose.onNodeWithText("Check status").performScrollTo().performClick()
+        runCatching { compose.onNodeWithText("Check status").performSemanticsAction(SemanticsActions.OnClick) }
         show(decided)
     }
 
