@@ -23,7 +23,7 @@ interface StaffApi {
     /** Tracker search with a text query and a filter. */
     @GET("admin/operator/trackers")
     suspend fun trackers(
-        @Query("q") q: String,
+        @Query("q") q: String?,
         @Query("filter") filter: String,
     ): Response<StaffTrackersDto>
 

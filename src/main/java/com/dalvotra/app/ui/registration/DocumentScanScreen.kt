@@ -288,7 +288,7 @@ fun <R> DocumentScanScreen(
     }
 }
 
-private fun bindDocumentCamera(
+internal fun bindDocumentCamera(
     context: Context,
     lifecycleOwner: LifecycleOwner,
     previewView: PreviewView,

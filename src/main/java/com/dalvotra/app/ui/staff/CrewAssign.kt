@@ -7,7 +7,7 @@ import com.dalvotra.app.data.api.StaffTrackerDto
 import retrofit2.Response
 
 /** Sets the crew count of a tracker. */
-private class CrewAssign(
+internal class CrewAssign(
     private val t: StaffTrackerDto,
     private val n: Int,
 ) : suspend (StaffApi) -> Response<StaffOkDto> {

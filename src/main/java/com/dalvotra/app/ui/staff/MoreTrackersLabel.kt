@@ -15,7 +15,7 @@ import com.dalvotra.app.data.api.StaffTrackerDto
 
 /** Footer label showing the number of loaded trackers. */
 @Composable
-private fun LazyItemScope.MoreTrackersLabel(list: MutableState<List<StaffTrackerDto>>) {
+internal fun LazyItemScope.MoreTrackersLabel(list: MutableState<List<StaffTrackerDto>>) {
     // The count is the size of the loaded list, not a server total; reading list.value here
     // redraws the label whenever the list is replaced.
     Text(stringResource(R.string.staff_trackers_more, list.value.size),

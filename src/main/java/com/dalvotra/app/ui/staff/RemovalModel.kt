@@ -21,11 +21,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Removes trackers by scanned or typed codes, one queued item at a time. */
-private class RemovalModel(
+internal class RemovalModel(
     private val context: Context,
     private val scope: CoroutineScope,
     val place: String,
-    private val requestScan: (Set<String>?, (String) -> Unit) -> Unit,
+    private val requestScan: (Set<String>, (String) -> Unit) -> Unit,
     private val onChanged: () -> Unit,
 ) {
     // Set once the newer routes are reported missing; later calls use the older ones.
@@ -83,7 +83,7 @@ private class RemovalModel(
         }
     }
 
-    fun openScanner() { requestScan(null) { enqueue(RmItem(it, true)) } }
+    fun openScanner() { requestScan(emptySet()) { enqueue(RmItem(it, true)) } }
 
     fun submitField() {
         val code = field

@@ -8,7 +8,7 @@ import com.dalvotra.app.data.api.StaffTrackerDto
 import kotlinx.coroutines.CoroutineScope
 
 /** Forwards a scanned code from the camera launcher to [onScanned]. */
-private class ScanCallback(
+internal class ScanCallback(
     private val scope: CoroutineScope,
     private val notice: MutableState<String?>,
     private val error: MutableState<String?>,

@@ -5,7 +5,7 @@ import com.dalvotra.app.data.api.StaffLookupDto
 import retrofit2.Response
 
 /** Looks up a scanned code. */
-private class ScanLookup(
+internal class ScanLookup(
     private val code: String,
 ) : suspend (StaffApi) -> Response<StaffLookupDto> {
     /**

@@ -52,7 +52,9 @@ fun StaffApp(context: Context) {
         }
     }
     if (signedIn == null) StaffLoginScreen(context, onBack = { StaffSession.loginRequested.value = false })
-    else TruckMapHost { actions -> StaffHomeScreen(context, signedIn, actions) }
+    else TruckMapHost { actions ->
+        TrackerScannerHost { requestScan -> StaffHomeScreen(context, signedIn, actions, requestScan) }
+    }
 }
 
 /** Login and password for this tablet; [staffLoginSubmit] saves the session on success. */

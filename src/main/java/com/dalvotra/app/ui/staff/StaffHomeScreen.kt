@@ -13,6 +13,7 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -51,11 +52,13 @@ private const val KEY_DIRECTION = "direction"
 internal enum class StaffTab(val label: Int) {
     FEED(R.string.staff_tab_feed),
     DASHBOARD(R.string.staff_tab_dashboard),
+    TRACKERS(R.string.staff_tab_trackers),
     CHAT(R.string.staff_tab_chat);
 
     fun allowed(home: StaffHomeDto): Boolean = when (this) {
         FEED -> home.can.notifications
         DASHBOARD -> home.can.dashboard || home.can.route_board || home.can.mono || home.can.mono_only
+        TRACKERS -> home.can.trackers
         CHAT -> home.can.chat || home.can.driver_chat
     }
 }
@@ -65,7 +68,12 @@ internal enum class StaffTab(val label: Int) {
  * that [StaffHomeDto.can] allows with their unread badges. Tapping the open tab again reloads it.
  */
 @Composable
-internal fun StaffHomeScreen(context: Context, session: StaffSession.State, actions: TruckActions) {
+internal fun StaffHomeScreen(
+    context: Context,
+    session: StaffSession.State,
+    actions: TruckActions,
+    requestScan: (Set<String>, (String) -> Unit) -> Unit,
+) {
     val scope = rememberCoroutineScope()
     val prefs = remember { context.getSharedPreferences(HOME_PREFS, Context.MODE_PRIVATE) }
     var home by remember { mutableStateOf<StaffHomeDto?>(null) }
@@ -76,6 +84,9 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State, acti
     var feedUnread by remember { mutableIntStateOf(0) }
     var dashboardKey by remember { mutableIntStateOf(0) }
     var chatKey by remember { mutableIntStateOf(0) }
+    var trackersKey by remember { mutableIntStateOf(0) }
+    // Accepting trackers or removing them at the destination, in place of the tabs until closed.
+    var page by rememberSaveable { mutableStateOf<StaffPage?>(null) }
     var roomsUnread by remember { mutableIntStateOf(0) }
     var driversUnread by remember { mutableIntStateOf(0) }
     val requestPhoto = rememberChatCamera(context)
@@ -142,6 +153,24 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State, acti
                 }
             }
         }
+        when (page) {
+            StaffPage.ACCEPT -> StaffAcceptScreen(context, h, requestScan, onBack = { page = null }, onChanged = { homeKey++ })
+            StaffPage.REMOVAL -> StaffUlugchatRemovalScreen(
+                context, h.dest_kinds, trackersKey, requestScan, onBack = { page = null }, onChanged = { homeKey++ },
+            )
+            null -> {}
+        }
+        if (page != null) return@Column
+        if (h.accept_warehouses.isNotEmpty() || h.destRemoveAllowed) {
+            Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (h.accept_warehouses.isNotEmpty()) {
+                    OutlinedButton(onClick = { page = StaffPage.ACCEPT }) { Text(stringResource(R.string.staff_accept_title)) }
+                }
+                if (h.destRemoveAllowed) {
+                    OutlinedButton(onClick = { page = StaffPage.REMOVAL }) { Text(stringResource(R.string.staff_ulc_title)) }
+                }
+            }
+        }
         val tabs = StaffTab.entries.filter { it.allowed(h) }
         if (tabs.isEmpty()) return@Column
         val shown = if (tab in tabs) tab else tabs.first()
@@ -149,7 +178,7 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State, acti
             tabs.forEach { t ->
                 val unread = when (t) {
                     StaffTab.FEED -> feedUnread
-                    StaffTab.DASHBOARD -> 0
+                    StaffTab.DASHBOARD, StaffTab.TRACKERS -> 0
                     StaffTab.CHAT -> roomsUnread + driversUnread
                 }
                 Tab(
@@ -160,6 +189,7 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State, acti
                             when (t) {
                                 StaffTab.FEED -> feedKey++
                                 StaffTab.DASHBOARD -> dashboardKey++
+                                StaffTab.TRACKERS -> trackersKey++
                                 StaffTab.CHAT -> chatKey++
                             }
                         } else tab = t
@@ -175,6 +205,7 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State, acti
         when (shown) {
             StaffTab.FEED -> StaffFeedTab(context, feedKey, onUnread = { feedUnread = it })
             StaffTab.DASHBOARD -> direction?.let { StaffDashboardTab(context, it, dashboardKey, actions) }
+            StaffTab.TRACKERS -> StaffTrackersTab(context, h, trackersKey, requestScan, onChanged = { homeKey++ })
             StaffTab.CHAT -> StaffChatSection(
                 context, h.can.chat, h.can.driver_chat, chatKey, requestPhoto, roomsUnread, driversUnread,
                 { roomsUnread = it }, { driversUnread = it },
@@ -182,6 +213,9 @@ internal fun StaffHomeScreen(context: Context, session: StaffSession.State, acti
         }
     }
 }
+
+/** The screens the home opens in place of its tabs. */
+private enum class StaffPage { ACCEPT, REMOVAL }
 
 private fun directionLabel(d: StaffHome.Direction): Int = when (d) {
     StaffHome.Direction.INTERNATIONAL -> R.string.staff_dir_international

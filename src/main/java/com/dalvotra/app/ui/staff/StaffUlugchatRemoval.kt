@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.dalvotra.app.R
+import com.dalvotra.app.data.api.StaffCandidateDto
 import com.dalvotra.app.data.api.StaffUlugchatTrackerDto
 import com.dalvotra.app.domain.TrackerCode
 import com.dalvotra.app.domain.UlugchatRemoval
@@ -276,4 +277,81 @@ private fun StandingRow(dto: StaffUlugchatTrackerDto) {
       )
     }
   }
+}
+
+@Composable
+private fun backButtonContent() = Text(stringResource(R.string.staff_back))
+
+@Composable
+private fun scanButtonContent() = Text(stringResource(R.string.staff_accept_scan), fontSize = 18.sp, fontWeight = FontWeight.Medium)
+
+@Composable
+private fun plateFieldLabel() = Text(stringResource(R.string.staff_accept_manual))
+
+@Composable
+private fun submitButtonContent() = Text(stringResource(R.string.staff_ulc_go), fontSize = 16.sp)
+
+@Composable
+private fun confirmButtonContent() = Text(stringResource(R.string.staff_ulc_go))
+
+@Composable
+private fun cancelButtonContent() = Text(stringResource(R.string.staff_cancel))
+
+@Composable
+private fun standingLoadingContent() =
+  Text(stringResource(R.string.staff_loading), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
+
+@Composable
+private fun removedHeaderContent() =
+  Text(stringResource(R.string.staff_ulc_removed), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+
+/** The standing list's heading: the place and, once loaded, how many trackers stand there. */
+@Composable
+private fun StandingHeader(elementName: String, standing: List<StaffUlugchatTrackerDto>?) {
+  Text(
+    if (standing == null) stringResource(R.string.staff_ulc_standing, elementName)
+    else stringResource(R.string.staff_ulc_standing_count, elementName, standing.size),
+    fontSize = 17.sp,
+    fontWeight = FontWeight.SemiBold,
+  )
+}
+
+@Composable
+private fun StandingError(model: RemovalModel) {
+  Column {
+    Text(model.standingError.orEmpty(), color = MaterialTheme.colorScheme.error, fontSize = 15.sp)
+    TextButton(onClick = { model.loadStanding() }) { Text(stringResource(R.string.update_retry)) }
+  }
+}
+
+@Composable
+private fun StandingEmpty(elementName: String) =
+  Text(stringResource(R.string.staff_ulc_standing_none, elementName), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
+
+@Composable
+private fun RemovedRow(row: RmDone) =
+  Text(stringResource(R.string.staff_ulc_done_one, row.plate ?: "—", row.imei.takeLast(5)), fontSize = 15.sp)
+
+/** The trackers an ambiguous code matches: a tap picks one, cancel drops the code. */
+@Composable
+internal fun CandidatesDialog(
+  candidates: List<StaffCandidateDto>,
+  onPick: (StaffCandidateDto) -> Unit,
+  onCancel: () -> Unit,
+) {
+  AlertDialog(
+    onDismissRequest = onCancel,
+    title = { Text(stringResource(R.string.staff_pick_tracker)) },
+    text = {
+      Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        candidates.forEach { c ->
+          TextButton(onClick = { onPick(c) }, modifier = Modifier.fillMaxWidth()) {
+            Text(listOfNotNull(c.imei, c.plate, c.warehouse).joinToString(" · "), fontSize = 16.sp)
+          }
+        }
+      }
+    },
+    confirmButton = {},
+    dismissButton = { TextButton(onClick = onCancel) { cancelButtonContent() } },
+  )
 }

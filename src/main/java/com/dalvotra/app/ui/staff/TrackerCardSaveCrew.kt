@@ -15,10 +15,10 @@ internal suspend fun trackerCardSaveCrew(
   onError: (String) -> Unit,
   busy: MutableState<Boolean>,
 ) {
-  val result = StaffClient.call(context, block = crewSaveCall(t, n))
+  val result = StaffClient.call(context, block = CrewAssign(t, n))
   if (result is StaffResult.Ok) {
     // The local copy takes n directly; the result value is never read.
-    onChanged(t.copy(crewCount = n), context.getString(R.string.staff_crew_saved))
+    onChanged(t.copy(crew_size = n), context.getString(R.string.staff_crew_saved))
   } else {
     onError(staffMessage(context, result))
   }

@@ -7,7 +7,7 @@ import com.dalvotra.app.data.api.StaffTrackerDto
 
 /** Renders one tracker row + tap-to-select. */
 @Composable
-private fun LazyItemScope.TrackerItemContent(
+internal fun LazyItemScope.TrackerItemContent(
     items: List<StaffTrackerDto>,
     i: Int,
     selected: MutableState<StaffTrackerDto?>,

@@ -6,7 +6,7 @@ import com.dalvotra.app.data.api.StaffTrackersDto
 import retrofit2.Response
 
 /** Trackers with an optional search query (blank means none) and the selected filter. */
-private class TrackersFetch(
+internal class TrackersFetch(
     private val q: MutableState<String>,
     private val filter: MutableState<String>,
 ) : suspend (StaffApi) -> Response<StaffTrackersDto> {
