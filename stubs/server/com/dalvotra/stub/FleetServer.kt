@@ -79,6 +79,8 @@ class FleetServer {
     val sessions = HashMap<String, String>()
     val warehouses = mutableListOf<Warehouse>()
     val trackers = mutableListOf<Tracker>()
+    /** Every code sent to be accepted into a warehouse, in order. */
+    val acceptedCodes = mutableListOf<String>()
     val feed = mutableListOf<FeedItem>()
     val rooms = mutableListOf<Chat>()
     val places = mutableListOf<Place>()

@@ -292,6 +292,7 @@ internal fun FleetServer.serveStaff() {
             if (warehouse == null) return@asStaff fail(400, "pick a warehouse", "warehouse_required")
             val results = (call.value("codes") as? List<*>).orEmpty().map { raw ->
                 val code = raw.toString()
+                acceptedCodes += code
                 val d = digits(code)
                 val found = if (d.length >= 8) trackers.filter { it.imei == d || it.imei.endsWith(d) || d.endsWith(it.imei) } else emptyList()
                 val t = found.singleOrNull()

@@ -292,7 +292,7 @@ private fun plateFieldLabel() = Text(stringResource(R.string.staff_accept_manual
 private fun submitButtonContent() = Text(stringResource(R.string.staff_ulc_go), fontSize = 16.sp)
 
 @Composable
-private fun confirmButtonContent() = Text(stringResource(R.string.staff_ulc_go))
+private fun confirmButtonContent() = Text(stringResource(R.string.staff_ulc_confirm))
 
 @Composable
 private fun cancelButtonContent() = Text(stringResource(R.string.staff_cancel))
