@@ -40,6 +40,7 @@ import com.dalvotra.app.ui.chat.DriverChat
 import com.dalvotra.app.ui.trip.CaptureScreens
 import com.dalvotra.app.ui.trip.PhotoRequest
 import com.dalvotra.app.ui.chat.DriverChatScreen
+import com.dalvotra.app.ui.delivery.DeliveryScreen
 import com.dalvotra.app.ui.trip.VideoRequest
 import kotlinx.coroutines.launch
 import com.dalvotra.app.ui.profile.ProfileScreen
@@ -131,6 +132,10 @@ internal fun MainScreen(context: Context) {
 
     if (showChat.value) return DriverChatScreen(context) { showChat.value = false; scope.launch { DriverChat.refresh(context) } }
     if (showProfile.value) return ProfileScreen(context) { showProfile.value = false }
+    if (showDelivery.value) {
+        DeliveryScreen(context, { photoRequest.value = it }) { showDelivery.value = false }
+        return CaptureScreens(photoRequest, videoRequest)
+    }
     Scaffold(
         topBar = {
             TopAppBar(

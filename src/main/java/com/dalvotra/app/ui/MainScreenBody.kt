@@ -32,6 +32,7 @@ import com.dalvotra.app.domain.AccessPolicy
 import com.dalvotra.app.domain.AccessState
 import com.dalvotra.app.domain.DispatcherContact
 import com.dalvotra.app.domain.Repository
+import com.dalvotra.app.ui.delivery.DeliveryEntryCard
 import com.dalvotra.app.ui.trip.PhotoRequest
 import com.dalvotra.app.ui.trip.TripPanel
 import com.dalvotra.app.ui.trip.VideoRequest
@@ -150,6 +151,14 @@ internal class MainScreenBody(
                     onDismiss,
                     onConfirm,
                 )
+            }
+            // Delivery entry replaces the trip panel for delivery drivers.
+            if (AccessPolicy.tripPanelVisible(access.value) && deliveryDriver) {
+                // Keyed on the state holder, so the lambda stays stable while the flag changes.
+                val openDelivery: () -> Unit = remember(showDelivery) {
+                    { showDelivery.value = true }
+                }
+                DeliveryEntryCard(context, true, openDelivery)
             }
             // The deliveryDriver checks here and above are opposites, so at most one of these two
             // cards appears. Neither appears when the access policy hides the trip panel.

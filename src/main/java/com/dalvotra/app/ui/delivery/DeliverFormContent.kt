@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.dalvotra.app.R
 import com.dalvotra.app.data.api.DeliveryProofRulesDto
 import com.dalvotra.app.data.api.DeliveryStopDto
-import com.dalvotra.app.ui.FleetButtonShape
+import com.dalvotra.app.ui.fleetButtonShape
 import com.dalvotra.app.ui.trip.PhotoRequest
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -42,7 +42,7 @@ internal class DeliverFormContent(
     private val photos: SnapshotStateList<String>,
     // Drawn signature path (null until signed).
     private val signature: MutableState<String?>,
-    private val t: (Int, Array<Any?>) -> String,
+    private val t: (Int, Array<Any>) -> String,
     private val requestPhoto: (PhotoRequest) -> Unit,
     private val scope: CoroutineScope,
     private val signing: MutableState<Boolean>,
@@ -69,7 +69,7 @@ internal class DeliverFormContent(
                     onClick = { if (pieces.value > 1) pieces.value = pieces.value - 1 },
                     enabled = pieces.value > 1,
                     shape = CircleShape,
-                ) { Text("-") }
+                ) { Text("\u2212", fontSize = 20.sp) }
                 Text(
                     "${pieces.value} / ${stop.pieces}",
                     fontSize = 22.sp,
@@ -80,7 +80,7 @@ internal class DeliverFormContent(
                 androidx.compose.material3.OutlinedButton(
                     onClick = { if (pieces.value < stop.pieces) pieces.value = pieces.value + 1 },
                     shape = CircleShape,
-                ) { Text("+") }
+                ) { Text("+", fontSize = 20.sp) }
             }
             // Shows the shortfall for a partial delivery, e.g. 3 of 5 pieces gives 2.
             if (pieces.value < stop.pieces) {
@@ -123,7 +123,7 @@ internal class DeliverFormContent(
                     },
                     enabled = photos.size < (rules?.max_photos ?: 5),
                     modifier = Modifier.weight(1f).height(52.dp),
-                    shape = FleetButtonShape,
+                    shape = fleetButtonShape,
                 ) { Text(t(R.string.dlv_add_photo, arrayOf(photos.size, rules?.max_photos ?: 5))) }
                 // Null rules do not equal "off", so the signature button shows when no rules are
                 // loaded.
@@ -131,7 +131,7 @@ internal class DeliverFormContent(
                     androidx.compose.material3.OutlinedButton(
                         onClick = { signing.value = true },
                         modifier = Modifier.weight(1f).height(52.dp),
-                        shape = FleetButtonShape,
+                        shape = fleetButtonShape,
                     ) { Text(t(if (signature.value != null) R.string.dlv_signed else R.string.dlv_sign, arrayOf())) }
             }
             // Attached proof. Photo tap deletes the file + drops it; signature tap
@@ -169,7 +169,7 @@ internal class DeliverFormContent(
                 },
                 modifier = Modifier.fillMaxWidth().height(54.dp),
                 enabled = !needPhoto && !needSig && pieces.value >= 1,
-                shape = FleetButtonShape,
+                shape = fleetButtonShape,
                 colors = ButtonDefaults.buttonColors(containerColor = GOOD),
             ) { Text(t(R.string.dlv_confirm, arrayOf(pieces.value, stop.pieces))) }
         }
