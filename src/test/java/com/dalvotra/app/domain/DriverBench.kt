@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -16,6 +17,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvotra.app.data.api.RetrofitClient
 import com.dalvotra.app.data.api.StaffSession
 import com.dalvotra.app.data.db.AppDatabase
+import com.dalvotra.app.ui.MainActivity
 import com.dalvotra.stub.Driver
 import com.dalvotra.stub.FleetServer
 import kotlinx.coroutines.runBlocking
@@ -71,7 +73,13 @@ class DriverBench {
         error("work $tag did not end")
     }
 
+    /** Launches MainActivity; [close] ends it, so no screen of this test runs into the next. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { screens += it }
+
+    private val screens = mutableListOf<ActivityScenario<MainActivity>>()
+
     fun close() {
+        screens.forEach { it.close() }
         StaffSession.clear(app)
         StaffSession.loginRequested.value = false
         server.stop()

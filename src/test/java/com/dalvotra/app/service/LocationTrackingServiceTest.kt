@@ -9,7 +9,6 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvotra.app.R
@@ -17,7 +16,6 @@ import com.dalvotra.app.data.db.AppDatabase
 import com.dalvotra.app.domain.AccessGate
 import com.dalvotra.app.domain.AccessState
 import com.dalvotra.app.domain.DriverBench
-import com.dalvotra.app.ui.MainActivity
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -130,7 +128,7 @@ class LocationTrackingServiceTest {
         bench.bind()
         val trip = bench.server.assignTrip(bench.driver.id)
         // The trip panel starts tracking once it sees the trip.
-        ActivityScenario.launch(MainActivity::class.java).use {
+        bench.launch().use {
             compose.waitUntil(20_000) { shadowOf(app).allStartedServices.any { it.action == LocationTrackingService.ACTION_START_TRACKING } }
         }
         val start = shadowOf(app).allStartedServices.last { it.action == LocationTrackingService.ACTION_START_TRACKING }
@@ -167,7 +165,7 @@ class LocationTrackingServiceTest {
         assertNull(TrackingPrefs.rideId(app))
         assertNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
 
-        ActivityScenario.launch(MainActivity::class.java)
+        bench.launch()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Access closed").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Documents expired", substring = true).assertExists()
     }

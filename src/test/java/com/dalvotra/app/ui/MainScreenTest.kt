@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.test.core.app.ActivityScenario
 import com.dalvotra.app.domain.DriverBench
 import com.dalvotra.app.domain.Repository
 import kotlinx.coroutines.runBlocking
@@ -52,7 +51,7 @@ class MainScreenTest {
             Repository(app).saveLocation(null, 41.31, 69.24, 5f, 1_700_000_000_000)
             Repository(app).saveLocation(null, 41.32, 69.25, 6f, 1_700_000_060_000)
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        bench.launch()
         compose.onNodeWithText("Show diagnostics").performScrollTo().performClick()
         show("Points not sent: 2")
         compose.onNodeWithText("Send points").performScrollTo().performClick()
@@ -64,7 +63,7 @@ class MainScreenTest {
     @Test
     fun lostTokenShowsTheCardAndRebindingWithACodeBringsTheScreenBack() {
         server.revokeToken(driver.id)
-        ActivityScenario.launch(MainActivity::class.java)
+        bench.launch()
         show("Access lost")
         compose.onNodeWithText("Enter access code").performScrollTo().performClick()
         val field = compose.onNode(hasSetTextAction())
@@ -79,7 +78,7 @@ class MainScreenTest {
     @Test
     fun dismissedDriverSeesTheNoticeWithTheDispatchersContact() {
         server.dismissDriver(driver.id, "Documents expired")
-        ActivityScenario.launch(MainActivity::class.java)
+        bench.launch()
         show("Access closed")
         show("Documents expired")
         compose.onNodeWithText("Call the dispatcher").assertExists()
@@ -89,7 +88,7 @@ class MainScreenTest {
     @Test
     fun aNewerVersionOpensTheUpdateDialog() {
         server.publishApp(100, "2.0-direct", ByteArray(1024), notes = "Faster sync")
-        ActivityScenario.launch(MainActivity::class.java)
+        bench.launch()
         compose.onNodeWithText("Show diagnostics").performScrollTo().performClick()
         show("Check for updates")
         compose.onNodeWithText("Check for updates").performScrollTo().performClick()

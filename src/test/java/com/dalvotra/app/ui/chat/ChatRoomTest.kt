@@ -44,7 +44,6 @@ class ChatRoomTest {
 
     @After
     fun stop() {
-        screen?.close()
         // The stores and the chat state are process-wide and outlive a test.
         driverChatStore.reset(app)
         staffDriverChatStore.reset(app)
@@ -69,7 +68,7 @@ class ChatRoomTest {
     /** The bound driver's main screen, its chat action showing [badge]; the action opens the chat once the gate allows it, ready once photos can be sent. */
     private fun openDriverChat(badge: String? = null) {
         bench.bind()
-        screen = ActivityScenario.launch(MainActivity::class.java)
+        screen = bench.launch()
         until { DriverChat.state.value is DriverChatGate.State.Open && shown("Chat with the dispatcher") }
         badge?.let(::waitFor)
         compose.onNodeWithContentDescription("Chat with the dispatcher").performClick()
@@ -135,7 +134,7 @@ class ChatRoomTest {
         bench.staff()
         val room = server.addRoom("Dispatch")
         server.writeInRoom(room.id, "anna", "Morning all")
-        screen = ActivityScenario.launch(MainActivity::class.java)
+        screen = bench.launch()
         waitFor("Staff chat")
         compose.onNodeWithText("Staff chat").performClick()
         // A lone room opens by itself.

@@ -13,13 +13,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
-import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvotra.app.domain.DriverBench
 import com.dalvotra.app.service.TripSyncWorker
-import com.dalvotra.app.ui.MainActivity
 import com.dalvotra.stub.StandInCamera
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,7 +35,6 @@ class DeliveryScreenTest {
 
     private lateinit var bench: DriverBench
     private val server get() = bench.server
-    private var screen: ActivityScenario<MainActivity>? = null
 
     @Before
     fun bindDeliveryDriver() {
@@ -50,7 +47,6 @@ class DeliveryScreenTest {
 
     @After
     fun close() {
-        screen?.close()
         bench.close()
     }
 
@@ -89,7 +85,7 @@ class DeliveryScreenTest {
     @Test
     fun routeOfThreeStopsIsDeliveredWithProofsFailedAndFinishedWhileAMissingPhotoIsRefused() {
         val route = server.assignRoute(bench.driver.id, "Alpha", "Bravo", "Charlie", pieces = 2)
-        screen = ActivityScenario.launch(MainActivity::class.java)
+        bench.launch()
         click("Open route")
         click("Start route")
         click("1. Alpha")

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import com.dalvotra.app.data.api.StaffDeviceKey
 import com.dalvotra.app.data.api.StaffSession
 import com.dalvotra.app.domain.DriverBench
@@ -48,7 +47,7 @@ class StaffAppTest {
         server.feedEvent("zone", "<b>01A123BC</b> entered Dostyk", plate = "01A123BC", zoneName = "Dostyk")
         server.publishApp(100, "2.0-direct", byteArrayOf(1), "Faster map")
         bench.staff(signedIn = false)
-        ActivityScenario.launch(MainActivity::class.java)
+        bench.launch()
         // The staff entry on the registration's join-code step.
         compose.click("Next")
         compose.click("Staff sign-in")
@@ -77,7 +76,7 @@ class StaffAppTest {
         repeat(54) { server.feedEvent("zone", "Zone event $it", plate = "10B${100 + it}CD", zoneName = "Dostyk") }
         server.feedEvent("deviation", "Old deviation of 01A123BC", plate = "01A123BC")
         bench.staff()
-        ActivityScenario.launch(MainActivity::class.java)
+        bench.launch()
         compose.show("Zone event 0")
         compose.onNodeWithText("56").assertExists()
 

@@ -65,14 +65,13 @@ class StaffDashboardTest {
     /** Signed in, on the dashboard tab; without [mono] rights the route board comes first. */
     private fun openDashboard(mono: Boolean = false) {
         server.staffUsers[0].can += ("mono" to mono)
-        screen = ActivityScenario.launch(MainActivity::class.java)
+        screen = bench.launch()
         rule.show("Dashboard")
         rule.onNodeWithText("Dashboard").performClick()
     }
 
     @After
     fun stop() {
-        screen.close()
         bench.close()
     }
 

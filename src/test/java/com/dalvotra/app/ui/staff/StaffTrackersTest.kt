@@ -48,7 +48,6 @@ class StaffTrackersTest {
 
     @After
     fun close() {
-        activity?.close()
         StaffSession.clear(bench.app)
         bench.close()
     }
@@ -58,7 +57,7 @@ class StaffTrackersTest {
     }
 
     private fun open(button: String) {
-        activity = ActivityScenario.launch(MainActivity::class.java)
+        activity = bench.launch()
         show(button)
         compose.onNodeWithText(button).performClick()
     }

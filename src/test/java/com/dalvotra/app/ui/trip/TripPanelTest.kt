@@ -46,12 +46,11 @@ class TripPanelTest {
 
     @After
     fun close() {
-        screen?.close()
         bench.close()
     }
 
     private fun open() {
-        screen = ActivityScenario.launch(MainActivity::class.java)
+        screen = bench.launch()
     }
 
     private fun show(text: String) = compose.waitUntil(10_000) {
