@@ -6,12 +6,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import com.dalvotra.app.domain.DriverBench
 import com.dalvotra.app.domain.Repository
+import com.dalvotra.app.domain.click
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,9 +52,9 @@ class MainScreenTest {
             Repository(app).saveLocation(null, 41.32, 69.25, 6f, 1_700_000_060_000)
         }
         bench.launch()
-        compose.onNodeWithText("Show diagnostics").performScrollTo().performClick()
+        compose.click("Show diagnostics")
         show("Points not sent: 2")
-        compose.onNodeWithText("Send points").performScrollTo().performClick()
+        compose.click("Send points")
         show("Points sent.")
         show("Points not sent: 0")
         assertEquals(listOf(41.31, 41.32), server.driver(driver.id).points.map { it.latitude })
@@ -65,7 +65,7 @@ class MainScreenTest {
         server.revokeToken(driver.id)
         bench.launch()
         show("Access lost")
-        compose.onNodeWithText("Enter access code").performScrollTo().performClick()
+        compose.click("Enter access code")
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("12-")
         compose.onNodeWithText("Link").assertIsNotEnabled()
@@ -89,9 +89,8 @@ class MainScreenTest {
     fun aNewerVersionOpensTheUpdateDialog() {
         server.publishApp(100, "2.0-direct", ByteArray(1024), notes = "Faster sync")
         bench.launch()
-        compose.onNodeWithText("Show diagnostics").performScrollTo().performClick()
-        show("Check for updates")
-        compose.onNodeWithText("Check for updates").performScrollTo().performClick()
+        compose.click("Show diagnostics")
+        compose.click("Check for updates")
         show("Faster sync")
         compose.onNodeWithText("Update now").assertExists()
     }

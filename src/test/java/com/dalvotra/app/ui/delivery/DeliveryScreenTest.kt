@@ -55,7 +55,7 @@ class DeliveryScreenTest {
     }
 
     private fun click(text: String) {
-        show(text)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
 

@@ -154,7 +154,7 @@ class RegistrationFlowTest {
     }
 
     private fun tap(text: String) {
-        show(text)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         // The steps scroll, the scan screen doesn't.
         compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()

@@ -78,7 +78,7 @@ class StaffAppTest {
         bench.staff()
         bench.launch()
         compose.show("Zone event 0")
-        compose.onNodeWithText("56").assertExists()
+        compose.show("56")
 
         compose.onNodeWithText("Deviations").performClick()
         compose.onNodeWithText("Zone event 0").assertDoesNotExist()

@@ -58,7 +58,7 @@ class TripPanelTest {
     }
 
     private fun click(text: String) {
-        show(text)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
