@@ -1,7 +1,5 @@
 package com.dalvotra.app.ui.profile
 
-import android.app.Application
-import android.provider.Settings
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,18 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.os.LocaleListCompat
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.dalvotra.app.data.api.RetrofitClient
 import com.dalvotra.app.data.api.StaffSession
 import com.dalvotra.app.data.db.AppDatabase
-import com.dalvotra.app.domain.AccessGate
-import com.dalvotra.app.domain.AccessState
+import com.dalvotra.app.domain.DriverBench
 import com.dalvotra.app.domain.Repository
 import com.dalvotra.app.domain.StaffText
-import com.dalvotra.app.ui.MainActivity
-import com.dalvotra.stub.Driver
-import com.dalvotra.stub.FleetServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,32 +32,29 @@ class ProfileScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = FleetServer()
-    private val driver = Driver(7, "", "", "1234-5678").apply { surname = "Karimov"; givenNames = "Aziz" }
+    private val bench = DriverBench()
+    private val app get() = bench.app
+    private val server get() = bench.server
+    private val driver get() = bench.driver
 
     @Before
     fun registeredDriverOpensTheProfile() {
-        RetrofitClient.setBaseUrl(server.start())
-        server.drivers[driver.id] = driver
-        server.approveDriver(driver.id)
-        AccessGate.set(app, AccessState.Ok)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        driver.surname = "Karimov"
+        driver.givenNames = "Aziz"
+        bench.bind()
         runBlocking {
-            Repository(app).rebind("1234-5678")
             val dao = AppDatabase.getInstance(app).driverRegistrationDao()
             dao.update(dao.get()!!.copy(docNumber = "FA1234567", phoneUz = "901234567"))
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        bench.launch()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Profile").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Profile").performClick()
         show("Karimov")
     }
 
     @After
-    fun stopServer() {
-        server.stop()
-        StaffSession.loginRequested.value = false
+    fun close() {
+        bench.close()
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
     }
 
