@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.dalvotra.app.data.api.StaffSession
 import com.dalvotra.app.domain.DriverBench
+import com.dalvotra.app.domain.click
 import com.dalvotra.app.ui.MainActivity
 import com.dalvotra.stub.StandInScanner
 import org.junit.After
@@ -58,8 +59,7 @@ class StaffTrackersTest {
 
     private fun open(button: String) {
         activity = bench.launch()
-        show(button)
-        compose.onNodeWithText(button).performClick()
+        compose.click(button)
     }
 
     @Test
