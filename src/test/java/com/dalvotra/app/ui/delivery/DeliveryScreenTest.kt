@@ -83,8 +83,9 @@ class DeliveryScreenTest {
     }
 
     @Test
-    fun routeOfThreeStopsIsDeliveredWithProofsFailedAndFinishedWhileAMissingPhotoIsRefused() {
+    fun routeOfThreeStopsIsDeliveredWithProofsFailedAndFinishedWhileAMissingPhotoOrCommentIsRefused() {
         val route = server.assignRoute(bench.driver.id, "Alpha", "Bravo", "Charlie", pieces = 2)
+        server.failReasons += mapOf("code" to "other", "label" to "Other")
         bench.launch()
         click("Open route")
         click("Start route")
@@ -107,6 +108,10 @@ class DeliveryScreenTest {
         gone("Deliver 1 of 2")
         // The next open stop, Bravo, is selected.
         click("Not delivered")
+        // "Other" needs a comment.
+        click("Other")
+        show("Comment (required)")
+        compose.onNodeWithText("Mark as not delivered").assertIsNotEnabled()
         click("Client absent")
         click("Mark as not delivered")
         gone("Mark as not delivered")
