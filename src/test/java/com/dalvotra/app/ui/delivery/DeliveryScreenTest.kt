@@ -17,6 +17,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvotra.app.domain.DriverBench
+import com.dalvotra.app.domain.show
 import com.dalvotra.app.service.TripSyncWorker
 import com.dalvotra.stub.StandInCamera
 import org.junit.After
@@ -55,7 +56,7 @@ class DeliveryScreenTest {
     }
 
     private fun click(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.show(text)
         compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
 

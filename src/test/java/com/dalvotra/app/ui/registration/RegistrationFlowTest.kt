@@ -34,6 +34,7 @@ import com.dalvotra.app.domain.AccessGate
 import com.dalvotra.app.domain.AccessState
 import com.dalvotra.app.domain.RegistrationWriteGate
 import com.dalvotra.app.domain.Repository
+import com.dalvotra.app.domain.show
 import com.dalvotra.app.ui.MainActivity
 import com.dalvotra.stub.Driver
 import com.dalvotra.stub.FleetServer
@@ -154,7 +155,7 @@ class RegistrationFlowTest {
     }
 
     private fun tap(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.show(text)
         // The steps scroll, the scan screen doesn't.
         compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()

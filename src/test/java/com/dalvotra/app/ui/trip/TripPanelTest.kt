@@ -13,6 +13,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvotra.app.data.api.RetrofitClient
 import com.dalvotra.app.domain.DriverBench
+import com.dalvotra.app.domain.show
 import com.dalvotra.app.service.TripSyncWorker
 import com.dalvotra.app.ui.MainActivity
 import com.dalvotra.stub.StandInCamera
@@ -58,7 +59,7 @@ class TripPanelTest {
     }
 
     private fun click(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.show(text)
         compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
