@@ -1,12 +1,7 @@
 package com.dalvotra.app.data.mrz
 
 import android.graphics.Bitmap
-import com.google.mlkit.vision.common.InputImage
-import com.google.mlkit.vision.text.TextRecognition
-import com.google.mlkit.vision.text.latin.TextRecognizerOptions
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
+import com.dalvotra.app.data.ocr.TextOcr
 
 /**
  * Распознавание машиночитаемой зоны паспорта из кадра: ML Kit извлекает текст, из него
@@ -24,9 +19,6 @@ object MrzScanner {
         /** Сбой самого распознавания. */
         data class Failed(val message: String) : Outcome
     }
-
-    /** Лениво: модель текста поднимается только при первом сканировании, а не при старте приложения. */
-    private val recognizer by lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
 
     suspend fun scan(bitmap: Bitmap): Outcome = try {
         fromText(recognize(bitmap))
@@ -50,11 +42,10 @@ object MrzScanner {
      */
     internal fun printedWords(text: String, mrzLines: List<String>): Set<String> {
         // MRZ lines arrive already normalized, so each raw line is uppercased and stripped of
-        // spaces before the lookup that drops it.
+        // spaces for the lookup that drops it; the words are split from the line as printed.
         val mrz = mrzLines.toSet()
         return text.lineSequence()
-            .map { it.uppercase().replace(" ", "") }
-            .filterNot { it in mrz }
+            .filterNot { it.uppercase().replace(" ", "") in mrz }
             .flatMap { it.uppercase().split(Regex("[^A-Z]+")).asSequence() }
             .filter { it.length >= 3 }
             .toSet()
@@ -64,13 +55,7 @@ object MrzScanner {
      * Rotation 0 means the bitmap is read exactly as given, so the caller must supply it upright.
      */
     private suspend fun recognize(bitmap: Bitmap): String =
-        recognize(InputImage.fromBitmap(bitmap, 0))
-
-    private suspend fun recognize(image: InputImage): String = suspendCoroutine { cont ->
-        recognizer.process(image)
-            .addOnSuccessListener { cont.resume(it.text) }
-            .addOnFailureListener { cont.resumeWithException(it) }
-    }
+        TextOcr.recognize(bitmap, TextOcr.Script.LATIN)
 
     /**
      * Выделяет строки машиночитаемой зоны из распознанного текста: строка переводится в верхний

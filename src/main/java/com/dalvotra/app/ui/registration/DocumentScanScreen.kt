@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import com.dalvotra.app.ui.trip.DeviceCamera
 import com.google.mlkit.vision.common.InputImage
 import java.io.File
 import java.util.concurrent.Executor
@@ -54,11 +55,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * Scans frames through session until session.total parts are settled, then saves a photo to
- * outputFile and calls onDone. Back calls onCancel directly, outside the single-use guard.
+ * outputFile and calls onDone. Back calls onCancel directly, outside the single-use guard. Where
+ * [DeviceCamera.standIn] is set, its pictures are the frames and the photo.
  */
 @OptIn(ExperimentalGetImage::class)
 @Composable
@@ -101,12 +104,17 @@ fun <R> DocumentScanScreen(
     var wrongDocument by remember { mutableStateOf(false) }
     // Single-use guard: set once the screen has finished.
     val finishedOnce = remember { AtomicBoolean(false) }
+    val standIn = DeviceCamera.standIn
 
     // Takes the photo and reports the result; only the first call goes through.
     fun finish(result: R): Boolean {
         // Whichever exit comes first (settled scan, manual, redirect, gallery or disposal) sets
         // this flag. Every later call returns false without taking a photo.
         if (!finishedOnce.compareAndSet(false, true)) return false
+        if (standIn != null) {
+            if (standIn.capture(false, outputFile) != null) onDone(outputFile, result) else finishedOnce.set(false)
+            return true
+        }
         val options = ImageCapture.OutputFileOptions.Builder(outputFile).build()
         imageCapture.takePicture(options, mainExecutor, object : ImageCapture.OnImageSavedCallback {
             override fun onImageSaved(r: ImageCapture.OutputFileResults) {
@@ -115,15 +123,42 @@ fun <R> DocumentScanScreen(
 
             override fun onError(e: ImageCaptureException) {
                 e.printStackTrace()
-                // A failed save still reports the result, so callers cannot assume outputFile
-                // holds this capture.
-                onDone(outputFile, result)
+                // A failed save doesn't move on: the guard opens again for another try.
+                finishedOnce.set(false)
             }
         })
         return true
     }
 
+    // What one analysed frame changed: the bar, the warning, then a redirect or the photo.
+    fun onStep(step: ScanStep) {
+        framesCount += 1
+        settledCount = step.settled
+        wrongDocument = step.wrongDocument
+        // A redirect claims the single-use guard before completion
+        // is checked, so a frame that is both redirecting and
+        // fully settled only redirects, and any later finish()
+        // returns false.
+        if (step.redirect && finishedOnce.compareAndSet(false, true)) {
+            mainExecutor.execute { onRedirect() }
+        } else if (step.settled >= session.total) {
+            // Posted to the main thread, where session.result() is
+            // read and takePicture starts. If another exit already
+            // claimed the guard, finish() does nothing.
+            mainExecutor.execute { session.result()?.let { finish(it) } }
+        }
+    }
+
     DisposableEffect(Unit) {
+        // The stand-in camera's pictures come in as frames until the screen has finished.
+        if (standIn != null) scope.launch {
+            val frame = File(context.cacheDir, "scan-frame.jpg")
+            while (!finishedOnce.get()) {
+                standIn.capture(false, frame)?.let { GalleryImport.bitmap(context, frame) }
+                    ?.let { onStep(session.analyze(it)) }
+                delay(STAND_IN_FRAME_MS)
+            }
+        }
         onDispose {
             // Marks the screen finished so analyses still in flight can neither redirect nor take
             // a photo after disposal. Cancelling the scope still runs each finally, so pending
@@ -159,22 +194,7 @@ fun <R> DocumentScanScreen(
                                 )
                                 scope.launch {
                                     try {
-                                        val step = session.analyze(context, inputImage)
-                                        framesCount += 1
-                                        settledCount = step.settled
-                                        wrongDocument = step.wrongDocument
-                                        // A redirect claims the single-use guard before completion
-                                        // is checked, so a frame that is both redirecting and
-                                        // fully settled only redirects, and any later finish()
-                                        // returns false.
-                                        if (step.redirect && finishedOnce.compareAndSet(false, true)) {
-                                            mainExecutor.execute { onRedirect() }
-                                        } else if (step.settled >= session.total) {
-                                            // Posted to the main thread, where session.result() is
-                                            // read and takePicture starts. If another exit already
-                                            // claimed the guard, finish() does nothing.
-                                            mainExecutor.execute { session.result()?.let { finish(it) } }
-                                        }
+                                        onStep(session.analyze(context, inputImage))
                                     } finally {
                                         // The frame is closed only after analyze returns, because
                                         // the InputImage reads its buffer. With KEEP_ONLY_LATEST
@@ -287,6 +307,9 @@ fun <R> DocumentScanScreen(
         }
     }
 }
+
+/** The stand-in camera's frame interval. */
+private const val STAND_IN_FRAME_MS = 200L
 
 internal fun bindDocumentCamera(
     context: Context,

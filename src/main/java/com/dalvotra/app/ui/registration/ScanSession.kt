@@ -1,6 +1,7 @@
 package com.dalvotra.app.ui.registration
 
 import android.content.Context
+import android.graphics.Bitmap
 import com.dalvotra.app.data.ocr.TextOcr
 import com.google.mlkit.vision.common.InputImage
 
@@ -42,5 +43,11 @@ data class ScanStep(val settled: Int, val wrongDocument: Boolean, val redirect: 
  */
 suspend fun <R> ScanSession<R>.analyze(@Suppress("UNUSED_PARAMETER") context: Context, image: InputImage): ScanStep {
     feed(TextOcr.recognize(image, script))
+    return ScanStep(settled(), showWarning(), shouldRedirect())
+}
+
+/** The same for a picture frame, as a stand-in camera gives it. */
+suspend fun <R> ScanSession<R>.analyze(frame: Bitmap): ScanStep {
+    feed(TextOcr.recognize(frame, script))
     return ScanStep(settled(), showWarning(), shouldRedirect())
 }

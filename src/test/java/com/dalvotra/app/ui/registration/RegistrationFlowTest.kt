@@ -5,7 +5,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
@@ -38,6 +41,8 @@ import com.dalvotra.app.domain.show
 import com.dalvotra.app.ui.MainActivity
 import com.dalvotra.stub.Driver
 import com.dalvotra.stub.FleetServer
+import com.dalvotra.stub.StandInCamera
+import com.dalvotra.stub.StandInOcr
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -48,6 +53,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The registration wizard through MainActivity, against the stand-in fleet server. */
 @RunWith(RobolectricTestRunner::class)
@@ -144,6 +150,65 @@ class RegistrationFlowTest {
         show("Registration sent")
         runSubmit()
         sent { it.surname == "KARIMOVA" && it.status == "pending" }
+    }
+
+    /** The passport's zone read off pictures (tesseract reads their pixels): the camera's frames and a gallery picture. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun passportZoneIsReadFromTheGalleryAndTheCamera() {
+        val zone = "P<UZBTOSHMATOV<<BOBUR<KAMOLOVICH<<<<<<<<<<<<"
+        val passport = document("passport.png", "TOSHMATOV", "BOBUR KAMOLOVICH", zone, "AC73142566UZB8704153M31092253150487123456748")
+        // The birth date's check digit is wrong: that date never settles, so the camera doesn't take the zone as read.
+        StandInCamera.picture = document("wrong.png", "TOSHMATOV", "BOBUR KAMOLOVICH", zone, "AC73142566UZB8704154M31092253150487123456748")
+        scanFrom(DriverRegistrationEntity(docKind = "passport", step = "DocCamera"))
+        show("3 of 4 read")
+        tap("From gallery")
+        answer { Intent().setData(Uri.fromFile(passport)) }
+        show("Document read. Check the fields.")
+        val filled = { row: DriverRegistrationEntity ->
+            listOf(row.surname, row.givenNames, row.docNumber, row.birthDate, row.docExpiresOn) ==
+                listOf("TOSHMATOV", "BOBUR KAMOLOVICH", "AC7314256", "1987-04-15", "2031-09-22")
+        }
+        registration(filled)
+        // Back at the scan with the passport before the camera: all four settle and the photo is taken.
+        StandInCamera.picture = passport
+        tap("Back")
+        registration { filled(it) && it.step == "Fields" && StandInCamera.taken.any { photo -> photo.name == "front.jpg" } }
+    }
+
+    /** The CN ID's front gives the number and the birth date, its back the expiry; both pictures come from the camera. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun chineseIdIsReadFromTheCamerasPicturesOfBothSides() {
+        StandInCamera.picture = document("front.png", "姓名 张伟", "性别 男 民族 汉", "公民身份号码 110101199003074514")
+        scanFrom(DriverRegistrationEntity(docKind = "cn_id", step = "DocCamera"))
+        show("Point the camera at the back of the document.")
+        StandInCamera.picture = document("back.png", "签发机关 北京市公安局", "有效期限 2015.03.01-2035.03.01")
+        show("Personal number")
+        registration { it.docNumber == "110101199003074514" && it.birthDate == "1990-03-07" && it.docBackPhotoPath.isNotEmpty() }
+    }
+
+    private fun scanFrom(row: DriverRegistrationEntity) {
+        StandInOcr.install()
+        StandInCamera.install()
+        runBlocking { Repository(app).saveRegistration(row, RegistrationWriteGate.generation) }
+        launch()
+    }
+
+    /** Waits until the saved registration fulfils [done], the screen's work (posted to the main thread) running meanwhile. */
+    private fun registration(done: (DriverRegistrationEntity) -> Boolean) = compose.waitUntil(20_000) {
+        compose.waitForIdle()
+        done(runBlocking { Repository(app).getRegistration() }!!)
+    }
+
+    /** A document's picture: black [lines] on white, as a camera would take it flat. */
+    private fun document(name: String, vararg lines: String): File = File(app.cacheDir, name).also { file ->
+        val bitmap = Bitmap.createBitmap(1200, 100 + 70 * lines.size, Bitmap.Config.ARGB_8888)
+        val paint = Paint().apply { textSize = 40f; typeface = Typeface.MONOSPACE; isAntiAlias = true }
+        Canvas(bitmap).apply { drawColor(Color.WHITE) }.let { canvas ->
+            lines.forEachIndexed { i, line -> canvas.drawText(line, 40f, 90f + 70f * i, paint) }
+        }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     private fun launch() {
