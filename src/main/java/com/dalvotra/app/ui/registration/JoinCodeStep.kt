@@ -66,7 +66,8 @@ internal fun JoinCodeStep(
         },
         entity = entity,
         onBack = onBack,
-        onNext = next@{
+        // No Next while the asked code is empty: an empty code would cost one of the attempts.
+        onNext = if (required != false && code.isBlank()) null else (next@{
             if (busy) return@next
             if (required == false) return@next onNext()
             busy = true
@@ -79,7 +80,7 @@ internal fun JoinCodeStep(
                 }
                 busy = false
             }
-        },
+        }),
         onRetry = {},
         onSelect = onSelect,
     )
