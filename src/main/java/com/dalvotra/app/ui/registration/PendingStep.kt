@@ -1,5 +1,8 @@
 package com.dalvotra.app.ui.registration
 
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -14,6 +17,7 @@ import com.dalvotra.app.R
 import com.dalvotra.app.domain.DispatcherContact
 import com.dalvotra.app.domain.RegistrationPolling
 import com.dalvotra.app.domain.Repository
+import com.dalvotra.app.service.EventNotifications
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -27,6 +31,14 @@ internal fun PendingStep(repository: Repository, onAction: (summaryAction: Strin
     val scope = rememberCoroutineScope()
     val row by remember { repository.observeRegistration() }.collectAsState(initial = null)
     val contact by remember { DispatcherContact.observe(context) }.collectAsState()
+    val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    // The decision comes as a notice, which Android 13 and later drop without the permission.
+    LaunchedEffect(Unit) {
+        if (EventNotifications.shouldAskPermission(context, EventNotifications.PLACE_REGISTRATION)) {
+            EventNotifications.markAsked(context, EventNotifications.PLACE_REGISTRATION)
+            notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
     val form = row ?: return
     LaunchedEffect(form.status, form.serverId) {
         // Before the server has the registration this phone has no token to ask with.
