@@ -67,15 +67,18 @@ internal fun FleetServer.serveDrivers() {
         val deviceId = call.text("device_id")
         val surname = call.text("surname")
         val givenNames = call.text("given_names")
+        val open = setOf("pending", "rejected")
+        // The phone holding an open application's token sends it again without a join code.
+        val own = driverOf(call)?.takeIf { it.status in open }
         when {
             deviceId.isNullOrBlank() || surname.isNullOrBlank() || givenNames.isNullOrBlank() ||
                 call.text("doc_kind").isNullOrBlank() -> fail(400, "incomplete registration", "invalid")
-            joinCodes.isNotEmpty() && call.text("join_code") !in joinCodes ->
+            own == null && joinCodes.isNotEmpty() && call.text("join_code") !in joinCodes ->
                 fail(403, "join code required", "join_code")
             else -> {
                 // A device registering again while its application is open re-sends the same one.
-                val driver = drivers.values.firstOrNull {
-                    it.deviceId == deviceId && it.status in setOf("pending", "rejected")
+                val driver = own ?: drivers.values.firstOrNull {
+                    it.deviceId == deviceId && it.status in open
                 } ?: newId().let { id ->
                     // A login code as the dispatcher gives it: digit groups the rebind field takes.
                     Driver(id, deviceId, "", "%04d-%04d".format(1000 + id / 10_000, id % 10_000))

@@ -48,7 +48,7 @@ class FleetServer {
     // ── state: drivers and their work ───────────────────────────────
 
     val drivers = LinkedHashMap<Int, Driver>()
-    /** Join codes the server accepts; while any is set, registration needs one. */
+    /** Join codes the server accepts; while any is set, registration needs one (sending an open one again doesn't). */
     val joinCodes = mutableSetOf<String>()
     internal var joinCodeMisses = 0
     var dispatcher: Map<String, Any?> =

@@ -3,6 +3,8 @@ package com.dalvotra.app.ui.registration
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -32,6 +34,7 @@ import com.dalvotra.app.data.db.AppDatabase
 import com.dalvotra.app.data.db.DriverRegistrationEntity
 import com.dalvotra.app.domain.AccessGate
 import com.dalvotra.app.domain.AccessState
+import com.dalvotra.app.domain.JoinCodeStore
 import com.dalvotra.app.domain.RegistrationWriteGate
 import com.dalvotra.app.domain.Repository
 import com.dalvotra.app.domain.show
@@ -120,6 +123,9 @@ class RegistrationFlowTest {
 
     @Test
     fun rejectedDriverSeesTheReasonEditsAndSendsAgain() {
+        server.addJoinCode("FLEET-7")
+        // The join-code step kept the code it took.
+        JoinCodeStore.save(app, "FLEET-7")
         runBlocking {
             Repository(app).saveRegistration(
                 DriverRegistrationEntity(
@@ -131,6 +137,10 @@ class RegistrationFlowTest {
         }
         launch()
         tap("Submit")
+        // The pending step asks for the notices of the decision; the driver allows them.
+        compose.waitUntil(10_000) { shadowOf(activity).lastRequestedPermission != null }
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         runSubmit()
         val driver = sent { it.documents.size == 2 }
         server.rejectDriver(driver.id, "The passport photo is blurred")
@@ -143,7 +153,12 @@ class RegistrationFlowTest {
         tap("Submit")
         show("Registration sent")
         runSubmit()
-        sent { it.surname == "KARIMOVA" && it.status == "pending" }
+        // Sent again with the driver's token and without the cleared join code: the same driver.
+        sent { it.id == driver.id && it.surname == "KARIMOVA" && it.status == "pending" }
+        server.approveDriver(driver.id)
+        checkStatus("Show diagnostics")
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        assertEquals("You're hired", notice.extras.getString(Notification.EXTRA_TITLE))
     }
 
     private fun launch() {
