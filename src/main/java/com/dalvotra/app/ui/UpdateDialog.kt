@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.dalvotra.app.R
 import com.dalvotra.app.domain.AppUpdate
 
-/** The offered app update: install it, or retry or fetch it in the browser once it failed. */
+/** The offered app update: install it, or retry or fetch it in the browser once it failed; a mandatory one can't be put off. */
 @Composable
 internal fun UpdateDialog(context: Context, state: AppUpdate.State, onDismiss: () -> Unit) {
     val update = when (state) {
@@ -29,7 +29,7 @@ internal fun UpdateDialog(context: Context, state: AppUpdate.State, onDismiss: (
     val s = MainScreenStringFunction(context)
     val stalled = state is AppUpdate.State.Downloading && state.stalled
     AlertDialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = { if (!update.mandatory) onDismiss() },
         title = { Text(mainScreenString(context, R.string.update_available, AppUpdate.shortName(update.versionName))) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -66,7 +66,7 @@ internal fun UpdateDialog(context: Context, state: AppUpdate.State, onDismiss: (
                 if (stalled || state is AppUpdate.State.Failed) {
                     TextButton(onClick = { AppUpdate.openInBrowser(context) }, content = updateBrowserText(s))
                 }
-                TextButton(onClick = onDismiss, content = updateLaterText(s))
+                if (!update.mandatory) TextButton(onClick = onDismiss, content = updateLaterText(s))
             }
         },
     )

@@ -1,10 +1,14 @@
 package com.dalvotra.app.domain
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.espresso.Espresso.pressBack
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +16,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val bench = DriverBench()
     private val app = bench.app
 
@@ -37,5 +44,18 @@ class AppUpdateTest {
         assertEquals("content://com.dalvotra.app.updates/updates/update.apk", install.data.toString())
         assertArrayEquals(apk, File(app.filesDir, "updates/update.apk").readBytes())
         assertEquals(false, AppUpdate.takeJustInstalled(app))
+    }
+
+    @Test
+    fun aMandatoryUpdateOffersOnlyUpdateNowAndStaysUp() {
+        bench.bind()
+        bench.server.publishApp(100, "2.0-direct", ByteArray(16), mandatory = true)
+        bench.launch()
+        compose.click("Show diagnostics")
+        compose.click("Check for updates")
+        compose.show("Update now")
+        compose.onNodeWithText("Later").assertDoesNotExist()
+        pressBack()
+        compose.onNodeWithText("Update now").assertExists()
     }
 }
