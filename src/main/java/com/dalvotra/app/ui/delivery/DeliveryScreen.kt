@@ -289,7 +289,8 @@ fun DeliveryScreen(context: Context, requestPhoto: (PhotoRequest) -> Unit, onBac
                         Text("${stop.seq ?: ""}. ${stop.client_name}", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                         Text(listOfNotNull(stop.address, stop.city).joinToString(", "))
                         Text(
-                            t(R.string.dlv_stop_state, arrayOf(statusLabel(t, status), stop.pieces)),
+                            t(R.string.dlv_stop_state, arrayOf(statusLabel(t, status),
+                                if (status == "delivered") mark?.piecesDelivered ?: stop.pieces_delivered ?: stop.pieces else stop.pieces)),
                             color = if (status == "assigned") WAIT else GOOD,
                         )
                         rejected[stop.id]?.let { Text(t(R.string.trip_rejection, arrayOf(it)), color = WAIT) }
