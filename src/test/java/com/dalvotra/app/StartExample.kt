@@ -59,6 +59,8 @@ class StartExample {
         runBlocking { Repository(app).rebind("1234-5678") }
         lateinit var activity: Activity
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        // The first frame comes later than the launch: the picture waits for the location onboarding.
+        show("Allow location access")
         screenshot(activity, "start-1-first.png")
         tap("Allow location access")
         tap("Continue")
@@ -69,8 +71,11 @@ class StartExample {
         server.stop()
     }
 
-    private fun tap(text: String) {
+    private fun show(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(text: String) {
+        show(text)
         compose.onAllNodesWithText(text).onLast().performClick()
         compose.waitForIdle()
     }
