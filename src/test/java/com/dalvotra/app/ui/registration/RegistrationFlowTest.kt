@@ -167,6 +167,22 @@ class RegistrationFlowTest {
         assertEquals("You're hired", notice.extras.getString(Notification.EXTRA_TITLE))
     }
 
+    /** "I already have a profile" on the join-code step: the login code typed into its dialog binds the phone. */
+    @Test
+    fun driverWithAProfileBindsThePhoneFromTheJoinCodeStep() {
+        server.drivers[7] = Driver(7, "", "", "1234-5678")
+        server.approveDriver(7)
+        server.addJoinCode("FLEET-7")
+        launch()
+        show("Choose language")
+        compose.onAllNodesWithText("English").onLast().performScrollTo().performClick()
+        tap("I already have a profile")
+        show("Enter access code")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("1234-5678")
+        tap("Link")
+        show("Show diagnostics")
+    }
+
     /** The passport's zone read off pictures (tesseract reads their pixels): the camera's frames and a gallery picture. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
