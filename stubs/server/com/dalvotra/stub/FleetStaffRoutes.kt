@@ -157,7 +157,7 @@ internal fun FleetServer.serveStaff() {
                 "driver_chat_unread" to drivers.values.mapNotNull { it.chat }.sumOf { unread(it, reader) },
                 "accept_warehouses" to own.map(::warehouseJson),
                 "can_ulugchat_remove" to (user.can["unbind"] == true), "can_dest_remove" to (user.can["unbind"] == true),
-                "dest_kinds" to listOf("ulugchat", "tashkent"),
+                "dest_kinds" to user.destKinds,
             ))
         }
     }

@@ -149,6 +149,8 @@ class StaffUser(val id: Int, val login: String, var password: String, var fullNa
     var seenAt: String? = null
     var failures = 0
     var lockedUntil: Long = 0
+    /** The destinations whose trackers this user removes, sent as dest_kinds on the home screen. */
+    var destKinds = listOf("ulugchat", "tashkent")
     /** The rights sent as `can` on the home screen; all but mono_only by default. */
     var can: Map<String, Boolean> = listOf(
         "trackers", "power", "power_any", "notifications", "dashboard", "route_board", "mono", "chat", "driver_chat",

@@ -24,8 +24,9 @@ class AccessGateCore(
     val current: StateFlow<AccessState> = state
 
     /**
-     * Set before the store is read, so repeated calls never read it again.
+     * Set once the stored state is loaded, so repeated calls never read it again.
      */
+    @Volatile
     private var restored = false
 
     /**
@@ -34,12 +35,13 @@ class AccessGateCore(
      * Идемпотентна — повтор вернёт уже поднятое состояние, хранилище не
      * перечитывает.
      */
+    @Synchronized
     fun restore(): AccessState {
         if (restored) return state.value
-        restored = true
         // An empty store counts as Ok, so a fresh install is not blocked.
         val saved = store.load() ?: AccessState.Ok
         state.value = saved
+        restored = true
         // Восстановленное состояние закрывает трекинг — останавливаем всё фоновое.
         if (!AccessPolicy.trackingAllowed(saved)) enforce()
         return saved

@@ -71,6 +71,7 @@ object DeliveryRepository {
         load(context); return finish
     }
 
+    @Synchronized
     internal fun load(context: Context) {
         if (loaded) return
         // Set before reading, so a parse failure below is not retried on the next call.
@@ -133,6 +134,7 @@ object DeliveryRepository {
         }
     }
 
+    @Synchronized
     fun mark(context: Context, orderId: Int, l: Local) {
         val app = context.applicationContext
         load(app)
@@ -148,6 +150,7 @@ object DeliveryRepository {
         setFinish(app, Finish(pending = true))
     }
 
+    @Synchronized
     fun markStarted(context: Context) {
         val app = context.applicationContext
         // With no route, or no envelope at all, this leaves the state unchanged apart from the

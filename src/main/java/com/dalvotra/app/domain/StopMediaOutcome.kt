@@ -69,7 +69,9 @@ object StopMediaOutcome {
         val edits = prefs.edit()
         // Mirror the prune so evicted entries don't come back from disk.
         (flow.value.keys - updated.keys).forEach { edits.remove(it.toString()) }
-        edits.putString(outboxId.toString(), outcome).apply()
+        // An entry pruned at once is not written either.
+        if (outboxId in updated) edits.putString(outboxId.toString(), outcome)
+        edits.apply()
         // apply() updates the in-memory prefs at once and writes to disk in the background; the
         // flow is updated after the edit.
         flow.value = updated

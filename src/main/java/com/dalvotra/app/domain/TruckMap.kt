@@ -32,7 +32,7 @@ object TruckMap {
 
     /** By country code when known, otherwise by a rough bounding box. */
     fun inChina(country: String?, lat: Double, lon: Double): Boolean =
-        if (country != null) country == "CN" else lon >= 73.95 && lat <= 40.3
+        if (country != null) country == "CN" else lon in 73.95..135.1 && lat in 18.0..53.6
 
     /** WGS-84 → GCJ-02, the offset coordinates Chinese map tiles are drawn in. */
     fun gcj(lat: Double, lon: Double): Pair<Double, Double> {

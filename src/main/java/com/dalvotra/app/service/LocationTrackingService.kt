@@ -165,6 +165,7 @@ class LocationTrackingService : Service() {
     private var currentRideId: Int? = null
 
     private val scope = CoroutineScope(Dispatchers.IO)
+    private var restoreJob: Job? = null
     private lateinit var repository: Repository
 
     private val binder: LocalBinder = LocalBinder()
@@ -266,6 +267,7 @@ class LocationTrackingService : Service() {
      * TrackingPrefs is not cleared here, so a sticky restart can still resume the ride.
      */
     override fun onDestroy() {
+        restoreJob?.cancel()
         stopLocationUpdates()
         watchScope.cancel()
         super.onDestroy()
@@ -290,6 +292,8 @@ class LocationTrackingService : Service() {
     }
 
     private fun startLocationUpdates() {
+        // A repeated start replaces the listeners rather than leaving the earlier ones registered.
+        removeLocationListeners()
         startFusedUpdates()
         startSystemUpdates()
     }
@@ -413,7 +417,7 @@ class LocationTrackingService : Service() {
 
         currentRideId = rideId
 
-        scope.launch {
+        restoreJob = scope.launch {
             val ride = repository.getRideById(rideId)
             // A ride that is missing or no longer active, and is not the current trip the trip panel
             // tracks either, clears the saved prefs and the alarm, so later restarts do not try to

@@ -109,6 +109,14 @@ class LocationTrackingServiceTest {
     }
 
     @Test
+    fun aRepeatedStartKeepsOneListenerPerProvider() {
+        startForTrip()
+        LocationTrackingService.startTracking(app, TrackingPrefs.rideId(app)!!, 1_000L)
+        deliver()
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
+    }
+
+    @Test
     fun aFixOlderThanTwoMinutesOrWiderThan500MetresIsNotSaved() {
         startForTrip()
         fix(41.31, ageMs = 150_000)

@@ -29,11 +29,14 @@ object RetrofitClient {
         instance = null
     }
 
+    @Volatile
     private var instance: Retrofit? = null
 
     fun getInstance(): Retrofit {
         if (instance == null) {
             synchronized(this) {
+                // Checked again under the lock, so callers that raced here share one client.
+                instance?.let { return it }
                 val loggingInterceptor = HttpLoggingInterceptor().apply {
                     level = HttpLoggingInterceptor.Level.NONE
                 }
@@ -66,14 +69,15 @@ object RetrofitClient {
                     .setLenient()
                     .create()
 
-                instance = Retrofit.Builder()
+                return Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .build()
+                    .build().also { instance = it }
             }
         }
-        return instance!!
+        // A setBaseUrl since the check above builds the client again.
+        return instance ?: getInstance()
     }
 
     // Read on every use, like getApiService(), so a new base URL applies at once.

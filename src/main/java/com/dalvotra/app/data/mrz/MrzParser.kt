@@ -368,7 +368,7 @@ object MrzParser {
     }
 
     private fun toLetter(ch: Char): Char = when (ch) {
-        '0' -> 'U'
+        '0' -> 'O'
         '1' -> 'I'
         '2' -> 'Z'
         '5' -> 'S'

@@ -41,11 +41,11 @@ object MrzScanner {
      * уточняются имена.
      */
     internal fun printedWords(text: String, mrzLines: List<String>): Set<String> {
-        // MRZ lines arrive already normalized, so each raw line is uppercased and stripped of
-        // spaces for the lookup that drops it; the words are split from the line as printed.
+        // MRZ lines arrive already normalized, so each raw line is normalized the same way for the
+        // lookup that drops it; the words are split from the line as printed.
         val mrz = mrzLines.toSet()
         return text.lineSequence()
-            .filterNot { it.uppercase().replace(" ", "") in mrz }
+            .filterNot { it.uppercase().replace(" ", "").replace('«', '<').replace('»', '<') in mrz }
             .flatMap { it.uppercase().split(Regex("[^A-Z]+")).asSequence() }
             .filter { it.length >= 3 }
             .toSet()

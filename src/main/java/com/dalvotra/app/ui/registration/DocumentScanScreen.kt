@@ -166,6 +166,8 @@ fun <R> DocumentScanScreen(
             finishedOnce.set(true)
             scope.cancel()
             analysisExecutor.shutdown()
+            // The use cases are bound to the activity's lifecycle, which outlives this screen.
+            ProcessCameraProvider.getInstance(context).let { f -> if (f.isDone) runCatching { f.get().unbindAll() } }
         }
     }
 

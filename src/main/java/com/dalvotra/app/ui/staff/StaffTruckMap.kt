@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
@@ -233,8 +234,8 @@ fun StaffTruckMap(
     val closest = request.peers.filter { it.hasPoint }
     // keepView is read here but is not a key, so changing it alone never resends the map. Each
     // handler sets keepView before changing a keyed value, so the recomputed payload carries the
-    // new flag.
-    val payload = remember(shownSource, satellite, peersOn, cardDp) {
+    // new flag. A new request (truck, peers or direction) is drawn again too.
+    val payload = remember(shownSource, satellite, peersOn, cardDp, truck, closest, track) {
         // Nothing is drawn until the card has been measured.
         if (cardDp != 0 && truck.hasPoint) {
             payload(shownSource, satellite, truck, if (peersOn) closest else emptyList(), track, international, cardDp, keepView)
@@ -283,6 +284,7 @@ fun StaffTruckMap(
                     }
                 }
                 val density = LocalDensity.current
+                val navBottom = WindowInsets.navigationBars.getBottom(density)
                 Card(
                     Modifier
                         .align(Alignment.BottomCenter)
@@ -290,7 +292,8 @@ fun StaffTruckMap(
                         .padding(10.dp)
                         .fillMaxWidth()
                         .onSizeChanged { px ->
-                            val newDp = with(density) { px.height.toDp().value.toInt() } + 20
+                            // The card's height, its margin and the navigation bar inset under it.
+                            val newDp = with(density) { (px.height + navBottom).toDp().value.toInt() } + 20
                             if (newDp != cardDp) {
                                 // The first measurement is not a user change.
                                 if (cardDp != 0) keepView = true

@@ -79,9 +79,9 @@ fun StaffUlugchatRemovalScreen(
   val model = remember(placeName) {
     RemovalModel(context, scope, placeName, requestScan) { onChangedLatest.value() }
   }
-  // Runs on first composition and again on each change of key, so the caller can force a reload of
-  // the standing list by changing key.
-  LaunchedEffect(key) { model.loadStanding() }
+  // Runs on first composition, for each new model, and again on each change of key, so the caller
+  // can force a reload of the standing list by changing key.
+  LaunchedEffect(key, model) { model.loadStanding() }
 
   // При отказе в разрешении камеры — сообщение об ошибке.
   val permLauncher = rememberLauncherForActivityResult(

@@ -156,6 +156,8 @@ fun VideoCaptureScreen(
     var secondsElapsed by remember { mutableIntStateOf(0) }
     // The wall-clock start time shared by the countdown and by the duration computed on Finalize.
     var recordStartedMs by remember { mutableStateOf(0L) }
+    // Set by cancel, which has already reported (null, 0), so a later Finalize reports nothing.
+    var cancelled by remember { mutableStateOf(false) }
 
     // Only requests the stop; the file and duration reach onDone later through the Finalize event.
     fun stop() {
@@ -257,10 +259,11 @@ fun VideoCaptureScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Clears activeRecording before stopping, which ends the timer loop at once. It then
-            // deletes the file and reports no result.
+            // deletes the file and reports no result, once: the recording's Finalize is ignored.
             TextButton(onClick = {
                 val rec = activeRecording
                 activeRecording = null
+                cancelled = true
                 rec?.stop()
                 outputFile.delete()
                 onDone(null, 0)
@@ -300,6 +303,7 @@ fun VideoCaptureScreen(
                             when (event) {
                                 is VideoRecordEvent.Finalize -> {
                                     activeRecording = null
+                                    if (cancelled) return@start
                                     // Rounds to the nearest second by adding 500 ms. For example,
                                     // 1600 ms becomes 2 and 1400 ms becomes 1.
                                     val totalSec = ((System.currentTimeMillis() - recordStartedMs + 500) / 1000).toInt()

@@ -30,4 +30,11 @@ class MrzParserTest {
         assertEquals("AB1234567", result.documentNumber.value)
         assertTrue(result.allChecksOk)
     }
+
+    @Test
+    fun readsAZeroInTheNationalityAsTheLetterO() {
+        val result = MrzParser.parse(listOf(line1, line2.replace("UZB", "P0L")))!!
+
+        assertEquals("POL", result.nationality)
+    }
 }

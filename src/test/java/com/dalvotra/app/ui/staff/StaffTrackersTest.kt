@@ -142,4 +142,17 @@ class StaffTrackersTest {
         show("Removed: 01A444DD, tracker …77777")
         assertNull(outside.vehicle)
     }
+
+    @Test
+    fun aNewDestinationAfterARemovalLoadsItsStandingList() {
+        val standing = server.addTracker("860000000212349", plate = "01A111AA", destKind = "ulugchat")
+        server.addTracker("860000000112345", plate = "01A222BB", destKind = "tashkent")
+        open("Remove trackers")
+        show("Standing at Ulugchat or Tashkent: 2")
+
+        server.staffUsers[0].destKinds = listOf("tashkent")
+        StandInScanner.show(standing.imei)
+        compose.onNodeWithText("Scan").performClick()
+        show("Standing at Tashkent: 1")
+    }
 }
