@@ -167,10 +167,10 @@ internal class MainScreenBody(
                 TripPanel(
                     context = context,
                     hasLocation = foregroundGranted.value,
-                    onPhotoCaptured = remember {
+                    requestPhoto = remember {
                         { req: PhotoRequest -> photoRequest.value = req }
                     },
-                    onVideoCaptured = remember {
+                    requestVideo = remember {
                         { req: VideoRequest -> videoRequest.value = req }
                     },
                 )

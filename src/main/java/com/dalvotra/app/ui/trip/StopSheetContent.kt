@@ -42,7 +42,7 @@ internal fun StopSheetContent(
     sent: Boolean,
     limits: StopMediaLimitsDto,
     tint: Color,
-    nudgeDelegate: MutableState<Boolean>,
+    nudge: MutableState<Boolean>,
     draft: StopDraft,
     reasons: List<Triple<String, String, ImageVector>>,
     stringResolver: (Int, Array<out Any?>) -> String,
@@ -71,38 +71,31 @@ internal fun StopSheetContent(
         val missingComment = draft.reason == "other" && draft.comment.isBlank()
         // The prompt is hidden once the stop is sent.
         if (!sent && (missingReason || missingComment)) {
-            val c = stringResolver(if (missingReason) R.string.stop_pick_reason else R.string.stop_other_needs_comment, emptyArray())
             // The nudge stays off until the user taps send with input missing. After that, the
             // prompt is shown larger and in red.
-            val strong = nudgeDelegate.value
+            val strong = nudge.value
             Text(
-                text = c,
+                text = stringResolver(if (missingReason) R.string.stop_pick_reason else R.string.stop_other_needs_comment, emptyArray()),
                 color = if (strong) WARN_RED else MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = if (strong) 16.sp else 14.sp,
                 fontWeight = if (strong) FontWeight.SemiBold else FontWeight.Normal
             )
         }
         if (sent) {
-            val sendingStringResolver = remember(stringResolver) {
-                { id: Int, args: Array<Any> -> stringResolver(id, args) }
-            }
-            SendingPart(draft, reasons, outbox, online, uploadFraction, sendingStringResolver)
+            SendingPart(draft, reasons, outbox, online, uploadFraction, stringResolver)
         } else {
-            val editStringResolver = remember(stringResolver) {
-                { id: Int, args: Array<Any> -> stringResolver(id, args) }
-            }
             // Field errors appear only once the nudge is on and the matching input is still
             // missing, so a fresh sheet shows none.
             EditPart(
                 draft = draft,
                 reasons = reasons,
                 limits = limits,
-                stringResolver = editStringResolver,
+                stringResolver = stringResolver,
                 tint = tint,
                 onPhoto = onPhoto,
                 onVideo = onVideo,
-                showReasonError = nudgeDelegate.value && missingReason,
-                showCommentError = nudgeDelegate.value && missingComment
+                showReasonError = nudge.value && missingReason,
+                showCommentError = nudge.value && missingComment
             )
         }
         if (!sent) {
@@ -125,12 +118,12 @@ internal fun StopSheetContent(
                 // input changes.
                 Button(
                     // With input missing, the tap turns on the nudge instead of sending.
-                    onClick = remember(can, onSend, nudgeDelegate, scope, scroll) {
+                    onClick = remember(can, onSend, nudge, scope, scroll) {
                         {
                             if (can) {
                                 onSend()
                             } else {
-                                nudgeDelegate.value = true
+                                nudge.value = true
                                 // The prompt sits just under the title, so scrolling to the top
                                 // brings it into view.
                                 scope.launch { scroll.animateScrollTo(0) }

@@ -61,8 +61,8 @@ import kotlinx.coroutines.withContext
 fun TripPanel(
     context: Context,
     hasLocation: Boolean,
-    onPhotoCaptured: (PhotoRequest) -> Unit,
-    onVideoCaptured: (VideoRequest) -> Unit,
+    requestPhoto: (PhotoRequest) -> Unit,
+    requestVideo: (VideoRequest) -> Unit,
 ) {
     val repo = remember(context) { TripRepository(context) }
     val scope = rememberCoroutineScope()
@@ -118,7 +118,7 @@ fun TripPanel(
         }
         val list = cargo.toList()
         scope.launch {
-            syncTripAndStartWatch(repo, list, override, context, cur, screenFix, rejection)
+            reportLoadingAndStartWatch(repo, list, override, context, cur, screenFix, rejection)
             cargo.clear()
             cargoOpen = false
         }
@@ -173,7 +173,7 @@ fun TripPanel(
                     Text(tripPanelString(context, R.string.trip_cargo_photos, cargo.size))
                     OutlinedButton(
                         onClick = {
-                            onPhotoCaptured(PhotoRequest("cargo", tripPanelString(context, R.string.trip_cargo_hint)) { path ->
+                            requestPhoto(PhotoRequest("cargo", tripPanelString(context, R.string.trip_cargo_hint)) { path ->
                                 path?.let { cargo.add("cargo" to it) }
                             })
                         },
@@ -232,7 +232,7 @@ fun TripPanel(
         StopSheet(
             draft = draft,
             limits = limits,
-            isSaving = stopSent.value,
+            sent = stopSent.value,
             progress = upload?.takeIf { it.kind == Upload.Kind.TRIP_PHOTOS }?.fraction,
             format = format,
             tint = MEDIA_BLUE,
@@ -245,12 +245,12 @@ fun TripPanel(
                 sheetOpen = false
             },
             onPhotoClick = {
-                onPhotoCaptured(PhotoRequest("stop", tripPanelString(context, R.string.stop_photo_hint)) { path ->
+                requestPhoto(PhotoRequest("stop", tripPanelString(context, R.string.stop_photo_hint)) { path ->
                     path?.let { draft.media.add(StopMediaDraft("photo", it, null)) }
                 })
             },
             onVideoClick = {
-                onVideoCaptured(VideoRequest(limits.video_sec, limits.audio) { file, seconds ->
+                requestVideo(VideoRequest(limits.video_sec, limits.audio) { file, seconds ->
                     draft.media.add(StopMediaDraft("video", file.path, seconds))
                 })
             },
@@ -327,7 +327,7 @@ private fun RowScope.GpsOverrideCancelText(context: Context) {
     Text(tripPanelString(context, R.string.trip_no))
 }
 
-private suspend fun syncTripAndStartWatch(
+private suspend fun reportLoadingAndStartWatch(
     repo: TripRepository,
     list: List<Pair<String, String>>,
     override: Boolean,
@@ -369,7 +369,7 @@ private suspend fun pollTripRepository(repo: TripRepository, rejection: MutableS
 private suspend fun sendStop(
     repo: TripRepository,
     tripId: Int?,
-    client: String,
+    reason: String,
     draft: StopDraft,
     context: Context,
     cur: CurrentTripResponse,
@@ -379,7 +379,7 @@ private suspend fun sendStop(
 ) {
     // Without a point, the stop is queued with null coordinates.
     val point = tripPanelActionPoint(cur, context, screenFix)
-    val comment = "$client|${draft.comment.trim()}"
+    val comment = "$reason|${draft.comment.trim()}"
     // A null reference ends the call early: no state flags change, no media is queued, and no sync
     // is started.
     val ref = repo.enqueueStop(tripId, point?.first, point?.second, comment) ?: return
