@@ -278,7 +278,7 @@ fun VideoCaptureScreen(
                     .height(56.dp),
                 enabled = hasCameraPermission,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Color(if (activeRecording != null) 0xFFD23A3A else 0xFF0A74E0),
+                    containerColor = if (activeRecording != null) Color(0xFFD23A3A) else MEDIA_BLUE,
                 ),
                 onClick = {
                     if (activeRecording == null) {
