@@ -465,7 +465,7 @@ private fun StopActions(
                                 context,
                                 DeliveryBatch.fail(route.id, route.status, stop.id, reason.value, comment.value.trim(), file),
                             ) { saveMark(context, route, stop, mark) }
-                            awaitSaveAndSelectNextB(saved, route, stop, mark, saving, mode, local, selected)
+                            awaitSaveAndSelectNext(saved, route, stop, mark, saving, mode, local, selected)
                         }
                     },
                     enabled = !saving.value && reason.value.isNotEmpty() && (reason.value != "other" || comment.value.isNotBlank()),
