@@ -34,7 +34,7 @@ fun RegistrationFlow(repository: Repository) {
     val formGen = remember { mutableStateOf(RegistrationWriteGate.generation) }
     val step = remember { mutableStateOf<Step>(Step.Language) }
     val loaded = remember { mutableStateOf(false) }
-    val ctx = remember { mutableStateOf<Repository?>(repository) }
+    val repositoryState = remember { mutableStateOf<Repository?>(repository) }
     val suspectFields = remember { mutableStateOf(emptyList<MrzParser.Suspect>()) }
     val scanMessage = remember { mutableStateOf<String?>(null) }
     val entryError = remember { mutableStateOf<String?>(null) }
@@ -138,7 +138,7 @@ fun RegistrationFlow(repository: Repository) {
             repository = repository,
             onAction = { summaryAction ->
                 RegistrationFlowAction(
-                    summaryAction, form, formGen, scope, ctx, repository, suspectFields, entryError, step,
+                    summaryAction, form, formGen, scope, repositoryState, repository, suspectFields, entryError, step,
                 )
             },
         )
@@ -168,13 +168,13 @@ internal fun handleRegistrationFlowAction(
     form: MutableState<DriverRegistrationEntity>,
     formGen: MutableState<Long>,
     scope: CoroutineScope,
-    ctx: MutableState<Repository?>,
+    repositoryState: MutableState<Repository?>,
     repo: Repository,
     suspectFields: MutableState<List<MrzParser.Suspect>>,
     entryError: MutableState<String?>,
     step: MutableState<Step>,
 ) {
-    val repository = ctx.value ?: repo
+    val repository = repositoryState.value ?: repo
     scope.launch {
         if (summaryAction != "edit") {
             repository.refreshRegistrationStatus("screen")
