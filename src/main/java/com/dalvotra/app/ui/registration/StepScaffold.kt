@@ -116,22 +116,22 @@ internal fun ListStep(
 }
 
 /**
- * What the driver sent: [label1]..[label9] name the rows (document kind, surname, given names,
+ * What the driver sent: [kindLabel]..[partsLabel] name the rows (document kind, surname, given names,
  * document number, country, birth date, expiry, phones, parts sent), [note] says where the
- * registration stands and [label10] is the button that runs [onConfirm].
+ * registration stands and [confirmLabel] is the button that runs [onConfirm].
  */
 @Composable
 internal fun SummaryStep(
-    label1: String,
-    label2: String,
-    label3: String,
-    label4: String,
-    label5: String,
-    label6: String,
-    label7: String,
-    label8: String,
-    label9: String,
-    label10: String,
+    kindLabel: String,
+    surnameLabel: String,
+    givenNamesLabel: String,
+    numberLabel: String,
+    countryLabel: String,
+    birthDateLabel: String,
+    expiryLabel: String,
+    phonesLabel: String,
+    partsLabel: String,
+    confirmLabel: String,
     form: DriverRegistrationEntity,
     note: String,
     onConfirm: () -> Unit,
@@ -140,19 +140,19 @@ internal fun SummaryStep(
         Card(modifier = Modifier.fillMaxWidth()) {
             Text(note, modifier = Modifier.padding(12.dp), fontSize = 15.sp)
         }
-        ReviewRow(label1, registrationString(LocalContext.current, docKindLabel(form.docKind)))
-        ReviewRow(label2, form.surname)
-        ReviewRow(label3, form.givenNames)
-        ReviewRow(label4, form.docNumber)
-        ReviewRow(label5, form.docCountry)
-        ReviewRow(label6, formatDate(form.birthDate))
-        ReviewRow(label7, formatDate(form.docExpiresOn))
-        ReviewRow(label8, listOf(form.phoneCn, form.phoneUz, form.phoneKg).filter { it.isNotBlank() }.joinToString(", "))
-        ReviewRow(label9, RegistrationParts.of(form).let { "${it.done}/${it.total}" })
+        ReviewRow(kindLabel, registrationString(LocalContext.current, docKindLabel(form.docKind)))
+        ReviewRow(surnameLabel, form.surname)
+        ReviewRow(givenNamesLabel, form.givenNames)
+        ReviewRow(numberLabel, form.docNumber)
+        ReviewRow(countryLabel, form.docCountry)
+        ReviewRow(birthDateLabel, formatDate(form.birthDate))
+        ReviewRow(expiryLabel, formatDate(form.docExpiresOn))
+        ReviewRow(phonesLabel, listOf(form.phoneCn, form.phoneUz, form.phoneKg).filter { it.isNotBlank() }.joinToString(", "))
+        ReviewRow(partsLabel, RegistrationParts.of(form).let { "${it.done}/${it.total}" })
         Button(
             onClick = onConfirm,
             modifier = Modifier.fillMaxWidth().height(50.dp),
             shape = fleetButtonShape,
-        ) { Text(label10) }
+        ) { Text(confirmLabel) }
     }
 }
