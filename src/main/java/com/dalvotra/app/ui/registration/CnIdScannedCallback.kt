@@ -19,7 +19,7 @@ class CnIdScannedCallback(
     val formState: MutableState<*>,
     val context: Context,
     val errorState: MutableState<*>,
-    val photoState: MutableState<*>,
+    val retakingState: MutableState<*>,
     val stepState: MutableState<*>
 ) : (File, CnIdVoting) -> Unit {
     override fun invoke(file: File, voting: CnIdVoting) {
@@ -33,7 +33,7 @@ class CnIdScannedCallback(
             this.formState,
             this.context,
             this.errorState,
-            this.photoState,
+            this.retakingState,
             this.stepState,
             file,
             voting

@@ -18,7 +18,7 @@ class DocumentCapturedCallback(
     val formState: MutableState<*>,
     val context: Context,
     val errorState: MutableState<*>,
-    val photoState: MutableState<*>,
+    val retakingState: MutableState<*>,
     val stepState: MutableState<*>
 ) : (File) -> Unit {
     override fun invoke(file: File) {
@@ -32,7 +32,7 @@ class DocumentCapturedCallback(
             this.formState,
             this.context,
             this.errorState,
-            this.photoState,
+            this.retakingState,
             this.stepState,
             file
         )

@@ -17,7 +17,7 @@ class FileSelectedCallback(
     val formState: MutableState<*>,
     val repository: Repository,
     val errorState: MutableState<*>,
-    val photoState: MutableState<*>,
+    val retakingState: MutableState<*>,
     val stepState: MutableState<*>,
     val scanState: MutableState<*>
 ) : (File) -> Unit {
@@ -31,7 +31,7 @@ class FileSelectedCallback(
             this.formState,
             this.repository,
             this.errorState,
-            this.photoState,
+            this.retakingState,
             this.stepState,
             this.scanState,
             file

@@ -19,7 +19,7 @@ class MrzScannedCallback(
     val formState: MutableState<*>,
     val context: Context,
     val errorState: MutableState<*>,
-    val photoState: MutableState<*>,
+    val retakingState: MutableState<*>,
     val stepState: MutableState<*>
 ) : (File, MrzParser.Result) -> Unit {
     override fun invoke(file: File, result: MrzParser.Result) {
@@ -33,7 +33,7 @@ class MrzScannedCallback(
             this.formState,
             this.context,
             this.errorState,
-            this.photoState,
+            this.retakingState,
             this.stepState,
             file,
             result
