@@ -50,7 +50,7 @@ internal fun DocTypeStep(
         content = {
             Text(registrationString(context, R.string.reg_doc_kind), fontSize = 20.sp, fontWeight = FontWeight.Bold)
             if (manualPick.value) {
-                ScanOptionButtons(scope, repository, scanMessage, suspectFields, step, manualPick, form, formGen, context)
+                ManualDocKindButtons(scope, repository, scanMessage, suspectFields, step, manualPick, form, formGen, context)
             } else {
                 val modifier = Modifier.fillMaxWidth().height(50.dp)
                 Button(onClick = { choose("passport") }, modifier, shape = fleetButtonShape, content = RegistrationFlowPassportButtonText(context))

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * the shared form state and that button's docKind to manualDocument.
  */
 @Composable
-internal fun ScanOptionButtons(
+internal fun ManualDocKindButtons(
   scope: CoroutineScope,
   repository: Repository,
   scanMessage: MutableState<String?>,
