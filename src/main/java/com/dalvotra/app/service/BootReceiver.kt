@@ -66,7 +66,7 @@ class BootReceiver : BroadcastReceiver() {
             LocationTrackingService.startTracking(
                 context,
                 rid,
-                TrackingPrefs.intervalMs(context, 3_600_000L)
+                TrackingPrefs.intervalMs(context, LocationTrackingService.DEFAULT_CAPTURE_INTERVAL_MS)
             )
         }.onFailure {
             // Запуск сервиса из фона может быть запрещён системой — только пишем в лог.

@@ -31,7 +31,7 @@ class CaptureAlarmReceiver : BroadcastReceiver() {
         }
 
         // Рейс ещё идёт — перезаводим сторожок и будим сервис.
-        val intervalMs = TrackingPrefs.intervalMs(context, 3_600_000L)
+        val intervalMs = TrackingPrefs.intervalMs(context, LocationTrackingService.DEFAULT_CAPTURE_INTERVAL_MS)
         // The alarm is re-armed before the service is woken, so the chain survives even if wake
         // throws. An hourly interval of 3_600_000 ms gives a 15-minute delay.
         CaptureAlarm.schedule(context, CaptureSchedule.watchdogDelay(intervalMs))

@@ -40,7 +40,7 @@ class FleetMessagingService : FirebaseMessagingService() {
         val kind = message.data["kind"].orEmpty()
         Log.i(TAG, "push: $kind")
         // Dispatcher pushes are handled synchronously and never reach the refresh scope below.
-        if (kind == "mono_depart") {
+        if (kind == StaffPush.KIND_MONO_DEPART) {
             // Диспетчеру, а не водителю — другой путь (см. StaffPush).
             StaffPush.show(
                 applicationContext,
