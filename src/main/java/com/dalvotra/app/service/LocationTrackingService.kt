@@ -24,6 +24,7 @@ import com.dalvotra.app.domain.Repository
 import com.dalvotra.app.domain.StopReason
 import com.dalvotra.app.domain.TrackingStop
 import com.dalvotra.app.domain.TripRepository
+import com.dalvotra.app.domain.WatchPlan
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -276,7 +277,7 @@ class LocationTrackingService : Service() {
     private fun startWatch() {
         // Each call pushes the window to 12 h from now, even if a watch is already running. The
         // running watch sees this because it reads watchUntil through the lambda.
-        watchUntil = System.currentTimeMillis() + 12 * 60 * 60_000L
+        watchUntil = System.currentTimeMillis() + WatchPlan.MAX_WATCH_MS
         // Only one watch job runs at a time.
         if (watchJob?.isActive == true) return
         DispatcherWatchService.stop(this)
@@ -503,7 +504,7 @@ class LocationTrackingService : Service() {
         captureTimer?.cancel()
         nextDueAt = System.currentTimeMillis() + FIRST_CAPTURE_DELAY_MS
         captureTimer =
-            timer(null, false, FIRST_CAPTURE_DELAY_MS, 15_000L) {
+            timer(null, false, FIRST_CAPTURE_DELAY_MS, CaptureSchedule.TICK_MS) {
                 tick()
             }
 
