@@ -448,8 +448,8 @@ class LocationTrackingService : Service() {
     // Pauses the phone's own listeners while the cached trip reports phone_tracking == false.
     private fun saverCheck(now: Long): Boolean {
         val repo = TripRepository(this)
-        val phoneTracking = repo.cached()?.phone_tracking == false
-        if (phoneTracking && !saverPaused) {
+        val phoneTrackingOff = repo.cached()?.phone_tracking == false
+        if (phoneTrackingOff && !saverPaused) {
             removeLocationListeners()
             // The old fix is dropped so nothing from before the pause gets saved after resuming. A
             // fresh fix must arrive first.
@@ -458,7 +458,7 @@ class LocationTrackingService : Service() {
             TrackingState.lastCaptureResult =
                 getString(R.string.capture_tracker_mode)
             refreshNotification()
-        } else if (!phoneTracking && saverPaused) {
+        } else if (!phoneTrackingOff && saverPaused) {
             saverPaused = false
             startLocationUpdates()
             // This makes the next tick capture at once instead of waiting out the rest of the
