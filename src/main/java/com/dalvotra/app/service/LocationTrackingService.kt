@@ -24,6 +24,7 @@ import com.dalvotra.app.domain.Repository
 import com.dalvotra.app.domain.StopReason
 import com.dalvotra.app.domain.TrackingStop
 import com.dalvotra.app.domain.TripRepository
+import com.dalvotra.app.domain.WatchPlan
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -276,7 +277,7 @@ class LocationTrackingService : Service() {
     private fun startWatch() {
         // Each call pushes the window to 12 h from now, even if a watch is already running. The
         // running watch sees this because it reads watchUntil through the lambda.
-        watchUntil = System.currentTimeMillis() + 12 * 60 * 60_000L
+        watchUntil = System.currentTimeMillis() + WatchPlan.MAX_WATCH_MS
         // Only one watch job runs at a time.
         if (watchJob?.isActive == true) return
         DispatcherWatchService.stop(this)
@@ -447,8 +448,8 @@ class LocationTrackingService : Service() {
     // Pauses the phone's own listeners while the cached trip reports phone_tracking == false.
     private fun saverCheck(now: Long): Boolean {
         val repo = TripRepository(this)
-        val phoneTracking = repo.cached()?.phone_tracking == false
-        if (phoneTracking && !saverPaused) {
+        val phoneTrackingOff = repo.cached()?.phone_tracking == false
+        if (phoneTrackingOff && !saverPaused) {
             removeLocationListeners()
             // The old fix is dropped so nothing from before the pause gets saved after resuming. A
             // fresh fix must arrive first.
@@ -457,7 +458,7 @@ class LocationTrackingService : Service() {
             TrackingState.lastCaptureResult =
                 getString(R.string.capture_tracker_mode)
             refreshNotification()
-        } else if (!phoneTracking && saverPaused) {
+        } else if (!phoneTrackingOff && saverPaused) {
             saverPaused = false
             startLocationUpdates()
             // This makes the next tick capture at once instead of waiting out the rest of the
@@ -503,7 +504,7 @@ class LocationTrackingService : Service() {
         captureTimer?.cancel()
         nextDueAt = System.currentTimeMillis() + FIRST_CAPTURE_DELAY_MS
         captureTimer =
-            timer(null, false, FIRST_CAPTURE_DELAY_MS, 15_000L) {
+            timer(null, false, FIRST_CAPTURE_DELAY_MS, CaptureSchedule.TICK_MS) {
                 tick()
             }
 
