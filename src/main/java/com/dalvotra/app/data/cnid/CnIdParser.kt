@@ -150,7 +150,7 @@ object CnIdParser {
     fun splitName(name: String): Pair<String, String> {
         // 有中點時，姓取最後一段。
         if ('·' in name) {
-            val parts = name.split(*charArrayOf('·'))
+            val parts = name.split('·')
             return parts.last() to parts.dropLast(1).joinToString("")
         }
         val surname = COMPOUND_SURNAMES.firstOrNull {

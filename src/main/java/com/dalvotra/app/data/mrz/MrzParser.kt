@@ -111,7 +111,7 @@ object MrzParser {
     fun refineNames(result: Result, pageWords: Set<String>): Result {
         if (pageWords.isEmpty()) return result
         val surnameTokens = refineToken(result.surname, pageWords) ?: return result
-        var givenTokens = result.givenNames.split(*charArrayOf(' '))
+        var givenTokens = result.givenNames.split(' ')
             .filter { it.isNotBlank() }
             .map { refineToken(it, pageWords) ?: return result }
             .flatten()
@@ -319,7 +319,7 @@ object MrzParser {
     }
 
     private fun parseNames(field: String): Pair<String, String> {
-        val trimmed = field.trimEnd(*charArrayOf('<'))
+        val trimmed = field.trimEnd('<')
         val sep = trimmed.indexOf("<<")
         val startFill = trimmed.indexOf('<')
         return when {
@@ -354,7 +354,7 @@ object MrzParser {
         return "%04d-%s-%s".format(century + yy, mm, dd)
     }
 
-    private fun trimFiller(s: String): String = s.trim(*charArrayOf('<'))
+    private fun trimFiller(s: String): String = s.trim('<')
 
     /** Common OCR letter-for-digit misreads inside a numeric MRZ field. */
     private fun toDigit(ch: Char): Char = when (ch) {
