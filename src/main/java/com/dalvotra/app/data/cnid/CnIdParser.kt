@@ -166,18 +166,18 @@ object CnIdParser {
             .joinToString("")
         for (m in RANGE_REGEX.findAll(squashed)) {
             val g = m.groupValues
-            val a = g[1].toInt()
-            val b = g[2].toInt()
-            val c = g[3].toInt()
-            if (!isRealDate(a, b, c)) continue
+            val startYear = g[1].toInt()
+            val startMonth = g[2].toInt()
+            val startDay = g[3].toInt()
+            if (!isRealDate(startYear, startMonth, startDay)) continue
             if (g[4] == "长期") return ""
-            val y2i = g[5].toInt()
-            val mo2i = g[6].toInt()
-            val d2i = g[7].toInt()
-            if (!isRealDate(y2i, mo2i, d2i)) continue
-            if (b != mo2i || c != d2i) continue // 起/迄月日須一致
-            if ((y2i - a) !in intArrayOf(5, 10, 20)) continue // 有效年限
-            return "%04d-%02d-%02d".format(y2i, mo2i, d2i)
+            val endYear = g[5].toInt()
+            val endMonth = g[6].toInt()
+            val endDay = g[7].toInt()
+            if (!isRealDate(endYear, endMonth, endDay)) continue
+            if (startMonth != endMonth || startDay != endDay) continue // 起/迄月日須一致
+            if ((endYear - startYear) !in intArrayOf(5, 10, 20)) continue // 有效年限
+            return "%04d-%02d-%02d".format(endYear, endMonth, endDay)
         }
         return null
     }

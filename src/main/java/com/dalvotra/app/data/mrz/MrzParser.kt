@@ -96,8 +96,8 @@ object MrzParser {
             val line2 = padTo(lines[i + 1], 30)
             val line3 = padTo(lines[i + 2], 30)
             if (looksLikeTd1Line1(line1)) {
-                val pair = parseTd1(line1, line2, line3)
-                if (pair != null && pair.passedChecks > 0) return pair
+                val parsed = parseTd1(line1, line2, line3)
+                if (parsed != null && parsed.passedChecks > 0) return parsed
             }
         }
         return null
