@@ -154,7 +154,7 @@ object StaffClient {
                     val dto = runCatching {
                         // The error body can be read only once. A null body makes fromJson return
                         // null, and malformed JSON is caught, so dto may be null.
-                        gson.fromJson(response.errorBody()?.string()?.toString(), StaffErrorDto::class.java)
+                        gson.fromJson(response.errorBody()?.string(), StaffErrorDto::class.java)
                     }.getOrNull()
                     StaffResult.Refused(response.code(), dto?.error, dto?.code, dto)
                 }
