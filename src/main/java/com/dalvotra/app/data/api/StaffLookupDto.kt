@@ -6,7 +6,7 @@ package com.dalvotra.app.data.api
 data class StaffLookupDto(
     val success: Boolean = false,
     val found: Boolean = false,
-    val tracker: com.dalvotra.app.data.api.StaffTrackerDto? = null,
+    val tracker: StaffTrackerDto? = null,
     val code: String? = null,
     val can_create: Boolean = false,
     val ulugchat: Boolean = false,
