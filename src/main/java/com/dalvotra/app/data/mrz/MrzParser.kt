@@ -96,8 +96,8 @@ object MrzParser {
             val line2 = padTo(lines[i + 1], 30)
             val line3 = padTo(lines[i + 2], 30)
             if (looksLikeTd1Line1(line1)) {
-                val pair = parseTd1(line1, line2, line3)
-                if (pair != null && pair.passedChecks > 0) return pair
+                val parsed = parseTd1(line1, line2, line3)
+                if (parsed != null && parsed.passedChecks > 0) return parsed
             }
         }
         return null
@@ -111,7 +111,7 @@ object MrzParser {
     fun refineNames(result: Result, pageWords: Set<String>): Result {
         if (pageWords.isEmpty()) return result
         val surnameTokens = refineToken(result.surname, pageWords) ?: return result
-        var givenTokens = result.givenNames.split(*charArrayOf(' '))
+        var givenTokens = result.givenNames.split(' ')
             .filter { it.isNotBlank() }
             .map { refineToken(it, pageWords) ?: return result }
             .flatten()
@@ -319,7 +319,7 @@ object MrzParser {
     }
 
     private fun parseNames(field: String): Pair<String, String> {
-        val trimmed = field.trimEnd(*charArrayOf('<'))
+        val trimmed = field.trimEnd('<')
         val sep = trimmed.indexOf("<<")
         val startFill = trimmed.indexOf('<')
         return when {
@@ -354,7 +354,7 @@ object MrzParser {
         return "%04d-%s-%s".format(century + yy, mm, dd)
     }
 
-    private fun trimFiller(s: String): String = s.trim(*charArrayOf('<'))
+    private fun trimFiller(s: String): String = s.trim('<')
 
     /** Common OCR letter-for-digit misreads inside a numeric MRZ field. */
     private fun toDigit(ch: Char): Char = when (ch) {
