@@ -127,7 +127,7 @@ internal class MainScreenBody(
             }
             if (rebindDialog.value) {
                 // Keyed on context so the same lambda instance survives recompositions.
-                val lookupPhone: (Int) -> String = remember(context) {
+                val lookupString: (Int) -> String = remember(context) {
                     { resId -> context.s(resId) }
                 }
                 val onDismiss: () -> Unit = remember(rebindDialog) {
@@ -140,14 +140,14 @@ internal class MainScreenBody(
                         // Both calls run in one coroutine, so kick starts only after invalidate
                         // returns. The confirmed code itself is not used here.
                         scope.launch {
-                            DualPunchSync.invalidate(context)
-                            DualPunchSync.kick(context)
+                            RebindResync.invalidate(context)
+                            RebindResync.kick(context)
                         }
                     }
                 }
                 RebindDialog(
                     repository,
-                    lookupPhone,
+                    lookupString,
                     onDismiss,
                     onConfirm,
                 )

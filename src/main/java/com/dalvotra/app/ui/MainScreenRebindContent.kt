@@ -36,11 +36,11 @@ internal fun TokenLostCard(
     ) {
         // Collecting here recomposes the screen when the deletion memo changes, so title and body
         // switch without reopening it.
-        val deletionObj = AccountDeletionMemo.observe(context)
+        val deletionRequestedAt = AccountDeletionMemo.observe(context)
             .collectAsState()
             .value
         // Distinguishes a deleted account from a merely lost access token
-        val deleted = AccountDeletionMemo.accountDeleted(deletionObj)
+        val deleted = AccountDeletionMemo.accountDeleted(deletionRequestedAt)
         // Title and body both branch on the same flag, so they always describe the same case.
         Text(
             mainScreenString(

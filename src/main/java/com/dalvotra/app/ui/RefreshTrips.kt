@@ -16,7 +16,7 @@ private suspend fun refreshTrips(context: Context) {
  * After the phone is bound again, both sync lines start over under the new token: the trip is read
  * again, then the location points and the trip outbox are sent.
  */
-internal object DualPunchSync {
+internal object RebindResync {
     suspend fun invalidate(context: Context) = refreshTrips(context)
 
     fun kick(context: Context) {

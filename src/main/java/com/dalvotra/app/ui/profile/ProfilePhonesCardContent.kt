@@ -125,7 +125,7 @@ internal fun ColumnScope.ProfilePhonesCardContent(
                 noticeState.value = null
                 val location = lastKnown(context)
                 scope.launch {
-                    saveRegistration(
+                    savePhones(
                         repository = repository,
                         location = location,
                         cnState = cnState,
@@ -161,7 +161,7 @@ internal fun ColumnScope.ProfilePhonesCardContent(
  * [Repository.updatePhones]. The server's refusal shows its reason; no network shows the save
  * error.
  */
-internal suspend fun saveRegistration(
+internal suspend fun savePhones(
     repository: Repository,
     location: Location?,
     cnState: MutableState<String>,
