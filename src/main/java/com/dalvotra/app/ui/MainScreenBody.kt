@@ -176,11 +176,10 @@ internal class MainScreenBody(
                 )
             }
             // Diagnostics toggle
-            val diagExpanded = showDiagnostics
             // Reads the current value at click time, so one stable lambda toggles correctly in
             // both directions.
-            val toggleDiagnostics: () -> Unit = remember(diagExpanded) {
-                { diagExpanded.value = !diagExpanded.value }
+            val toggleDiagnostics: () -> Unit = remember(showDiagnostics) {
+                { showDiagnostics.value = !showDiagnostics.value }
             }
             TextButton(
                 onClick = toggleDiagnostics,

@@ -4,7 +4,7 @@ package com.dalvotra.app.ui
 object RebindCodeFormat {
     private val pattern = Regex("""\d+(-\d+)*""")
     private const val MIN_DIGITS = 6
-    private const val MAX_LENGTH = 24
+    const val MAX_LENGTH = 24
 
     fun matches(code: String): Boolean =
         code.length <= MAX_LENGTH && pattern.matches(code) && code.count { it.isDigit() } >= MIN_DIGITS

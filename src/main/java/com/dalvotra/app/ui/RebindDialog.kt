@@ -51,7 +51,7 @@ fun RebindDialog(
                     value = code,
                     onValueChange = { v ->
                         // Digits and hyphen only, capped at 24 characters.
-                        code = v.filter { it.isDigit() || it == '-' }.take(24)
+                        code = v.filter { it.isDigit() || it == '-' }.take(RebindCodeFormat.MAX_LENGTH)
                         errorText = null
                     },
                     modifier = Modifier.fillMaxWidth(),

@@ -113,7 +113,7 @@ fun ProfileScreen(context: Context, onBack: () -> Unit) {
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = Color(0xFF2C3E50),
+                    containerColor = fleetPrimary,
                     titleContentColor = Color.White,
                 ),
             )
