@@ -2,7 +2,6 @@ package com.dalvotra.app.domain
 
 import com.dalvotra.app.data.db.DriverRegistrationEntity
 
-// region AGENT-CONTEXT
 // business rule: a foto is done when it is uploaded, and the whole thing is
 //  complete only when all expected fotos are up **and** the profile itself is
 //  sent. Stateless — re-derived from the DB row every time.
@@ -11,7 +10,6 @@ import com.dalvotra.app.data.db.DriverRegistrationEntity
 //   * 'manual' source with no document foto is allowed
 //     → requiredPhotos shrinks to just the selfie.
 //   * a foto the driver TOOK but hasn't uploaded yet isn't counted as done.
-// endregion
 data class RegistrationParts(val done: Int, val total: Int) {
     /**
      * Uses >= rather than ==, so a done count above total still reads as complete.

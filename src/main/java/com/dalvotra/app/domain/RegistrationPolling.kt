@@ -1,11 +1,9 @@
 package com.dalvotra.app.domain
 
-// region AGENT-CONTEXT
 // business rule it enforces:
 //   * "while an item is `pending` it is re-checked; once the status changes, the
 //     loop stops"
 // pure (no Android) → unit-testable.
-// endregion
 
 object RegistrationPolling {
     /** Keep polling while the item is still being checked; stop otherwise. */

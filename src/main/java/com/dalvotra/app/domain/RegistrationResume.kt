@@ -1,13 +1,11 @@
 package com.dalvotra.app.domain
 
-// region AGENT-CONTEXT
 // business rules it enforces:
 //   * "resume where you left off" on re-open: a draft lands on its own saved step.
 //   * the screen is derived from saved state alone — a pending/rejected status
 //     always wins over the saved step; a missing step, or any other status,
 //     falls back to the start (Language).
 // pure (no Android types) → unit-testable.
-// endregion
 
 object RegistrationResume {
     /** Фолбэк: начало мастера. */

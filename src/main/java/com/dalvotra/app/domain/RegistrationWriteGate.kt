@@ -3,13 +3,11 @@ package com.dalvotra.app.domain
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-// region AGENT-CONTEXT
 // business rule it enforces: после смены реестра ни один поздний запрос не
 //  должен писать в новый реестр. Эпоха («поколение»): rebind{} увеличивает
 //  generation; писатель запоминает поколение на старте, а write{} выполняет
 //  запись, только если оно не изменилось. Проверка и запись — под одним
 //  mutex, единым атомарным блоком.
-// endregion
 
 object RegistrationWriteGate {
 
