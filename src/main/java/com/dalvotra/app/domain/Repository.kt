@@ -32,7 +32,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -336,7 +335,7 @@ class Repository(private val context: Context) {
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
         val last = db.locationDao().getLatest()
 
-        val gpsAvailable = try {
+        val playServicesOk = try {
             com.google.android.gms.common.GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS
         } catch (_: Exception) {
@@ -349,7 +348,7 @@ class Repository(private val context: Context) {
         val unsynced = db.locationDao().getUnsyncedCount()
 
         Diagnostics(
-            playServicesOk = gpsAvailable,
+            playServicesOk = playServicesOk,
             gpsProviderEnabled = gpsEnabled,
             networkProviderEnabled = netEnabled,
             totalPoints = total,
@@ -450,13 +449,13 @@ class Repository(private val context: Context) {
         val parts = RegistrationParts.of(e)
         if (parts.complete) return Submit.Sent
         // счётчик пройденных шагов отправки
-        val ref = Ref.IntRef().apply { element = parts.done }
+        var step = parts.done
         return try {
             var id = e.serverId
             // Registration is sent only while no serverId is stored. On success, id becomes
             // driver.id and the photos upload under it.
             if (id == null) {
-                submitLockedStep(ref, parts)
+                showSubmitStep(step, parts)
                 val phones = buildList {
                     if (e.phoneCn.isNotBlank()) add(PhoneDto("CN", e.phoneCn))
                     if (e.phoneUz.isNotBlank()) add(PhoneDto("UZ", e.phoneUz))
@@ -508,7 +507,7 @@ class Repository(private val context: Context) {
                     )
                     db.driverRegistrationDao().setSubmitError("", false)
                     id = driver.id
-                    ref.element++
+                    step++
                 } else {
                     // 4xx → окончательный отказ. 5xx/прочее → ретрай.
                     if (resp.code() !in 400..499) {
@@ -556,7 +555,7 @@ class Repository(private val context: Context) {
                     db.driverRegistrationDao().setPhotoMissing(key)
                     return Submit.PhotoMissing(key)
                 }
-                submitLockedStep(ref, parts)
+                showSubmitStep(step, parts)
                 val role = when (key) {
                     "front" -> docRole
                     "back" -> backRole
@@ -574,7 +573,7 @@ class Repository(private val context: Context) {
                 db.driverRegistrationDao().markBackUploaded(uploadedBack)
                 // фото не загрузилось — остальные не шлём
                 if (!ok) break
-                ref.element++
+                step++
             }
             // отправлено, когда загружены документ, селфи и (для cn_id) оборот
             val needBack = f.docKind == "cn_id"
@@ -604,8 +603,8 @@ class Repository(private val context: Context) {
     }
 
     /** Показывает «шаг N из M» в общей точке входа. */
-    private fun submitLockedStep(ref: Ref.IntRef, parts: RegistrationParts) {
-        UploadProgress.start(Upload.Kind.REGISTRATION, ref.element, parts.total)
+    private fun showSubmitStep(step: Int, parts: RegistrationParts) {
+        UploadProgress.start(Upload.Kind.REGISTRATION, step, parts.total)
     }
 
     private suspend fun uploadPhoto(driverId: Int, photoType: String, path: String): Boolean {
