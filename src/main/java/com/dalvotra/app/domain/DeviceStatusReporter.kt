@@ -10,6 +10,7 @@ import android.os.PowerManager
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
+import com.dalvotra.app.BuildConfig
 import com.dalvotra.app.data.api.DeviceStatusDto
 import com.dalvotra.app.data.api.DeviceTokenStore
 import com.dalvotra.app.data.api.RetrofitClient
@@ -111,8 +112,8 @@ object DeviceStatusReporter {
             sdk_int = Build.VERSION.SDK_INT,
             manufacturer = Build.MANUFACTURER.orEmpty(),
             model = Build.MODEL.orEmpty(),
-            app_version = "1.99-direct",
-            app_build = 99,
+            app_version = BuildConfig.VERSION_NAME,
+            app_build = BuildConfig.VERSION_CODE,
             perm_location = locationLevel(fine, coarse),
             perm_background_location = backgroundLocation(Build.VERSION.SDK_INT, background, fine, coarse),
             perm_notifications = NotificationManagerCompat.from(context).areNotificationsEnabled(),

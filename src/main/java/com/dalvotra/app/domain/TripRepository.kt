@@ -3,6 +3,7 @@ package com.dalvotra.app.domain
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.dalvotra.app.BuildConfig
 import com.dalvotra.app.data.api.ClientMeta
 import com.dalvotra.app.data.api.CountingRequestBody
 import com.dalvotra.app.data.api.CurrentTripResponse
@@ -287,7 +288,7 @@ class TripRepository(private val context: Context) {
     private suspend fun send(item: TripOutboxEntity): Sent {
         val client = ClientMeta(
             attempt = item.attempts + 1,
-            app_version = "1.99-direct",
+            app_version = BuildConfig.VERSION_NAME,
             net = netType(),
         )
         val meta = TripActionRequest(
