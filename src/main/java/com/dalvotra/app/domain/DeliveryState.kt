@@ -13,7 +13,7 @@ internal object DeliveryState {
         refusal: String?,
     ): DeliverySnapshot {
         // Every branch returns a new snapshot or the same `s`; the input is never mutated.
-        val updated: DeliverySnapshot = when (action) {
+        return when (action) {
             "dlv_finish" -> if (refusal == null) {
                 // An accepted finish drops the route and clears all local progress and rejections,
                 // leaving a default `Finish()`.
@@ -60,7 +60,6 @@ internal object DeliveryState {
 
             else -> s
         }
-        return updated
     }
 
     /** Действия, которые не удалось поставить в очередь: запоминаем причину отказа. */

@@ -79,8 +79,7 @@ class TripRepository(private val context: Context) {
 
     /** Один поток рейса на всех подписчиков; пока он пуст — берём копию с диска. */
     fun observeCurrent(): StateFlow<CurrentTripResponse?> {
-        val snapshot = currentState.value
-        if (snapshot == null) currentState.value = cached()
+        if (currentState.value == null) currentState.value = cached()
         return currentState
     }
 
