@@ -38,18 +38,18 @@ object ChatOutboxFile {
         append('\t')
         append(owner)
         append('\n')
-        for (path in entries) {
-            append(path.roomId)
+        for (entry in entries) {
+            append(entry.roomId)
             append('\t')
-            append(path.kind)
+            append(entry.kind)
             append('\t')
-            append(path.fileName)
+            append(entry.fileName)
             append('\t')
-            append(path.mime)
+            append(entry.mime)
             append('\t')
-            append(path.durationSec?.toString().orEmpty())
+            append(entry.durationSec?.toString().orEmpty())
             append('\t')
-            append(path.clientId)
+            append(entry.clientId)
             append('\n')
         }
     }

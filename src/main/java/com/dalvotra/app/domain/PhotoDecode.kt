@@ -31,13 +31,13 @@ object PhotoDecode {
         ) ?: return null
 
         // Повернуть только если камера реально сказала, как его держали
-        val an = runCatching {
+        val orientation = runCatching {
             ExifInterface(ByteArrayInputStream(bytes))
                 .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
 
         val m = Matrix()
-        when (an) {
+        when (orientation) {
             ExifInterface.ORIENTATION_NORMAL -> return image
             ExifInterface.ORIENTATION_ROTATE_90 -> m.setRotate(90f)
             ExifInterface.ORIENTATION_ROTATE_180 -> m.setRotate(180f)

@@ -115,9 +115,9 @@ object StaffText {
 
     /** Секунды → «м:сс»; отрицательное → 0. */
     fun clock(seconds: Int): String {
-        val m = seconds.coerceAtLeast(0)
+        val s = seconds.coerceAtLeast(0)
         // 125 seconds give "2:05".
-        return "${m / 60}:${(m % 60).toString().padStart(2, '0')}"
+        return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
     }
 
     /** «dd.MM» в заданной зоне; непарсящаяся дата → null. */
