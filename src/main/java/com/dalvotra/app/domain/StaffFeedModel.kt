@@ -183,7 +183,7 @@ data class StaffFeedModel<T>(
      */
     fun autoMarkUntil(ops: Ops<T>): String? {
         val o = opened ?: return null
-        val eligible = !searching && !marked && !autoMarkOff && o.unread > 0 &&
+        val eligible = !searching && !marking && !autoMarkOff && o.unread > 0 &&
             StaffText.allNewShown(more, rows.count(ops.unread), o.unread)
         return if (eligible) o.snapshotAt else null
     }
@@ -193,7 +193,7 @@ data class StaffFeedModel<T>(
      *  show every new row. */
     fun canMarkAll(ops: Ops<T>): Boolean {
         val o = opened ?: return false
-        return !searching && !marked && o.unread > 0 &&
+        return !searching && !marking && o.unread > 0 &&
             (autoMarkOff || !StaffText.allNewShown(more, rows.count(ops.unread), o.unread))
     }
 
@@ -214,7 +214,7 @@ data class StaffFeedModel<T>(
     val searching: Boolean get() = query.isNotEmpty()
 
     /** A mark-all is in flight. */
-    val marked: Boolean get() = markReq != null
+    val marking: Boolean get() = markReq != null
 
     /** The base display set: the loaded rows when not searching; the search result once it has
      *  landed; else the loaded rows filtered by the query. */

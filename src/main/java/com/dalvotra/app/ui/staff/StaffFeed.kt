@@ -264,7 +264,7 @@ internal fun StaffFeedTab(
                     if (canMarkAll) {
                         FilledTonalButton(
                             { m.manualMarkUntil(FEED_OPS)?.let { mark(it) } },
-                            enabled = !m.marked,
+                            enabled = !m.marking,
                             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                         ) {
                             Text(stringResource(R.string.staff_feed_mark_all_seen))
