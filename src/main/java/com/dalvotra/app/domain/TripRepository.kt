@@ -3,6 +3,7 @@ package com.dalvotra.app.domain
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.dalvotra.app.BuildConfig
 import com.dalvotra.app.data.api.ClientMeta
 import com.dalvotra.app.data.api.CountingRequestBody
 import com.dalvotra.app.data.api.CurrentTripResponse
@@ -78,8 +79,7 @@ class TripRepository(private val context: Context) {
 
     /** Один поток рейса на всех подписчиков; пока он пуст — берём копию с диска. */
     fun observeCurrent(): StateFlow<CurrentTripResponse?> {
-        val snapshot = currentState.value
-        if (snapshot == null) currentState.value = cached()
+        if (currentState.value == null) currentState.value = cached()
         return currentState
     }
 
@@ -287,7 +287,7 @@ class TripRepository(private val context: Context) {
     private suspend fun send(item: TripOutboxEntity): Sent {
         val client = ClientMeta(
             attempt = item.attempts + 1,
-            app_version = "1.99-direct",
+            app_version = BuildConfig.VERSION_NAME,
             net = netType(),
         )
         val meta = TripActionRequest(
