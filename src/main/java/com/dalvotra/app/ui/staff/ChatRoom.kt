@@ -517,13 +517,13 @@ internal fun resetChatState(
     errorState: MutableState<String?>,
     cursorState: MutableState<Long?>,
     loadingState: MutableState<Boolean>,
-    flagState: MutableState<Boolean?>,
+    closedState: MutableState<Boolean?>,
 ) {
     store.threads.remove(roomId)
     listState.value = emptyList()
     moreState.value = null
     errorState.value = null
     cursorState.value = null
-    flagState.value = null
+    closedState.value = null
     loadingState.value = true
 }

@@ -13,13 +13,13 @@ internal class StaffChatStateReset(
     private val errorState: androidx.compose.runtime.MutableState<String?>,
     private val cursorState: androidx.compose.runtime.MutableState<Long?>,
     private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val flagState: androidx.compose.runtime.MutableState<Boolean?>,
+    private val closedState: androidx.compose.runtime.MutableState<Boolean?>,
 ) : Function0<Unit> {
     /**
-     * moreState and flagState are both MutableState<Boolean?>, so swapping their order here would
+     * moreState and closedState are both MutableState<Boolean?>, so swapping their order here would
      * still compile.
      */
     override fun invoke() {
-        resetChatState(store, roomId, listState, moreState, errorState, cursorState, loadingState, flagState)
+        resetChatState(store, roomId, listState, moreState, errorState, cursorState, loadingState, closedState)
     }
 }
