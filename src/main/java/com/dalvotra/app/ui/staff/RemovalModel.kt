@@ -104,7 +104,7 @@ internal class RemovalModel(
 
     fun showError(text: String) {
         // Newest first, keeping at most 5.
-        errors = (listOf(text) + errors).take(5)
+        errors = (listOf(text) + errors).take(ERRORS_MAX)
     }
 
     fun answer(yes: Boolean) { ask?.answer?.complete(yes); ask = null }

@@ -50,7 +50,7 @@ import com.dalvotra.app.domain.TrackerCode
 import com.dalvotra.app.domain.UlugchatRemoval
 import com.dalvotra.app.ui.fleetButtonShape
 
-private const val ERRORS_MAX = 5
+internal const val ERRORS_MAX = 5
 private const val NEXT_SCAN_MS = 1100L
 
 @Composable
