@@ -24,13 +24,12 @@ fun LazyItemScope.ChatMessageItem(
     viewPhotoState: androidx.compose.runtime.MutableState<com.dalvotra.app.data.api.StaffChatMessageDto?>,
 ) {
     val m = items[index]
-    val s = StaffText
     // Previous row comes from listState, not items; index 0 gives null, so the first message has
     // no predecessor.
     val prev = listState.value.getOrNull(index - 1)
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The divider shows only when timeBreak reports a break between prev and this message.
-        if (s.timeBreak(prev?.at, m.at)) TimeLine(StaffText.dayTime(m.at))
+        if (StaffText.timeBreak(prev?.at, m.at)) TimeLine(StaffText.dayTime(m.at))
         // Own messages show me as the name; others use nameOf.
         MessageRow(m.mine, if (m.mine) me else nameOf(m)) {
             ChatMessageBubble(m, fresh, viewPhotoState)

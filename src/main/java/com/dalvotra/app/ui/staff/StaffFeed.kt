@@ -108,9 +108,7 @@ internal fun StaffFeedTab(
         val gen = m.feedGen
         when (val r = StaffClient.call(context) { feedRequest() }) {
             is StaffResult.Ok -> {
-                // the Ok value of feedRequest is expected to be a StaffFeedDto; any other type
-                // throws ClassCastException.
-                val dto = r.value as StaffFeedDto
+                val dto = r.value
                 m = m.feedLoaded(gen, dto.page())
                 // счётчик устарел, если за это время началась новая загрузка
                 if (gen == m.feedGen) onUnread(dto.unread)
@@ -128,7 +126,7 @@ internal fun StaffFeedTab(
         if (q.isEmpty()) return@LaunchedEffect
         delay(SEARCH_DELAY_MS) // debounce
         when (val r = StaffClient.call(context) { searchRequest(q) }) {
-            is StaffResult.Ok -> m = m.searchLoaded(gen, (r.value as StaffFeedDto).page(), FEED_OPS)
+            is StaffResult.Ok -> m = m.searchLoaded(gen, r.value.page(), FEED_OPS)
             else -> m = m.searchFailed(gen, staffMessage(context, r))
         }
     }
@@ -160,7 +158,7 @@ internal fun StaffFeedTab(
         val req = m.moreReq ?: return
         scope.launch {
             when (val r = StaffClient.call(context) { loadMoreRequest(offset, snap) }) {
-                is StaffResult.Ok -> m = m.moreLoaded(req, (r.value as StaffFeedDto).page(), FEED_OPS)
+                is StaffResult.Ok -> m = m.moreLoaded(req, r.value.page(), FEED_OPS)
                 else -> m = m.moreFailed(req, staffMessage(context, r))
             }
         }
@@ -176,7 +174,7 @@ internal fun StaffFeedTab(
         val req = m.foundReq ?: return
         scope.launch {
             when (val r = StaffClient.call(context) { loadMoreFoundRequest(s, u, q) }) {
-                is StaffResult.Ok -> m = m.foundMoreLoaded(req, (r.value as StaffFeedDto).page(), FEED_OPS)
+                is StaffResult.Ok -> m = m.foundMoreLoaded(req, r.value.page(), FEED_OPS)
                 else -> m = m.foundMoreFailed(req, staffMessage(context, r))
             }
         }

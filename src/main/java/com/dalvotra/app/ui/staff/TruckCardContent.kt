@@ -33,7 +33,6 @@ internal fun StaffTruckMapCard(
     onToggleOthers: () -> Unit,
     onFit: (String) -> Unit,
 ) {
-    val own = international
             Column(
                 Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -79,7 +78,7 @@ internal fun StaffTruckMapCard(
                 }
                 // map chips: the peers toggle (when there are peers) and the route
                 // chip for the own truck, or the warehouse chip for anyone else
-                if (peers.isNotEmpty() || own) {
+                if (peers.isNotEmpty() || international) {
                     // This row appears only when there are peers or the truck is the own one.
                     // Another truck with no peers therefore gets no warehouse chip.
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -94,19 +93,19 @@ internal fun StaffTruckMapCard(
                                 onClick = onToggleOthers)
                         }
                         // action chip with a static label
-                        MapChoice(stringResource(if (own) R.string.staff_map_route else R.string.staff_map_warehouse),
+                        MapChoice(stringResource(if (international) R.string.staff_map_route else R.string.staff_map_warehouse),
                             on = false,
                             modifier = Modifier.weight(1f),
                             onClick = {
                                 // the warehouse view needs the peer pins, so turn them on
-                                if (!own && !peersOn) {
+                                if (!international && !peersOn) {
                                     // onToggleOthers sets keepView before changing peersOn. The
                                     // fit request below bumps its counter, so tapping again with
                                     // the same mode still yields a new pair, e.g. (3, "peers")
                                     // becomes (4, "peers").
                                     onToggleOthers()
                                 }
-                                onFit(if (own) "line" else "peers")
+                                onFit(if (international) "line" else "peers")
                             })
                     }
                 }
