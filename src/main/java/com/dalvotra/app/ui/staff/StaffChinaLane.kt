@@ -245,7 +245,7 @@ internal fun laneNotes(r: ChinaLane.Row, withNorm: Boolean = true): List<String>
 )
 
 @Composable
-private fun LaneTruckLine(row: ChinaLane.Row, list: List<MapTruck>, actions: TruckActions) {
+private fun LaneTruckLine(row: ChinaLane.Row, everyone: List<MapTruck>, actions: TruckActions) {
     val context = LocalContext.current
     val truck = row.truck
     val notes = laneNotes(row)
@@ -268,7 +268,7 @@ private fun LaneTruckLine(row: ChinaLane.Row, list: List<MapTruck>, actions: Tru
                 // Other trucks are dropped by plate. Every truck sharing the tapped plate,
                 // including all plateless "—" ones, is left off the map too.
                 if (point.hasPoint) actions.openMap(TruckMapRequest(point,
-                    list.filter { it.plate != point.plate }, StaffHome.Direction.DOMESTIC))
+                    everyone.filter { it.plate != point.plate }, StaffHome.Direction.DOMESTIC))
                 else Toast.makeText(context, context.getString(R.string.staff_map_no_point), Toast.LENGTH_LONG).show()
             }
             .padding(start = 6.dp, top = 2.dp, bottom = 2.dp)) {

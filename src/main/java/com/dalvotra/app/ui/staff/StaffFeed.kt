@@ -364,21 +364,21 @@ private fun FeedSearchField(s: String, onChange: (String) -> Unit, modifier: Mod
 internal fun FeedRow(dto: StaffFeedItemDto) {
     val brand = MaterialTheme.colorScheme
     // отклонения выделяются своими цветами полосы и фона
-    val road = Color(0xFFFF9500)
-    val roadBg = Color(0xFFFFF4E0)
+    val deviation = Color(0xFFFF9500)
+    val deviationBg = Color(0xFFFFF4E0)
     // this matches the "deviation" filter value.
-    val isRoad = dto.kind == "deviation"
+    val isDeviation = dto.kind == "deviation"
     // deviations keep their orange bar whether read or not; for them, unread shows only in the
     // background.
     val bar = when {
-        isRoad -> road
+        isDeviation -> deviation
         dto.unread -> brand.primary
         else -> brand.outline
     }
     val bg = when {
         // an unread deviation gets the light orange background; once read it falls back to the
         // plain surface.
-        dto.unread && isRoad -> roadBg
+        dto.unread && isDeviation -> deviationBg
         dto.unread -> brand.primaryContainer
         else -> brand.surface
     }

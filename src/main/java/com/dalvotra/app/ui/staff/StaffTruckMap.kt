@@ -210,15 +210,15 @@ fun StaffTruckMap(
     // flag changes.
     val track = remember(international) { if (international) routeLine(context) else emptyList() }
     // The address is looked up only for trucks with a point outside UZ and KG.
-    val addOn = truck.hasPoint && truck.country != "UZ" && truck.country != "KG"
+    val lookUpAddress = truck.hasPoint && truck.country != "UZ" && truck.country != "KG"
     val lat = truck.lat
     val lon = truck.lon
     // The lookup restarts whenever lat or lon change. The initial Loading shows only when a lookup
     // will actually run.
-    val address by produceState<PlaceState>(if (addOn) PlaceState.Loading else PlaceState.None, lat, lon) {
+    val address by produceState<PlaceState>(if (lookUpAddress) PlaceState.Loading else PlaceState.None, lat, lon) {
         val pointLat = truck.lat
         val pointLon = truck.lon
-        if (!addOn || pointLat == null || pointLon == null) {
+        if (!lookUpAddress || pointLat == null || pointLon == null) {
             value = PlaceState.None
             return@produceState
         }
@@ -231,14 +231,14 @@ fun StaffTruckMap(
     }
     BackHandler(onBack = onClose)
     // Peers without a point are dropped both from the map and from the card.
-    val closest = request.peers.filter { it.hasPoint }
+    val mappedPeers = request.peers.filter { it.hasPoint }
     // keepView is read here but is not a key, so changing it alone never resends the map. Each
     // handler sets keepView before changing a keyed value, so the recomputed payload carries the
     // new flag. A new request (truck, peers or direction) is drawn again too.
-    val payload = remember(shownSource, satellite, peersOn, cardDp, truck, closest, track) {
+    val payload = remember(shownSource, satellite, peersOn, cardDp, truck, mappedPeers, track) {
         // Nothing is drawn until the card has been measured.
         if (cardDp != 0 && truck.hasPoint) {
-            payload(shownSource, satellite, truck, if (peersOn) closest else emptyList(), track, international, cardDp, keepView)
+            payload(shownSource, satellite, truck, if (peersOn) mappedPeers else emptyList(), track, international, cardDp, keepView)
         } else {
             null
         }
@@ -305,7 +305,7 @@ fun StaffTruckMap(
                 ) {
                     StaffTruckMapCard(
                         truck = truck,
-                        peers = closest,
+                        peers = mappedPeers,
                         international = international,
                         onCall = onCall,
                         address = address,
@@ -323,12 +323,12 @@ fun StaffTruckMap(
 }
 
 @Composable
-internal fun LoadPill(text: String, tag: Color) {
+internal fun LoadPill(text: String, color: Color) {
     Text(
         text,
         modifier = Modifier
             .padding(start = 10.dp)
-            .background(tag, RoundedCornerShape(50))
+            .background(color, RoundedCornerShape(50))
             .padding(horizontal = 10.dp, vertical = 2.dp),
         color = Color.White,
         fontSize = 13.sp,

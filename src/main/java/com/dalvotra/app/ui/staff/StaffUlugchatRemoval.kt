@@ -178,7 +178,7 @@ fun StaffUlugchatRemovalScreen(
       // Read once so every branch below sees the same list.
       val standingList = model.standing
       item {
-        StandingHeader(elementName = placeName, standing = standingList)
+        StandingHeader(placeName = placeName, standing = standingList)
       }
       // The error shows only when no list has loaded yet; an older list stays visible even if a
       // reload fails.
@@ -187,7 +187,7 @@ fun StaffUlugchatRemovalScreen(
       } else if (standingList == null) {
         item { standingLoadingContent() }
       } else if (standingList.isEmpty()) {
-        item { StandingEmpty(elementName = placeName) }
+        item { StandingEmpty(placeName = placeName) }
       } else {
         // Keying by id keeps rows stable across reloads; ids must be unique, since LazyColumn
         // rejects duplicate keys.
@@ -307,10 +307,10 @@ private fun removedHeaderContent() =
 
 /** The standing list's heading: the place and, once loaded, how many trackers stand there. */
 @Composable
-private fun StandingHeader(elementName: String, standing: List<StaffUlugchatTrackerDto>?) {
+private fun StandingHeader(placeName: String, standing: List<StaffUlugchatTrackerDto>?) {
   Text(
-    if (standing == null) stringResource(R.string.staff_ulc_standing, elementName)
-    else stringResource(R.string.staff_ulc_standing_count, elementName, standing.size),
+    if (standing == null) stringResource(R.string.staff_ulc_standing, placeName)
+    else stringResource(R.string.staff_ulc_standing_count, placeName, standing.size),
     fontSize = 17.sp,
     fontWeight = FontWeight.SemiBold,
   )
@@ -325,8 +325,8 @@ private fun StandingError(model: RemovalModel) {
 }
 
 @Composable
-private fun StandingEmpty(elementName: String) =
-  Text(stringResource(R.string.staff_ulc_standing_none, elementName), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
+private fun StandingEmpty(placeName: String) =
+  Text(stringResource(R.string.staff_ulc_standing_none, placeName), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
 
 @Composable
 private fun RemovedRow(row: RmDone) =
