@@ -164,8 +164,8 @@ internal fun StaffFeedTab(
         }
     }
     fun loadMoreFound() {
-        val s = m.found ?: return
-        val u = m.foundUntil ?: return
+        val found = m.found ?: return
+        val until = m.foundUntil ?: return
         if (!m.canLoadMore || m.moreBusy) return
         // the query is captured at click time, so later typing does not change this request.
         val q = m.query
@@ -173,7 +173,7 @@ internal fun StaffFeedTab(
         // the token links the reply to this request. A null token means the model started nothing.
         val req = m.foundReq ?: return
         scope.launch {
-            when (val r = StaffClient.call(context) { loadMoreFoundRequest(s, u, q) }) {
+            when (val r = StaffClient.call(context) { loadMoreFoundRequest(found, until, q) }) {
                 is StaffResult.Ok -> m = m.foundMoreLoaded(req, r.value.page(), FEED_OPS)
                 else -> m = m.foundMoreFailed(req, staffMessage(context, r))
             }

@@ -131,7 +131,7 @@ fun StaffUlugchatRemovalScreen(
           model.field = TrackerCode.digits(v).take(17)
           model.errors = emptyList()
         },
-        label = { plateFieldLabel() },
+        label = { codeFieldLabel() },
         keyboardOptions =
           KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { model.submitField() }),
@@ -286,7 +286,7 @@ private fun backButtonContent() = Text(stringResource(R.string.staff_back))
 private fun scanButtonContent() = Text(stringResource(R.string.staff_accept_scan), fontSize = 18.sp, fontWeight = FontWeight.Medium)
 
 @Composable
-private fun plateFieldLabel() = Text(stringResource(R.string.staff_accept_manual))
+private fun codeFieldLabel() = Text(stringResource(R.string.staff_accept_manual))
 
 @Composable
 private fun submitButtonContent() = Text(stringResource(R.string.staff_ulc_go), fontSize = 16.sp)

@@ -59,11 +59,9 @@ internal fun StaffTruckMapCard(
                     Text(truck.note, fontSize = 15.sp, color = MaterialTheme.colorScheme.onSurface)
                 }
                 // driver name, only shown when there is a name AND a phone to call
-                val callPhone = truck.driver?.name?.takeIf { it.isNotBlank() && truck.phones().isNotEmpty() }
-                if (callPhone != null) {
-                    // callPhone holds the driver's name, which is the format argument of this
-                    // string.
-                    Text(stringResource(R.string.staff_map_driver, callPhone),
+                val driverName = truck.driver?.name?.takeIf { it.isNotBlank() && truck.phones().isNotEmpty() }
+                if (driverName != null) {
+                    Text(stringResource(R.string.staff_map_driver, driverName),
                         fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 // address — muted, smaller; a blank line while it is still loading
