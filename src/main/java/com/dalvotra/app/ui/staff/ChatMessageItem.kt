@@ -47,13 +47,11 @@ private fun ChatMessageBubble(
         RemotePhoto(m = m, fresh = fresh)
     }
 } else if (m.kind == "voice") {
-    val id = m.id
     // A voice message with no duration shows as zero seconds.
     val duration = m.duration_s ?: 0
-    val mine = m.mine
     // Only records whether a stored url exists; playback resolves through ResolvedUrl.
     val hasUrl = (m.url != null)
-    VoiceBubble(id, duration, mine, hasUrl, ResolvedUrl(fresh, m))
+    VoiceBubble(m.id, duration, m.mine, hasUrl, ResolvedUrl(fresh, m))
 } else {
     // Any kind other than photo or voice renders as text, with missing text shown empty.
     TextBubble(text = m.text ?: "", mine = m.mine)

@@ -219,8 +219,7 @@ fun StaffAcceptScreen(
             )
             OutlinedButton(
                 onClick = {
-                    val codes = TrackerAccept.codes(manual)
-                    send(codes, false)
+                    send(TrackerAccept.codes(manual), false)
                 },
                 enabled = canAccept && TrackerAccept.codes(manual).isNotEmpty(),
                 modifier = Modifier.height(52.dp),
