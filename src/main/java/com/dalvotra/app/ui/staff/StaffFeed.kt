@@ -108,9 +108,7 @@ internal fun StaffFeedTab(
         val gen = m.feedGen
         when (val r = StaffClient.call(context) { feedRequest() }) {
             is StaffResult.Ok -> {
-                // the Ok value of feedRequest is expected to be a StaffFeedDto; any other type
-                // throws ClassCastException.
-                val dto = r.value as StaffFeedDto
+                val dto = r.value
                 m = m.feedLoaded(gen, dto.page())
                 // счётчик устарел, если за это время началась новая загрузка
                 if (gen == m.feedGen) onUnread(dto.unread)
@@ -128,7 +126,7 @@ internal fun StaffFeedTab(
         if (q.isEmpty()) return@LaunchedEffect
         delay(SEARCH_DELAY_MS) // debounce
         when (val r = StaffClient.call(context) { searchRequest(q) }) {
-            is StaffResult.Ok -> m = m.searchLoaded(gen, (r.value as StaffFeedDto).page(), FEED_OPS)
+            is StaffResult.Ok -> m = m.searchLoaded(gen, r.value.page(), FEED_OPS)
             else -> m = m.searchFailed(gen, staffMessage(context, r))
         }
     }
@@ -160,14 +158,14 @@ internal fun StaffFeedTab(
         val req = m.moreReq ?: return
         scope.launch {
             when (val r = StaffClient.call(context) { loadMoreRequest(offset, snap) }) {
-                is StaffResult.Ok -> m = m.moreLoaded(req, (r.value as StaffFeedDto).page(), FEED_OPS)
+                is StaffResult.Ok -> m = m.moreLoaded(req, r.value.page(), FEED_OPS)
                 else -> m = m.moreFailed(req, staffMessage(context, r))
             }
         }
     }
     fun loadMoreFound() {
-        val s = m.found ?: return
-        val u = m.foundUntil ?: return
+        val found = m.found ?: return
+        val until = m.foundUntil ?: return
         if (!m.canLoadMore || m.moreBusy) return
         // the query is captured at click time, so later typing does not change this request.
         val q = m.query
@@ -175,8 +173,8 @@ internal fun StaffFeedTab(
         // the token links the reply to this request. A null token means the model started nothing.
         val req = m.foundReq ?: return
         scope.launch {
-            when (val r = StaffClient.call(context) { loadMoreFoundRequest(s, u, q) }) {
-                is StaffResult.Ok -> m = m.foundMoreLoaded(req, (r.value as StaffFeedDto).page(), FEED_OPS)
+            when (val r = StaffClient.call(context) { loadMoreFoundRequest(found, until, q) }) {
+                is StaffResult.Ok -> m = m.foundMoreLoaded(req, r.value.page(), FEED_OPS)
                 else -> m = m.foundMoreFailed(req, staffMessage(context, r))
             }
         }
@@ -366,21 +364,21 @@ private fun FeedSearchField(s: String, onChange: (String) -> Unit, modifier: Mod
 internal fun FeedRow(dto: StaffFeedItemDto) {
     val brand = MaterialTheme.colorScheme
     // отклонения выделяются своими цветами полосы и фона
-    val road = Color(0xFFFF9500)
-    val roadBg = Color(0xFFFFF4E0)
+    val deviation = Color(0xFFFF9500)
+    val deviationBg = Color(0xFFFFF4E0)
     // this matches the "deviation" filter value.
-    val isRoad = dto.kind == "deviation"
+    val isDeviation = dto.kind == "deviation"
     // deviations keep their orange bar whether read or not; for them, unread shows only in the
     // background.
     val bar = when {
-        isRoad -> road
+        isDeviation -> deviation
         dto.unread -> brand.primary
         else -> brand.outline
     }
     val bg = when {
         // an unread deviation gets the light orange background; once read it falls back to the
         // plain surface.
-        dto.unread && isRoad -> roadBg
+        dto.unread && isDeviation -> deviationBg
         dto.unread -> brand.primaryContainer
         else -> brand.surface
     }
