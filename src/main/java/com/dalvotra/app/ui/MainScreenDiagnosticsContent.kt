@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dalvotra.app.BuildConfig
 import com.dalvotra.app.R
 import com.dalvotra.app.domain.Repository
 import com.dalvotra.app.service.LocationTrackingService
@@ -55,7 +56,7 @@ internal class MainScreenDiagnosticsContent(
                 Text(text = mainScreenString(context, R.string.diagnostics), fontWeight = FontWeight.Bold)
                 // The version is fixed text, not read from the installed package.
                 Text(
-                    text = mainScreenString(context, R.string.version_label, "1.99-direct"),
+                    text = mainScreenString(context, R.string.version_label, BuildConfig.VERSION_NAME),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 12.sp
                 )

@@ -5,6 +5,7 @@ import android.os.Build
 
 import androidx.compose.runtime.MutableState
 
+import com.dalvotra.app.BuildConfig
 import com.dalvotra.app.R
 import com.dalvotra.app.data.api.StaffClient
 import com.dalvotra.app.data.api.StaffDeviceKey
@@ -23,7 +24,7 @@ internal suspend fun staffLoginSubmit(
         login = login.value.trim(), password = password.value,
         device_key = StaffDeviceKey.get(context),
         device_name = StaffDevice.name(Build.MANUFACTURER, Build.MODEL),
-        app_version = "1.99-direct",
+        app_version = BuildConfig.VERSION_NAME,
     )
     when (val r = StaffClient.call(context, false) { login(request) }) {
         is StaffResult.Ok -> {

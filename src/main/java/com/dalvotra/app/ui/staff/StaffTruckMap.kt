@@ -72,6 +72,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.dalvotra.app.BuildConfig
 import com.dalvotra.app.R
 import com.dalvotra.app.data.api.StaffClient
 import com.dalvotra.app.data.api.StaffResult
@@ -471,7 +472,7 @@ private fun MapWeb(payload: String?, fit: Pair<Int, String>, modifier: Modifier)
             settings.setSupportMultipleWindows(false)
             // The app tag is appended to the WebView's default user agent rather than replacing
             // it.
-            settings.userAgentString = "${settings.userAgentString} DalvoTra/1.99-direct"
+            settings.userAgentString = "${settings.userAgentString} DalvoTra/${BuildConfig.VERSION_NAME}"
             webViewClient = object : WebViewClient() {
                 // Returning true cancels every navigation, so the view always stays on the bundled
                 // map page.
