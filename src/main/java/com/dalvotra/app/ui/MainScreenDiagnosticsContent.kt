@@ -54,7 +54,7 @@ internal class MainScreenDiagnosticsContent(
                 verticalAlignment = Alignment.Top
             ) {
                 Text(text = mainScreenString(context, R.string.diagnostics), fontWeight = FontWeight.Bold)
-                // The version is fixed text, not read from the installed package.
+                // The version is the build's own (BuildConfig), not read from the installed package.
                 Text(
                     text = mainScreenString(context, R.string.version_label, BuildConfig.VERSION_NAME),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
